@@ -1,0 +1,432 @@
+import java.util.Stack;
+import java.util.Vector;
+
+public final class MenuController 
+{
+
+    private static boolean resourcesLoaded = false;
+    public static String primaryLabel;
+    public static String backLabel;
+    public static String helpLabel;
+    private static String firstOptionLabel;
+    private static int pendingAction = 0;
+    private static Stack stateStack;
+    private static Stack indexStack;
+    private static String[] mainMenu;
+    private static Integer[] indexCache;
+    public static Asset[] screens = new Asset[1];
+    public static boolean transitionFlag;
+    private static String[] mainMenuWithBack;
+    public static String profileLabel;
+    private static String secondOptionLabel;
+    private static String creditsText;
+    private static String trialMessage;
+    private static String aboutText;
+    private static String trialLabel;
+    public static String playLabel;
+    public static String optionsLabel;
+    public static String exitLabel;
+    public static String optionalLabel;
+    public static String scoresLabel;
+    private static String noticeText;
+
+    /**
+     * Builds the main menu entries in display order; the selected entry is later matched by its
+     * text, so labels must be distinct.
+     */
+    private static String[] buildMainMenu(final boolean withBack)
+    {
+        final Vector vector = new Vector(10);
+        if (Game.demoMode && Game.demoVariant == 2)
+            vector.addElement(MenuController.profileLabel);
+        if (withBack)
+            vector.addElement(MenuController.backLabel);
+        vector.addElement(MenuController.primaryLabel);
+        if (!Game.playHidden)
+            vector.addElement(MenuController.playLabel);
+        vector.addElement(MenuController.optionsLabel);
+        vector.addElement(MenuController.exitLabel);
+        if (MenuController.optionalLabel != null)
+            vector.addElement(MenuController.optionalLabel);
+        vector.addElement(MenuController.helpLabel);
+        return TextUtil.toStringArray(vector);
+    }
+
+    /**
+     * Handles lifecycle events by code. -2000000004 creates the stacks and is the only event that
+     * returns true, and it must come before any event that uses the stacks.
+     */
+    public static boolean loadResources(
+        final int event,
+        final int arg,
+        final Object data) 
+    {
+        boolean status = false;
+        switch (event) 
+        {
+            case -2000000009:
+                MenuController.resolveNextState();
+                break;
+            case -2000000008:
+                if (arg == 2) 
+                {
+                    // Releasing the screen here causes the -2000000006 event to load it again.
+                    MenuController.screens[0] = null;
+                }
+                break;
+            case -2000000007:
+                stateStack.removeAllElements();
+                indexStack.removeAllElements();
+                MenuController.processState(2000000001);
+                break;
+            case -2000000006:
+                // Strings are loaded only once and mainMenu is built from labels set just above,
+                // so this ordering matters; only the screen asset is reloaded after being
+                // released.
+                if (!MenuController.resourcesLoaded) 
+                {
+                    Dialog.defaultLabel = ResourceManager.getString(570360522);
+                    MenuController.primaryLabel = ResourceManager.getString(Game.demoMode ? 570360584 : 570360511);
+                    MenuController.backLabel = ResourceManager.getString(570360512);
+                    ResourceManager.getString(570360513);
+                    MenuController.playLabel = ResourceManager.getString(570360515);
+                    MenuController.optionsLabel = ResourceManager.getString(570360514);
+                    MenuController.exitLabel = ResourceManager.getString(570360516);
+                    MenuController.helpLabel = ResourceManager.getString(570360517);
+                    if (Game.demoMode && Game.demoVariant == 2)
+                    {
+                        MenuController.profileLabel = ResourceManager.getString(570360583);
+                    }
+                    if (Game.extraLinkMode != 0) 
+                    {
+                        MenuController.optionalLabel = Game.extraLinkLabel;
+                    }
+                    MenuController.mainMenu = MenuController.buildMainMenu(false);
+                    MenuController.mainMenuWithBack = MenuController.buildMainMenu(true);
+                    MenuController.firstOptionLabel = ResourceManager.getString(570360523);
+                    MenuController.secondOptionLabel = ResourceManager.getString(570360524);
+                    final String options[] = 
+                    {
+                        MenuController.firstOptionLabel, MenuController.secondOptionLabel
+                    };
+                    final String titles[] = new String[1];
+                    titles[0] = "Scores";
+                    MenuController.scoresLabel = ResourceManager.getString(570360518);
+                    ResourceManager.getString(570360526);
+                    MenuController.creditsText = ResourceManager.getString(570360519);
+                    MenuController.creditsText = TextUtil.replace(MenuController.creditsText, "@", ResourceManager.getString(570360527));
+                    MenuController.noticeText = ResourceManager.getString(570360520);
+                    MenuController.aboutText = (new StringBuffer()).append("Transformers\nv ").append(Game.version).append("\n").append("Acme Games").
+                        append("\n\n").append(MenuController.creditsText).append("\n\n").append(MenuController.noticeText).toString();
+                    MenuController.aboutText = MenuController.aboutText.toUpperCase();
+                    if (Game.demoMode) 
+                    {
+                        if (Game.demoExpired)
+                        {
+                            MenuController.trialMessage = ResourceManager.getString(570360593);
+                        }
+                        else 
+                        {
+                            // The remaining demo time is held in milliseconds and shown in
+                            // seconds, so 90500 appears as 90.
+                            MenuController.trialMessage = TextUtil.replace(ResourceManager.getString(570360588), "%U", (new StringBuffer()).append("").append(Game.demoTimeLeft / 1000).toString());
+                        }
+                        MenuController.trialLabel = ResourceManager.getString(570360584);
+                    }
+                    MenuController.resourcesLoaded = true;
+                }
+                if (MenuController.screens[0] == null) 
+                {
+                    MenuController.screens[0] = AssetLoader.load(570557388, 604111823);
+                }
+                break;
+
+            // Preloads only the resources that the -2000000006 event will still need.
+            case -2000000005:
+                if (!MenuController.resourcesLoaded) 
+                {
+                    ResourceManager.preload(629015493);
+                }
+                if (MenuController.screens[0] == null) 
+                {
+                    ResourceManager.preload(570557388);
+                    ResourceManager.preload(604111823);
+                }
+                break;
+
+            case -2000000004:
+                MenuController.stateStack = new Stack();
+                MenuController.indexStack = new Stack();
+                if (MenuController.indexCache == null) 
+                {
+                    // Boxed indexes 0..19 are cached and reused by pushState, so pushed states and
+                    // selections must stay below 20.
+                    MenuController.indexCache = new Integer[20];
+                    for (int index = 0; index < MenuController.indexCache.length; index++) 
+                    {
+                        MenuController.indexCache[index] = new Integer(index);
+                    }
+
+                }
+                status = true;
+                break;
+
+            default:
+                break;
+        }
+        return status;
+    }
+
+    public static void setPendingAction(
+        final int action) 
+    {
+        MenuController.pendingAction = action;
+    }
+
+    /**
+     * Switches to a menu state and shows its screen. States -1 and 0 clear the history, and state
+     * 8 pops the previous state along with its selected entry.
+     */
+    private static void processState(int state) 
+    {
+        int selection = 0;
+        int softKeyMode = 0;
+        ListView.needsLayout = true;
+        SettingsView.focusIndex = -1;
+        if (state != -1 && state != 0) 
+        {
+            // state 8 returns to the previous state and its selected entry
+            if (state == 8) 
+            {
+                // Requires a non-empty stack; resolveNextState only returns 8 when stateStack is
+                // not empty.
+                state = (Integer) MenuController.stateStack.pop();
+                selection = (Integer) MenuController.indexStack.pop();
+            }
+        } 
+        else 
+        {
+            MenuController.stateStack.removeAllElements();
+            MenuController.indexStack.removeAllElements();
+        }
+        switch (state) 
+        {
+            case 0:
+                ListView.show(1, Game.savedGameExists && !Game.demoMode ? MenuController.mainMenuWithBack : MenuController.mainMenu,
+                    MenuController.screens, 1107297235, 0, null);
+                softKeyMode = 5;
+                break;
+
+            case 2:
+                MenuController.showMenu(ActionMenu.getLabels(), ActionMenu.getActions());
+                break;
+
+            case 5:
+                SettingsView.open(1, 1, MenuController.playLabel, null, MenuController.screens);
+                softKeyMode = 6;
+                break;
+
+            case 6:
+                SettingsView.open(0, 1, MenuController.optionsLabel, null, MenuController.screens);
+                softKeyMode = 4;
+                break;
+
+            case 7:
+                ListView.showText(1, MenuController.aboutText, MenuController.screens, 1107297235, MenuController.exitLabel);
+                softKeyMode = 4;
+                break;
+
+            case 13:
+                ListView.showText(1, MenuController.scoresLabel, MenuController.screens, 1107297235, null);
+                softKeyMode = 5;
+                break;
+
+            case 14:
+                ListView.showText(1, Game.extraLinkText, MenuController.screens, 1107297235, null);
+                softKeyMode = 4;
+                break;
+
+            case 16:
+                ListView.showText(1, MenuController.trialMessage, MenuController.screens, 1107297235, MenuController.trialLabel);
+                softKeyMode = 5;
+                break;
+
+            default:
+                break;
+        }
+        ListView.setSelection(selection);
+        // The placeholder state 2000000001 keeps the current soft keys unchanged.
+        if (state != 2000000001) 
+        {
+            Game.setSoftKeys(softKeyMode);
+        }
+        Game.state = state;
+        Game.refreshScreen();
+        Game.keyHandled = false;
+        return;
+    }
+
+    /**
+     * Reacts to the key pressed in the current state. Key 2097152 goes back, while 16 or 4194304
+     * selects an entry.
+     */
+    private static void resolveNextState()
+    {
+        final int state = Game.state;
+        // 2000000000 means the state does not change
+        int newState = 2000000000;
+        if (Game.isKeyPressed(2097152))
+        {
+            if (state == 5)
+                Game.saveOptions();
+            // In demo mode, backing out of the -2000000003 state returns to the main menu and not
+            // to the history.
+            if (Game.demoMode && state == -2000000003)
+                newState = 0;
+            else if (state != 0)
+            {
+                if (!MenuController.stateStack.empty())
+                    newState = 8;
+            }
+            else
+                newState = -2000000000;
+        }
+        else
+        {
+            switch (state)
+            {
+            case 0:
+            case 14:
+                if (Game.isKeyPressed(16) || Game.isKeyPressed(4194304))
+                {
+                    if (state != 14)
+                    {
+                        // The main menu is pushed so that going back restores its selection;
+                        // entries chosen from state 14 are not pushed.
+                        MenuController.pushState(state, ListView.selectedIndex);
+                    }
+                    final String s = ListView.getSelectedText();
+                    if (state == 0)
+                    {
+                        // Choosing the profile link closes the menu through state -2000000000
+                        // before the link is opened.
+                        if (s.equals(MenuController.profileLabel))
+                        {
+                            Game.pendingLink = Game.profileLink;
+                            MenuController.processState(-2000000000);
+                            Game.openPendingLink();
+                        }
+                        if (s.equals(MenuController.primaryLabel) || s.equals(MenuController.backLabel))
+                        {
+                            if (s.equals(MenuController.backLabel))
+                            {
+                                MenuController.transitionFlag = false;
+                                newState = -1;
+                            }
+                            else 
+                            {
+                                MenuController.transitionFlag = true;
+                                if (Game.savedGameExists && !Game.demoMode)
+                                    newState = 13;
+                                else
+                                {
+                                    Game.startNewGame();
+                                    newState = -1;
+                                }
+                            }
+                            // In demo mode the new-game result above may be replaced by the trial
+                            // message or by state -2000000003 when no plays are left.
+                            if (Game.demoMode)
+                            {
+                                if (Game.demoPlayLimit > 0)
+                                {
+                                    if (Game.demoPlaysLeft > 0)
+                                        Game.startDemoGame();
+                                    else
+                                        newState = -2000000003;
+                                }
+                                else
+                                if (Game.demoTimeLeft > 0)
+                                    newState = 16;
+                                else
+                                if (Game.demoExpired)
+                                    newState = 16;
+                            }
+                        }
+                        else
+                        if (s.equals(MenuController.playLabel))
+                            newState = 5;
+                        else
+                        if (s.equals(MenuController.optionsLabel))
+                            newState = 6;
+                        else
+                        if (s.equals(MenuController.exitLabel))
+                            newState = 7;
+                        else
+                        if (s.equals(MenuController.optionalLabel))
+                        {
+                            newState = 14;
+                            if (Game.extraLinkMode == 2)
+                            {
+                                Game.pendingLink = Game.extraLink;
+                                MenuController.processState(-2000000000);
+                                Game.openPendingLink();
+                            }
+                        }
+                        else
+                            newState = -2000000000;
+                    }
+                }
+                break;
+
+            case 13:
+                if (Game.isKeyPressed(16) || Game.isKeyPressed(4194304))
+                {
+                    Game.startNewGame();
+                    MenuController.processState(-1);
+                }
+                break;
+
+            case 16:
+                if (Game.isKeyPressed(16) || Game.isKeyPressed(4194304))
+                    MenuController.processState(-1);
+                break;
+
+            case 2000000001: 
+                int nextState;
+                // pendingAction 1 opens the action menu with the main menu already pushed, so
+                // going back leads there; the action is reset after it is used once.
+                switch (MenuController.pendingAction)
+                {
+                case 1:
+                    MenuController.pushState(0, 0);
+                    nextState = 2;
+                    break;
+                default:
+                    nextState = 0;
+                    break;
+                }
+                newState = nextState;
+                MenuController.pendingAction = 0;
+                break;
+
+            default:
+                break;
+            }
+        }
+        // 2000000000 means the state stays as it is.
+        if (newState != 2000000000)
+            MenuController.processState(newState);
+    }
+
+    private static void showMenu(final String[] labels, final int[] ids)
+    {
+        ListView.showItems(labels, ids, 1107297235, null);
+    }
+
+    private static void pushState(final int state, final int index)
+    {
+        MenuController.stateStack.push(MenuController.indexCache[state]);
+        MenuController.indexStack.push(MenuController.indexCache[index]);
+    }
+}

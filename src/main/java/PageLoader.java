@@ -1,0 +1,129 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+/**
+ * 页数据读取与页规则应用。
+ */
+public final class PageLoader {
+
+    public static final void readPage(Object[][] target, int i, DataInputStream in)
+            throws IOException {
+        // Slot 0 holds the parent id and the header value. Slots 1..3 hold the enter, exit and
+        // leave entries. Slot 4 holds the transition rules.
+        Object[] obj = target[i] = new Object[5];
+        byte[] presence;
+        obj[0] = presence = new byte[2];
+        presence[0] = in.readByte();
+        presence[1] = in.readByte();
+        obj[1] = obj[2] = obj[3] = obj[4] = null;
+        int j = 1;
+        for (; j < 4; j++) {
+            byte count;
+            // Counts are signed bytes, so the most is 127. Zero or less leaves the slot null.
+            if ((count = in.readByte()) > 0) {
+                int[][] rules;
+                obj[j] = rules = new int[count][];
+                for (int k = 0; k < count; k++) {
+                    VehicleAi.readEntry(rules, k, in);
+                }
+            } else {
+                obj[j] = null;
+            }
+        }
+        byte ruleCount;
+        if ((ruleCount = in.readByte()) > 0) {
+            int[][] rules = new int[ruleCount][];
+            obj[4] = rules;
+            for (int k = 0; k < ruleCount; k++) {
+                RuleReader.readRule(rules, k, in);
+            }
+        }
+    }
+
+    /* reset 为 true 时只清零规则的计数并打标记，否则先应用父页再执行规则 */
+    private static void applyRules(int idx, Object[][] pages,
+                                   Object[] state, int type,
+                                   boolean reset) {
+        Object[] page = pages[idx];
+        byte[] presence = (byte[]) page[0];
+        byte parentId;
+        // The parent's leave rules run first, recursively up the chain, so parent links must not
+        // form a cycle.
+        if (!reset && (parentId = presence[0]) > -1) {
+            applyRules(parentId, pages, state, 3, false);
+        }
+        int[][] rules;
+        if ((rules = (int[][]) page[type]) != null) {
+            int len = rules.length;
+            for (int k = 0; k < len; k++) {
+                // Reset clears the counters of kinds 5, 7 and 8 and sets bit 4096. Other kinds are
+                // skipped without setting the bit.
+                if (reset) {
+                    int[] r = rules[k];
+                    int[] s = (int[]) state[0];
+                    switch (r[0]) {
+                        case 5:
+                            r[9] = 0;
+                            r[11] = 0;
+                            r[10]=0;
+                            break;
+                        case 7:
+                            r[6]=0;
+                            break;
+                        case 8:
+                            r[4]=0;
+                            r[5]=0;
+                            r[6]=0;
+                            break;
+                        default:
+                            continue;
+                    }
+                    s[7] |= 4096;
+                } else {
+                    VehicleAi.updateState(rules[k], state);
+                }
+            }
+        }
+    }
+
+    public static void enter(int idx, Object[][] pages, Object[] state) {
+        applyRules(idx, pages, state, 1, false);
+        // Resetting skips the parent, so only this page's leave counters are cleared.
+        applyRules(idx, pages, state, 3, true);
+    }
+
+    public static void exit(int idx, Object[][] pages, Object[] state) {
+        applyRules(idx, pages, state, 2, false);
+    }
+
+    public static void leave(int idx, Object[][] pages, Object[] state) {
+        applyRules(idx, pages, state, 3, false);
+    }
+
+    public static int resolveTransition(int idx, Object[][] pages,
+                                        Object[] state, int matchVal) {
+        Object[] page = pages[idx];
+        int[][] rules;
+        if ((rules = (int[][]) page[4]) != null) {
+            int len = rules.length;
+            for (int k = 0; k < len; k++) {
+                if (RuleReader.matchesRule(rules[k], state, matchVal)) {
+                    // The first matching rule wins, and its slot 1 is the target page.
+                    return rules[k][1];
+                }
+            }
+        }
+        byte[] presence;
+        byte parentId;
+        // With no match, the parent page is tried.
+        if ((parentId = (presence = (byte[]) page[0])[0]) > -1) {
+            return resolveTransition(parentId, pages, state, matchVal);
+        }
+        // Events 3 and 4 are retried once as event 5 when nothing matches.
+        if (matchVal == 4 || matchVal == 3) {
+            return resolveTransition(idx, pages, state, 5);
+        }
+        return -1;
+    }
+
+}

@@ -1,0 +1,71 @@
+/**
+ * 关卡资源缓存与加载器。
+ */
+public final class ResourceCache {
+
+    /**
+     * loadResources 的动作常量。
+     */
+    public static final int RESET = -2000000008;
+    public static final int LOAD_TYPE = -2000000006;
+
+    public static Sprite[] sprites;
+    public static byte[] spriteData;
+    public static byte[] levelData;
+    public static byte[] mapData;
+    public static byte[] tileData;
+
+    public static void loadResources(int rid, int type) {
+        int i;
+
+        switch (rid) {
+            case RESET:
+                i = 0;
+                // Drops all references so the data can be collected.
+                sprites = null;
+                spriteData = null;
+                levelData = null;
+                mapData = null;
+                tileData = null;
+
+                break;
+            case LOAD_TYPE:
+                // Slot 1 is the chunk count and the chunk ids start at slot 2. Each chunk is
+                // released right after it is read.
+                int[][] buf = new int[LevelIndex.indexTable[type][1]][];
+                int tot = 0;
+                for (i = 0; i < buf.length; i++) {
+                    int n = 629015509 + LevelIndex.indexTable[type][2 + i];
+                    buf[i] = ResourceLoader.loadData(n);
+                    tot += buf[i].length;
+                    ResourceLoader.release(n);
+                }
+                int k = 0;
+                // Slot 6 counts the image ids that start at slot 7. Entries of -1 are skipped.
+                for (i = 0, k = LevelIndex.indexTable[type][6]; i < k; i++) {
+                    int n = LevelIndex.indexTable[type][7 + i];
+                    if (n == -1) continue;
+                    ResourceLoader.release(604570077 + n);
+                }
+                ResourceLoader.beginBatch();
+                // The total equals the sum of chunk lengths, and sprites are stored chunk by
+                // chunk.
+                sprites = new Sprite[tot];
+                for (i = 0, tot = 0; i < buf.length; i++) {
+                    int q = LevelIndex.indexTable[type][7 + i];
+                    int ww = 0;
+                    // A chunk whose id is -1 passes 0 as its image source.
+                    if (q != -1) {
+                        ww = 604570077 + q;
+                    }
+                    for (int j = 0; j < buf[i].length; j++) {
+                        sprites[tot++] = ImageLoader.loadSprite(buf[i][j], ww);
+                    }
+                }
+                ResourceLoader.endBatch();
+                // Requests collection once the temporary buffers are no longer referenced.
+                System.gc();
+                break;
+        }
+    }
+}
