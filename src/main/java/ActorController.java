@@ -39,7 +39,7 @@ public final class ActorController {
 		visibleLimit = ( actorRecord[ 32] + 1) * 5;
 		switch( state) {
 		case 0: 
-			ActorState2.tickTimers( actor, dt);
+			ActorState2.move( actor, dt);
 			if( actorRecord[ 6] >= actorRecord[ 33]) {
 				actorRecord[ 6] = actorRecord[ 33];
 				EntityState.setFrame( actor, 1);
@@ -59,7 +59,7 @@ public final class ActorController {
 					// Frames cycle 2, 3, 4, one step per 50 dt.
 					EntityState.setFrame( actor, 2 + 
               actorRecord[ 35] % 3);
-					ActorState2.playAnimation( actor, actorRecord[ 32], 0, 
+					ActorState2.spawnProjectile( actor, actorRecord[ 32], 0, 
 						0, true, false);
 					actorRecord[ 34] = 50;
 					actorRecord[ 35] = actorRecord[ 35] + 1;
@@ -74,7 +74,7 @@ public final class ActorController {
 				return;
 			}
 			if( state == 6) {
-				ActorState2.tickTimers( actor, dt);
+				ActorState2.move( actor, dt);
 				int offsetData[]= EntityState.getFrameData( actor);
 				actorRecord[ 18]= - offsetData[ 0];
 				actorRecord[ 19]= - offsetData[ 1];

@@ -138,7 +138,7 @@ public final class Camera
     {
         boolean visible = false;
         final int[] position = (int[])objects[0];
-        final int[] bounds = GameObject.getBounds(objects);
+        final int[] bounds = EntityState.getBounds(objects);
         if (bounds == null) 
         {
             return false;

@@ -56,7 +56,7 @@ public final class CarouselMenu {
     }
 
     public static final void update(int dt) {
-        int keys = GameState2.pressedKeys;
+        int keys = GameState2.keyFlags;
         GameHud.update(dt, false);
 
         if (GameHud.dragState != 1) {
@@ -66,9 +66,9 @@ public final class CarouselMenu {
             } else if ((keys & 32) != 0) {
                 selectItem((items.length + selectedIndex - 1) % items.length);
             } else if ((keys & 16) != 0) {
-                SceneManager2.selectedItem = selectedIndex;
-                SceneManager2.mode = 2;
-                SceneManager2.changeScene(6);
+                SceneManager2.levelIndex = selectedIndex;
+                SceneManager2.pendingScreen = 2;
+                SceneManager2.setState(6);
             }
         }
         if (GameHud.moved) {

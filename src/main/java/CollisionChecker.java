@@ -20,7 +20,7 @@ public final class CollisionChecker {
         for (int k = 0; k < numModelPoints; k++) {
             if (checkSprites) {
                 // Make the point relative to the first entity.
-                ArrayCopier.copy(pointA, 0, state1, 9 + k * 4);
+                ArrayCopier.copyRect(pointA, 0, state1, 9 + k * 4);
                 pointA[0] -= es1[5];
                 pointA[1] -= es1[6];
             }
@@ -28,13 +28,13 @@ public final class CollisionChecker {
                 if (checkSprites) {
                     // Collision points of the second set start at offset 49 with the same stride
                     // of 4.
-                    ArrayCopier.copy(pointB, 0, state2, 49 + l * 4);
+                    ArrayCopier.copyRect(pointB, 0, state2, 49 + l * 4);
                     pointB[0] -= es2[5];
                     pointB[1] -= es2[6];
                     // A result of at most 1024 counts as a hit.
-                    if (SceneManager.resolveOverlap(pointA, pointB, entity1, entity2, false) <= 1024) return true;
+                    if (SceneManager.computeSweepFraction(pointA, pointB, entity1, entity2, false) <= 1024) return true;
                 } else {
-                    if (ArrayCopier.copyOverlap(null, 0, state1, 9 + k * 4,
+                    if (ArrayCopier.intersect(null, 0, state1, 9 + k * 4,
                             state2, 49 + l * 4)) {
                         return true;
                     }

@@ -71,20 +71,20 @@ public final class CommandRunner {
         cmd[0] = 2;
       }
       case 1 -> {
-        GameState2.resetPending = true;
+        GameState2.hasSavedState = true;
         LevelController.saveState();
-        GameState2.clearFlags();
-        SceneManager2.nextLevel = cmd[2];
-        SceneManager2.mode = 0;
-        SceneManager2.switchScene(6);
+        GameState2.saveProgress();
+        SceneManager2.stage = cmd[2];
+        SceneManager2.pendingScreen = 0;
+        SceneManager2.setState(6);
         GameHud.saveScroll();
         cmd[0] = 2;
       }
       case 2 -> {
-        SceneManager2.mode = 4;
-        SceneManager2.pendingFlag = 1;
-        SceneManager2.targetIndex = cmd[2];
-        SceneManager2.switchScene(6);
+        SceneManager2.pendingScreen = 4;
+        SceneManager2.returnScreen = 1;
+        SceneManager2.storyIndex = cmd[2];
+        SceneManager2.setState(6);
         GameHud.saveScroll();
         cmd[0] = 2;
       }
@@ -97,13 +97,13 @@ public final class CommandRunner {
           LevelController.actors[i][27] = 1;
         }
 
-        GameState2.resetPending = true;
+        GameState2.hasSavedState = true;
         LevelController.saveState();
-        GameState2.clearFlags();
-        SceneManager2.mode = 3;
-        SceneManager2.startLevel = LevelController.levelIndex;
+        GameState2.saveProgress();
+        SceneManager2.pendingScreen = 3;
+        SceneManager2.carouselIndex = LevelController.levelIndex;
         GameHud.saveScroll();
-        SceneManager2.switchScene(6);
+        SceneManager2.setState(6);
         cmd[0] = 2;
       }
       case 5 -> {
@@ -135,8 +135,8 @@ public final class CommandRunner {
         }
       }
       case 7 -> {
-        int i2 = GameState2.pressedKeys;
-        int j = GameState2.heldKeys;
+        int i2 = GameState2.keyFlags;
+        int j = GameState2.pendingFlags;
 
         if ((i2 & (0x10 | 0x200)) != 0) {
           cmd[0] = 2;

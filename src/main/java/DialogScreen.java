@@ -40,7 +40,7 @@ public final class DialogScreen
 		switch (stateId)
 		{
 		case 0:
-			MenuScreen.showText(animMode, title, bgSprites, 0x420003D3, prompt);
+			MenuScreen.showMessage(animMode, title, bgSprites, 0x420003D3, prompt);
 			if (animMode != 2)
 			{
 				break;
@@ -48,7 +48,7 @@ public final class DialogScreen
 
 			// Text layout only applies when animMode is 2. It centres the text slightly below the
 			// middle, offset by TextRenderer.baseOffset, in a box two thirds of the screen high.
-			MenuScreen.setLayout(GameState2.screenWidth / 2,
+			MenuScreen.setArea(GameState2.screenWidth / 2,
 					(GameState2.screenHeight / 2) + TextRenderer.baseOffset,
 					GameState2.screenWidth, (GameState2.screenHeight * 2) / 3, 48);
 			break;
@@ -66,25 +66,25 @@ public final class DialogScreen
 			}
 			MenuScreen.showList(animMode, StringUtils.toStringArray(menuItems), bgSprites, 0x420003D3,
 					0, prompt);
-			MenuScreen.setLayout(GameState2.screenWidth / 2, GameState2.screenHeight / 2,
+			MenuScreen.setArea(GameState2.screenWidth / 2, GameState2.screenHeight / 2,
 					GameState2.screenWidth, GameState2.screenHeight, 176);
 			break;
 
 		case 2:
 			currentState = stateId;
 			MenuScreen.showList(animMode, choiceLabels, bgSprites, 0x420003D3, 0, prompt);
-			MenuScreen.setLayout(GameState2.screenWidth / 2, GameState2.screenHeight / 2,
+			MenuScreen.setArea(GameState2.screenWidth / 2, GameState2.screenHeight / 2,
 					GameState2.screenWidth, GameState2.screenHeight, 176);
 			break;
 
 		case 3:
-			MenuScreen.showText(animMode, ResourceLoader.getString(0x21FF02D0), bgSprites, 0x420003D3, "");
+			MenuScreen.showMessage(animMode, ResourceLoader.getString(0x21FF02D0), bgSprites, 0x420003D3, "");
 			if (animMode != 2)
 			{
 				break;
 			}
 
-			MenuScreen.setLayout(GameState2.screenWidth / 2,
+			MenuScreen.setArea(GameState2.screenWidth / 2,
 					(GameState2.screenHeight / 2) + TextRenderer.baseOffset,
 					GameState2.screenWidth, (GameState2.screenHeight * 2) / 3, 48);
 			break;
@@ -117,13 +117,13 @@ public final class DialogScreen
 		// State 0 is a plain text page and never reacts to a selection key.
 		boolean selected = currentState == 0
 				? false
-				: GameState2.isKeyPressed(4194304) || GameState2.isKeyPressed(16);
+				: GameState2.consumeKeyFlag(4194304) || GameState2.consumeKeyFlag(16);
 		if (!selected)
 		{
 			return;
 		}
 
-		String chosen = MenuScreen.getSelectedText();
+		String chosen = MenuScreen.getSelectedItem();
 		switch (currentState)
 		{
 		case 1:
@@ -149,8 +149,8 @@ public final class DialogScreen
 			// Re-showing state 1 refreshes the On/Off text, but it would reset the cursor, so the
 			// selected row is saved and then restored.
 			int savedSelection = MenuScreen.selectedIndex;
-			show(1, MenuScreen.animMode, MenuController.playLabel, null, MenuScreen.backgroundSprites);
-			MenuScreen.setSelectedIndex(savedSelection);
+			show(1, MenuScreen.mode, MenuController.playLabel, null, MenuScreen.sprites);
+			MenuScreen.moveSelection(savedSelection);
 			break;
 
 		case 2:

@@ -84,9 +84,9 @@ public final class EntityLoader {
     /** Sets the scene index to state - 1. State 0 sets value 46 of the hero
      * if it is unset; other states start a randomly chosen scene. */
     public static void changeState (int state) {
-        SceneManager2.sceneIndex = state - 1;
+        SceneManager2.levelMode = state - 1;
         // A state of 1 gives index -1 and only sets value 46 of the hero if it is zero.
-        if (SceneManager2.sceneIndex == -1) {
+        if (SceneManager2.levelMode == -1) {
             Object[] hero;
             int[] heroState = (int[])(hero = SceneManager.entityGroups[0][0])[0];
             if (heroState[46] == 0) {
@@ -95,9 +95,9 @@ public final class EntityLoader {
             return;
         }
         // One of three consecutive scene ids is picked at random.
-        SceneManager2.setScene (721486083 + Utils.randomInt (3));
-        SceneManager2.sceneState = 5;
-        GameState2.changeState (9);
+        SceneManager2.playSound (721486083 + Utils.randomInt (3));
+        SceneManager2.screen = 5;
+        GameState2.setSoftKeys (9);
         GameHud.startText ("");
     }
 

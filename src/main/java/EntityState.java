@@ -62,7 +62,7 @@ public final class EntityState {
         int[] result = null;
         // Types 4 through 29 index frame table row 4 starting from 0.
         if (type >= 4 && type <= 29) {
-            result = LevelTable.frameTables[4][type - 4];
+            result = LevelTable.tables[4][type - 4];
         } else if (type == 1) {
             result = ActorState2.getFrameData(entity);
         }
@@ -83,11 +83,11 @@ public final class EntityState {
         int seqIdx = table[2][2];
         if (seqIdx == -1) return motionType;
         int[] entityDef = (int[]) (int[]) entity[0];
-        int selectedSeq = LevelLoader.groupIds[groupIdx][seqIdx][table[0][8]];
+        int selectedSeq = LevelLoader.animationFrames[groupIdx][seqIdx][table[0][8]];
         int motionEnum;
-        for (int i = 0; i < LevelLoader.frameSizes[groupIdx][selectedSeq]; i++) {
-            int entryIdx = LevelLoader.frameIds[groupIdx][selectedSeq][i];
-            motionEnum = LevelLoader.entryGroups[groupIdx][entryIdx];
+        for (int i = 0; i < LevelLoader.framePartCounts[groupIdx][selectedSeq]; i++) {
+            int entryIdx = LevelLoader.framePartTiles[groupIdx][selectedSeq][i];
+            motionEnum = LevelLoader.tileGroups[groupIdx][entryIdx];
             int typeCategory = 7;
             if (motionEnum == 4) {
                 typeCategory = 1;
@@ -109,10 +109,10 @@ public final class EntityState {
                 outIdx = 9 + (state[0]++) * 4;
             }
             if (outIdx > -1) {
-                state[outIdx + 0] = Camera.toFixedUnits(LevelLoader.frameParams1[groupIdx][selectedSeq][i]);
-                state[outIdx + 1] = Camera.toFixedUnits(LevelLoader.frameParams2[groupIdx][selectedSeq][i]);
-                state[outIdx + 2] = Camera.toFixedUnits(LevelLoader.entryParams1[groupIdx][entryIdx]);
-                state[outIdx + 3] = Camera.toFixedUnits(LevelLoader.entryParams2[groupIdx][entryIdx]);
+                state[outIdx + 0] = Camera.toFixedUnits(LevelLoader.framePartX[groupIdx][selectedSeq][i]);
+                state[outIdx + 1] = Camera.toFixedUnits(LevelLoader.framePartY[groupIdx][selectedSeq][i]);
+                state[outIdx + 2] = Camera.toFixedUnits(LevelLoader.tileX[groupIdx][entryIdx]);
+                state[outIdx + 3] = Camera.toFixedUnits(LevelLoader.tileY[groupIdx][entryIdx]);
                 // When mirrored, X is flipped around the entity's origin, including the box width,
                 // so the left edge stays the left edge.
                 if (table[2][3] == -1) {
@@ -136,17 +136,17 @@ public final class EntityState {
         int groupIdx = table[2][0];
         int seqIdx = table[2][2];
         if (groupIdx == -1 || seqIdx == -1) return found;
-        int selectedSeq = LevelLoader.groupIds[groupIdx][seqIdx][table[0][8]];
-        for (int i = 0; i < LevelLoader.frameSizes[groupIdx][selectedSeq] && !found; i++) {
-            int entryIdx = LevelLoader.frameIds[groupIdx][selectedSeq][i];
-            int entryType = LevelLoader.entryGroups[groupIdx][entryIdx];
+        int selectedSeq = LevelLoader.animationFrames[groupIdx][seqIdx][table[0][8]];
+        for (int i = 0; i < LevelLoader.framePartCounts[groupIdx][selectedSeq] && !found; i++) {
+            int entryIdx = LevelLoader.framePartTiles[groupIdx][selectedSeq][i];
+            int entryType = LevelLoader.tileGroups[groupIdx][entryIdx];
             if (entryType == searchType) {
                 hitX = (table[2][3] == -1 ? -1 : 1)
                     * Camera.toFixedUnits(
-                        LevelLoader.frameParams1[groupIdx][selectedSeq][i]
-                        + (LevelLoader.entryParams1[groupIdx][entryIdx] >> 1));
-                hitY = Camera.toFixedUnits(LevelLoader.frameParams2[groupIdx][selectedSeq][i]
-                    + (LevelLoader.entryParams2[groupIdx][entryIdx] >> 1));
+                        LevelLoader.framePartX[groupIdx][selectedSeq][i]
+                        + (LevelLoader.tileX[groupIdx][entryIdx] >> 1));
+                hitY = Camera.toFixedUnits(LevelLoader.framePartY[groupIdx][selectedSeq][i]
+                    + (LevelLoader.tileY[groupIdx][entryIdx] >> 1));
                 found = true;
             }
         }

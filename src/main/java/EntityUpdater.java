@@ -3,7 +3,7 @@ public final class EntityUpdater
     public static void attach(Object[] target, int index, int source, Object[] data)
     {
         // Reset is done first so the fields set below are not cleared by it.
-        ActorState2.reset(target, 2 + index);
+        ActorState2.init(target, 2 + index);
         target[4] = data;
         ((int[])(int[])target[0])[32] = source;
         ((int[])(int[])target[0])[7] |= 0x40;
@@ -15,7 +15,7 @@ public final class EntityUpdater
         int count = arr[16];
         if(count > 0)
         {
-            Object[][] children = SceneManager.frameTable[6];
+            Object[][] children = SceneManager.entityGroups[6];
             // Iterates from the last child down to the first; this is skipped when arr[16] is zero
             // or less.
             for(int i = SceneManager.entityCounts[6] - 1; i > -1; i--)

@@ -15,27 +15,27 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
     
     public final void hideNotify () {
-        GameState2.onHide();
+        GameState2.pauseGame();
     }
     
     public final void showNotify () {
-        GameState2.onShow();
+        GameState2.resumeGame();
     }
 
     public final void keyPressed (int code) {
-        if (GameState2.consumeKey(code)) {
+        if (GameState2.handleSoftKey(code)) {
             return;
         }
         int key;
         // The mapped key is both stored as held and dispatched, unless the earlier check consumed
         // the raw code.
-        GameState2.setKeyDown (key = mapKeyCode (code));
-        GameState2.dispatchKey (key);
+        GameState2.addPendingFlag (key = mapKeyCode (code));
+        GameState2.pressKey (key);
     }
 
     public final void keyReleased (int code) {
         int key;
-        GameState2.releaseKey (key = mapKeyCode (code));
+        GameState2.removePendingFlag (key = mapKeyCode (code));
     }
 
     /** Maps standard KEY constants to game specific ones. */
@@ -82,8 +82,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     public static void checkTimeout (long current) {
         // The hide handler runs as soon as the given time passes the stored timeout.
-        if (current > GameState2.timeout) {
-            GameState2.onHide();
+        if (current > GameState2.idleThreshold) {
+            GameState2.pauseGame();
         }
     }
 
@@ -96,12 +96,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
     
     public final void run () {
-        GameState2.runLoop ();
+        GameState2.gameLoop ();
     }
 
     public final void paint (Graphics g) {
         try {
-            GameState2.render(g);
+            GameState2.paint(g);
         } catch (Exception e) {
             e.printStackTrace();
         }

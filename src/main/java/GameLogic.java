@@ -10,7 +10,7 @@ public final class GameLogic {
       int[] bounds = EntityState.getBounds(anchor);
       int[] anchorState = (int[])anchor[0];
       state[5] = anchorState[5] - bounds[2];
-      state[6] = anchorState[6] - Camera.toFixedUnits(GameState2.spawnHeight);
+      state[6] = anchorState[6] - Camera.toFixedUnits(GameState2.screenHeight);
       state[23] = 0;
       state[22] = 0;
       state[19] = 0;
@@ -31,7 +31,7 @@ public final class GameLogic {
       EntityState.updateFrames(entity, step);
       EntityState.setFacing(entity, 0);
       if(phase == 0) {
-         ActorState2.applyMotion(entity, step);
+         ActorState2.move(entity, step);
          int[] anchorState = (int[])SceneManager.entityGroups[0][0][0];
          // Stops the fall on the anchor's height and moves to frame 1.
          if(state[6] >= anchorState[6]) {
@@ -52,7 +52,7 @@ public final class GameLogic {
          int[] frame = EntityState.getFrameData(entity);
          state[18] = -frame[0];
          state[19] = -frame[1];
-         ActorState2.applyMotion(entity, step);
+         ActorState2.move(entity, step);
          if(!Camera.isInView(entity)) {
             state[1] = 1;
          }

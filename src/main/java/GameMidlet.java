@@ -9,7 +9,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 
 	public GameMidlet() {
 		GameState2.midlet = this;
-		game = GameState2.createGame();
+		game = GameState2.initGame();
 	}
 
 	@Override
@@ -21,7 +21,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 
 	@Override
 	public void pauseApp() {
-		GameState2.pause();
+		GameState2.pauseGame();
 	}
 
 	public final void setScreen(Displayable d) {
@@ -52,22 +52,22 @@ public class GameMidlet extends MIDlet implements Runnable {
 			GameState2.display.setCurrent(currentScreen);
 		}
 
-		GameState2.resume();
+		GameState2.resumeGame();
 	}
 
 	public void run() {
 		// runDepth is raised for the whole state step and lowered after the switch, so it counts
 		// nested runs.
-		GameState2.runDepth++;
+		GameState2.spareCounter++;
 
-		switch (GameState2.state) {
+		switch (GameState2.progressType) {
 		case 3:
-			SceneManager2.update();
-			SceneManager2.dirty = false;
+			SceneManager2.openScreen();
+			SceneManager2.transitionStarted = false;
 			break;
 
 		case 0:
-			GameState2.init();
+			GameState2.releaseResources();
 
 			// These resources are queued before init, and the first five ids are the ones loaded
 			// again below as splash frames.
@@ -82,8 +82,8 @@ public class GameMidlet extends MIDlet implements Runnable {
 
 			Utils.sleep(300L);
 
-			GameState2.initScene();
-			SceneManager2.send(-2000000004, 0, null);
+			GameState2.loadDeferredResources();
+			SceneManager2.handleEvent(-2000000004, 0, null);
 
 			SplashScreen.frameSequence = new Sprite[5];
 			SplashScreen.frameSequence[0] = ImageLoader.load(570557386);
@@ -98,13 +98,13 @@ public class GameMidlet extends MIDlet implements Runnable {
 			break;
 
 		case 2:
-			GameState2.setPaused(false);
+			GameState2.setLoading(false);
 			break;
 
 		default:
 			break;
 		}
 
-		GameState2.runDepth--;
+		GameState2.spareCounter--;
 	}
 }

@@ -110,6 +110,16 @@ public final class GameState2 {
     public static boolean offscreenEnabled = false;
     public static int retriesLeft;
 
+    public static String firstChoiceLabel;
+    public static String secondChoiceLabel;
+    public static boolean skipSoundPrompt = false;
+    public static boolean musicUnavailable = false;
+    public static boolean updating;
+    public static boolean touchEnabled = false;
+    public static String extraLinkLabel;
+    public static int demoTimeLeft = 0;
+    public static boolean demoExpired = false;
+
     public static GameCanvas initGame() {
         screenState = -2;
         paused = true;
@@ -117,8 +127,8 @@ public final class GameState2 {
         scaledBuffer = new int[146432];
         canvas = new GameCanvas();
         readAttributes();
-        leftCommandPriority = GameCanvas.softKeysSwapped ? 2 : 1;
-        rightCommandPriority = GameCanvas.softKeysSwapped ? 1 : 2;
+        leftCommandPriority = GameCanvas.active ? 2 : 1;
+        rightCommandPriority = GameCanvas.active ? 1 : 2;
 
         setScreenSize(176, 208);
         PageStore.openPages(4);
@@ -248,19 +258,19 @@ public final class GameState2 {
         SplashScreen.message = ResourceLoader.getString(570360573);
         SplashScreen.loadingText = ResourceLoader.getString(570360574);
 
-        DialogScreen.text = ResourceLoader.getString(570360567);
-        DialogScreen.text = DialogScreen.text + ResourceLoader.getString(570360568);
-        DialogScreen.yesLabel = ResourceLoader.getString(570360571);
-        DialogScreen.noLabel = ResourceLoader.getString(570360572);
-        DialogScreen.okLabel = ResourceLoader.getString(570360569);
-        DialogScreen.cancelLabel = ResourceLoader.getString(570360570);
+        DialogScreen.title = ResourceLoader.getString(570360567);
+        DialogScreen.title = DialogScreen.title + ResourceLoader.getString(570360568);
+        firstChoiceLabel = ResourceLoader.getString(570360571);
+        secondChoiceLabel = ResourceLoader.getString(570360572);
+        DialogScreen.soundLabel = ResourceLoader.getString(570360569);
+        DialogScreen.musicLabel = ResourceLoader.getString(570360570);
 
-        softLeftButtonA = ImageLoader.loadSprite(33555220);
-        softCenterButtonA = ImageLoader.loadSprite(33555221);
-        softCenterButtonB = ImageLoader.loadSprite(33555222);
-        softCenterButtonC = ImageLoader.loadSprite(33555223);
-        softRightButtonA = ImageLoader.loadSprite(33555224);
-        softRightButtonB = ImageLoader.loadSprite(33555225);
+        softLeftButtonA = ImageLoader.load(33555220);
+        softCenterButtonA = ImageLoader.load(33555221);
+        softCenterButtonB = ImageLoader.load(33555222);
+        softCenterButtonC = ImageLoader.load(33555223);
+        softRightButtonA = ImageLoader.load(33555224);
+        softRightButtonB = ImageLoader.load(33555225);
 
         int fontHigh = 1124074450;
         int fontLow = 1107297235;
@@ -273,7 +283,7 @@ public final class GameState2 {
         } else if (upSellMode == 1) {
             upSellMessage = ResourceLoader.getString(570360580);
         }
-        ResourceLoader.getString(570360581);
+        extraLinkLabel = ResourceLoader.getString(570360581);
 
         if (demoUrl != null && demoMode == 2) {
             demoMessage = StringUtils.formatArgs(ResourceLoader.getString(570360587), new String[]{ResourceLoader.getString(570360575)});
@@ -519,7 +529,7 @@ public final class GameState2 {
                     handled |= MenuController.handleEvent(eventType, param, param2);
                     break;
                 case 2:
-                    handled |= SceneManager2.handleMessage(eventType, param, param2);
+                    handled |= SceneManager2.handleEvent(eventType, param, param2);
                     break;
                 case 3:
                     handled |= ScriptRunner.dispatch(eventType, param, param2);
@@ -576,7 +586,7 @@ public final class GameState2 {
                         nextState = 1;
                         break;
                     case -1:
-                        HighScoreTable.addScore(SceneManager2.getSequence(), SceneManager2.getTitle());
+                        HighScoreTable.addScore(SceneManager2.getResult(), SceneManager2.getResultText());
                         saveOptions();
                         MenuController.setPendingAction(1);
                         nextState = 1;
@@ -691,11 +701,11 @@ public final class GameState2 {
         switch (keyCode) {
             case 7:
             case -7:
-                cmd = GameCanvas.softKeysSwapped ? leftSoftKey : rightSoftKey;
+                cmd = GameCanvas.active ? leftSoftKey : rightSoftKey;
                 break;
             case 6:
             case -6:
-                cmd = GameCanvas.softKeysSwapped ? rightSoftKey : leftSoftKey;
+                cmd = GameCanvas.active ? rightSoftKey : leftSoftKey;
                 break;
             default:
                 return false;
@@ -939,7 +949,7 @@ public final class GameState2 {
         }
         rightButton = rightBtn;
 
-        if (GameCanvas.softKeysSwapped) {
+        if (GameCanvas.active) {
             Sprite tmp = rightButton;
             rightButton = leftButton;
             leftButton = tmp;
@@ -979,10 +989,10 @@ public final class GameState2 {
         }
 
         MenuScreen.active = true;
-        SceneManager2.leaveScreen();
+        SceneManager2.unloadAll();
 
         if (MenuController.screens[0] == null) {
-            MenuController.screens[0] = ImageLoader.loadSprite(570557388, 604111823);
+            MenuController.screens[0] = ImageLoader.load(570557388, 604111823);
         }
         SceneManager2.setState(-2000000003);
     }

@@ -21,8 +21,8 @@ public final class HudRenderer {
 		ammo = 0;
 		dirty = true;
 
-		Flags.hudReady = true;
-		Flags.hudUpdate = true;
+		Flags.spriteHidden = true;
+		Flags.barHidden = true;
 	}
 
 	public static void update(final int delta) {

@@ -43,8 +43,8 @@ public final class ImageLoader
 
 			int entryIndex = ResourceLoader.getIndex(resId);
 
-			byte[] headerImage = StringUtils.readIntAt(padding, entryIndex);
-			byte[] overlayImage = StringUtils.readIntAt(padding, entryIndex + 1);
+			byte[] headerImage = ResourceLoader.loadBytes(StringUtils.readIntAt(padding, entryIndex));
+			byte[] overlayImage = ResourceLoader.loadBytes(StringUtils.readIntAt(padding, entryIndex + 1));
 
 			sprite = fromBytes(headerImage, overlayImage);
 		}

@@ -218,23 +218,23 @@ public final class LevelController
         // camera by a large step.
         if (delta > 100)
             delta = 100;
-        if (GameState2.debugMode)
+        if (GameState2.cheatsEnabled)
         {
-            if ((GameState2.keyState & 0x80000) != 0)
+            if ((GameState2.keyFlags & 0x80000) != 0)
                 GameHud.adjustScroll(102);
             else
-            if ((GameState2.keyState & 0x20000) != 0)
+            if ((GameState2.keyFlags & 0x20000) != 0)
                 GameHud.adjustScroll(-102);
             else
-            if ((GameState2.keyState & 0x400) != 0)
+            if ((GameState2.keyFlags & 0x400) != 0)
                 resetLinks();
         }
-        int held = GameState2.keyState;
+        int held = GameState2.keyFlags;
         // The emptiness seen here is kept for the rest of the frame. An action queued later in
         // this frame starts running on the next frame.
         boolean queueEmpty = isQueueEmpty();
-        if (GameState2.deferredCallEnabled && GameState2.deferredCallPending && queueEmpty)
-            GameState2.runDeferredCall();
+        if (GameState2.demoModeEnabled && GameState2.demoActive && queueEmpty)
+            GameState2.startDemo();
         for (int i = 0; i != spriteCount; i++)
             UnitState.advanceFrame(sprites[i], delta);
 
@@ -263,35 +263,35 @@ public final class LevelController
             boolean down = (held & 0x80) != 0;
             if ((held & 0x200) != 0)
             {
-                pushFrontAction(CommandRunner.selectCommand);
+                pushFrontAction(CommandRunner.cmdStopTemplate);
             } else
             {
                 int action[] = null;
                 // Straight moves are tried first, then diagonal slots, each accepted only when its
                 // slot can be placed and a matching key is held.
                 if (UnitState.canPlaceAt(sprite, 0) && right)
-                    action = CommandRunner.moveSlot0;
+                    action = CommandRunner.blankCommand;
                 else
                 if (UnitState.canPlaceAt(sprite, 6) && left)
-                    action = CommandRunner.moveSlot6;
+                    action = CommandRunner.cmdArg6Template;
                 else
                 if (UnitState.canPlaceAt(sprite, 2) && up)
-                    action = CommandRunner.moveSlot2;
+                    action = CommandRunner.cmdArg2Template;
                 else
                 if (UnitState.canPlaceAt(sprite, 4) && down)
-                    action = CommandRunner.moveSlot4;
+                    action = CommandRunner.cmdArg4Template;
                 else
                 if (UnitState.canPlaceAt(sprite, 7) && (right || left))
-                    action = CommandRunner.moveSlot7;
+                    action = CommandRunner.cmdArg7Template;
                 else
                 if (UnitState.canPlaceAt(sprite, 1) && (right || up))
-                    action = CommandRunner.moveSlot1;
+                    action = CommandRunner.cmdArg1Template;
                 else
                 if (UnitState.canPlaceAt(sprite, 5) && (down || left))
-                    action = CommandRunner.moveSlot5;
+                    action = CommandRunner.cmdArg5Template;
                 else
                 if (UnitState.canPlaceAt(sprite, 3) && (down || up))
-                    action = CommandRunner.moveSlot3;
+                    action = CommandRunner.cmdArg3Template;
                 if (action != null)
                     enqueueAction(action);
             }
@@ -326,7 +326,7 @@ public final class LevelController
                     {
                         enqueueChain(actors[i][25]);
                         activeActor = i;
-                        enqueueAction(CommandRunner.encounterCommand);
+                        enqueueAction(CommandRunner.cmdKindElevenTemplate);
                     }
                     actor[28] = 1;
                 } else
@@ -351,7 +351,7 @@ public final class LevelController
         if (reloadPending)
         {
             saveState();
-            GameState2.persist();
+            GameState2.saveProgress();
             reloadPending = false;
         }
         GameHud.update(delta, false);
@@ -550,7 +550,7 @@ public final class LevelController
             GameHud.startText(getLabel(altSpawnIndex));
             MenuController.transitionFlag = false;
         }
-        else if (levelIndex != GameState.savedLevel)
+        else if (levelIndex != GameState.score)
         {
             AnimState.setStart(playerState, spawnIndex);
             GameHud.startText(getLabel(spawnIndex));
@@ -951,7 +951,7 @@ public final class LevelController
                 suppressMove = true;
                 playerState[3] = Direction.opposite(playerState[3]);
                 playerState[2] = playerPath[11] - playerState[2];
-                enqueueAction(CommandRunner.reverseCommand);
+                enqueueAction(CommandRunner.cmdKindFourteenTemplate);
             }
             if (pendingAction != -1)
             {
@@ -1011,7 +1011,7 @@ public final class LevelController
         // Each level owns 133 counters: a saved marker at 0, sprite flags from 1, link flags from
         // 48, player state from 99, and 5 per actor from 103.
         int base = 0 + 133 * levelIndex;
-        GameState.savedLevel = levelIndex;
+        GameState.score = levelIndex;
         GameState.timer = pendingTail;
         for (int i = 0; i < pendingQueue.length; i++)
         {
@@ -1097,7 +1097,7 @@ public final class LevelController
         }
         GameHud.saveScroll();
         saveState();
-        GameState2.persist();
+        GameState2.saveProgress();
     }
 
 }

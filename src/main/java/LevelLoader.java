@@ -34,7 +34,7 @@ public final class LevelLoader {
 
    public static void loadTables() {
       // Fixed layout: 22 tile-group ranges, 35 levels of variants, then the palettes.
-      DataInputStream in = new DataInputStream(ResourceManager.openStream(50333089));
+      DataInputStream in = new DataInputStream(ResourceLoader.openStream(50333089));
 
       try {
          tileGroupMap = new byte[421];
@@ -92,7 +92,7 @@ public final class LevelLoader {
       tileData = new int[22][];
 
       for(int group = 0; group < 22; ++group) {
-         tileData[group] = ResourceManager.loadInts(ResourceKeys.primaryKeys[group]);
+         tileData[group] = ResourceLoader.loadTable(StringKeys.primaryKeys[group]);
       }
 
       spriteCache = new Hashtable[2];
@@ -127,17 +127,17 @@ public final class LevelLoader {
       if(!loaded[level]) {
          int indexKey;
          int[] streamKeys;
-         int tileStream = (streamKeys = ResourceManager.loadInts(indexKey = ResourceKeys.secondaryKeys[level]))[0];
+         int tileStream = (streamKeys = ResourceLoader.loadTable(indexKey = StringKeys.secondaryKeys[level]))[0];
          int frameStream = streamKeys[1];
          int animationStream = streamKeys[2];
-         ResourceManager.releaseIndex(indexKey);
+         ResourceLoader.release(indexKey);
 
          try {
             // Collects garbage before each stream so that only one parse buffer is alive at a
             // time.
             System.gc();
-            DataInputStream tileIn = new DataInputStream(ResourceManager.openStream(tileStream));
-            ResourceManager.releaseResource(tileStream);
+            DataInputStream tileIn = new DataInputStream(ResourceLoader.openStream(tileStream));
+            ResourceLoader.releaseResource(tileStream);
             short tileCount = tileIn.readShort();
             tileCounts[level] = tileCount;
             tileIds[level] = new short[tileCount];
@@ -160,8 +160,8 @@ public final class LevelLoader {
 
             tileIn.close();
             System.gc();
-            DataInputStream frameIn = new DataInputStream(ResourceManager.openStream(frameStream));
-            ResourceManager.releaseResource(frameStream);
+            DataInputStream frameIn = new DataInputStream(ResourceLoader.openStream(frameStream));
+            ResourceLoader.releaseResource(frameStream);
             short frameCount = frameIn.readShort();
             frameCounts[level] = frameCount;
             framePartCounts[level] = new byte[frameCount];
@@ -186,8 +186,8 @@ public final class LevelLoader {
 
             frameIn.close();
             System.gc();
-            DataInputStream animationIn = new DataInputStream(ResourceManager.openStream(animationStream));
-            ResourceManager.releaseResource(animationStream);
+            DataInputStream animationIn = new DataInputStream(ResourceLoader.openStream(animationStream));
+            ResourceLoader.releaseResource(animationStream);
             short animationCount = animationIn.readShort();
             animationCounts[level] = animationCount;
             animationLengths[level] = new short[animationCount];
@@ -222,11 +222,11 @@ public final class LevelLoader {
          short tileId = tileIds[level][tile];
          if(!spriteCache[0].containsKey(packKey(variantPalettes[level][variant][tileGroupMap[tileId]], tileId))) {
             // Index into the group's key list is the tile id minus the group's first id.
-            ResourceManager.requestResource(tileData[tileGroupMap[tileId]][tileId - rangeStart[tileGroupMap[tileId]]]);
+            ResourceLoader.request(tileData[tileGroupMap[tileId]][tileId - rangeStart[tileGroupMap[tileId]]]);
          }
       }
 
-      ResourceManager.loadRequested();
+      ResourceLoader.loadRequested();
 
       for(int tile = 0; tile < count; ++tile) {
          short tileId = tileIds[level][tile];
@@ -237,7 +237,7 @@ public final class LevelLoader {
          if((sprite = (Sprite)spriteCache[0].get(key)) == null) {
             int resource = tileData[group][tileId - rangeStart[group]];
             if(variantEnabled[level][variant][group]) {
-               byte[] image = ResourceManager.loadBytes(resource);
+               byte[] image = ResourceLoader.loadBytes(resource);
                // A palette of -1 keeps the image's own colours.
                if(palette != -1) {
                   // Copy the variant's palette into the image data.
@@ -266,7 +266,7 @@ public final class LevelLoader {
          }
       }
 
-      ResourceManager.clearRequested();
+      ResourceLoader.release();
    }
 
    /**

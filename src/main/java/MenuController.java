@@ -14,7 +14,7 @@ public final class MenuController
     private static Stack indexStack;
     private static String[] mainMenu;
     private static Integer[] indexCache;
-    public static Asset[] screens = new Asset[1];
+    public static Sprite[] screens = new Sprite[1];
     public static boolean transitionFlag;
     private static String[] mainMenuWithBack;
     public static String profileLabel;
@@ -37,26 +37,26 @@ public final class MenuController
     private static String[] buildMainMenu(final boolean withBack)
     {
         final Vector vector = new Vector(10);
-        if (Game.demoMode && Game.demoVariant == 2)
+        if (GameState2.demoModeEnabled && GameState2.demoMode == 2)
             vector.addElement(MenuController.profileLabel);
         if (withBack)
             vector.addElement(MenuController.backLabel);
         vector.addElement(MenuController.primaryLabel);
-        if (!Game.playHidden)
+        if (!GameState2.noSettings)
             vector.addElement(MenuController.playLabel);
         vector.addElement(MenuController.optionsLabel);
         vector.addElement(MenuController.exitLabel);
         if (MenuController.optionalLabel != null)
             vector.addElement(MenuController.optionalLabel);
         vector.addElement(MenuController.helpLabel);
-        return TextUtil.toStringArray(vector);
+        return StringUtils.toStringArray(vector);
     }
 
     /**
      * Handles lifecycle events by code. -2000000004 creates the stacks and is the only event that
      * returns true, and it must come before any event that uses the stacks.
      */
-    public static boolean loadResources(
+    public static boolean handleEvent(
         final int event,
         final int arg,
         final Object data) 
@@ -85,59 +85,59 @@ public final class MenuController
                 // released.
                 if (!MenuController.resourcesLoaded) 
                 {
-                    Dialog.defaultLabel = ResourceManager.getString(570360522);
-                    MenuController.primaryLabel = ResourceManager.getString(Game.demoMode ? 570360584 : 570360511);
-                    MenuController.backLabel = ResourceManager.getString(570360512);
-                    ResourceManager.getString(570360513);
-                    MenuController.playLabel = ResourceManager.getString(570360515);
-                    MenuController.optionsLabel = ResourceManager.getString(570360514);
-                    MenuController.exitLabel = ResourceManager.getString(570360516);
-                    MenuController.helpLabel = ResourceManager.getString(570360517);
-                    if (Game.demoMode && Game.demoVariant == 2)
+                    SceneManager2.infoText = ResourceLoader.getString(570360522);
+                    MenuController.primaryLabel = ResourceLoader.getString(GameState2.demoModeEnabled ? 570360584 : 570360511);
+                    MenuController.backLabel = ResourceLoader.getString(570360512);
+                    ResourceLoader.getString(570360513);
+                    MenuController.playLabel = ResourceLoader.getString(570360515);
+                    MenuController.optionsLabel = ResourceLoader.getString(570360514);
+                    MenuController.exitLabel = ResourceLoader.getString(570360516);
+                    MenuController.helpLabel = ResourceLoader.getString(570360517);
+                    if (GameState2.demoModeEnabled && GameState2.demoMode == 2)
                     {
-                        MenuController.profileLabel = ResourceManager.getString(570360583);
+                        MenuController.profileLabel = ResourceLoader.getString(570360583);
                     }
-                    if (Game.extraLinkMode != 0) 
+                    if (GameState2.upSellMode != 0) 
                     {
-                        MenuController.optionalLabel = Game.extraLinkLabel;
+                        MenuController.optionalLabel = GameState2.extraLinkLabel;
                     }
                     MenuController.mainMenu = MenuController.buildMainMenu(false);
                     MenuController.mainMenuWithBack = MenuController.buildMainMenu(true);
-                    MenuController.firstOptionLabel = ResourceManager.getString(570360523);
-                    MenuController.secondOptionLabel = ResourceManager.getString(570360524);
+                    DialogScreen.onText = ResourceLoader.getString(570360523);
+                    DialogScreen.offText = ResourceLoader.getString(570360524);
                     final String options[] = 
                     {
-                        MenuController.firstOptionLabel, MenuController.secondOptionLabel
+                        DialogScreen.onText, DialogScreen.offText
                     };
                     final String titles[] = new String[1];
                     titles[0] = "Scores";
-                    MenuController.scoresLabel = ResourceManager.getString(570360518);
-                    ResourceManager.getString(570360526);
-                    MenuController.creditsText = ResourceManager.getString(570360519);
-                    MenuController.creditsText = TextUtil.replace(MenuController.creditsText, "@", ResourceManager.getString(570360527));
-                    MenuController.noticeText = ResourceManager.getString(570360520);
-                    MenuController.aboutText = (new StringBuffer()).append("Transformers\nv ").append(Game.version).append("\n").append("Acme Games").
+                    MenuController.scoresLabel = ResourceLoader.getString(570360518);
+                    ResourceLoader.getString(570360526);
+                    MenuController.creditsText = ResourceLoader.getString(570360519);
+                    MenuController.creditsText = StringUtils.replaceAll(MenuController.creditsText, "@", ResourceLoader.getString(570360527));
+                    MenuController.noticeText = ResourceLoader.getString(570360520);
+                    MenuController.aboutText = (new StringBuffer()).append("Transformers\nv ").append(GameState2.version).append("\n").append("Acme Games").
                         append("\n\n").append(MenuController.creditsText).append("\n\n").append(MenuController.noticeText).toString();
                     MenuController.aboutText = MenuController.aboutText.toUpperCase();
-                    if (Game.demoMode) 
+                    if (GameState2.demoModeEnabled) 
                     {
-                        if (Game.demoExpired)
+                        if (GameState2.demoExpired)
                         {
-                            MenuController.trialMessage = ResourceManager.getString(570360593);
+                            MenuController.trialMessage = ResourceLoader.getString(570360593);
                         }
                         else 
                         {
                             // The remaining demo time is held in milliseconds and shown in
                             // seconds, so 90500 appears as 90.
-                            MenuController.trialMessage = TextUtil.replace(ResourceManager.getString(570360588), "%U", (new StringBuffer()).append("").append(Game.demoTimeLeft / 1000).toString());
+                            MenuController.trialMessage = StringUtils.replaceAll(ResourceLoader.getString(570360588), "%U", (new StringBuffer()).append("").append(GameState2.demoTimeLeft / 1000).toString());
                         }
-                        MenuController.trialLabel = ResourceManager.getString(570360584);
+                        MenuController.trialLabel = ResourceLoader.getString(570360584);
                     }
                     MenuController.resourcesLoaded = true;
                 }
                 if (MenuController.screens[0] == null) 
                 {
-                    MenuController.screens[0] = AssetLoader.load(570557388, 604111823);
+                    MenuController.screens[0] = ImageLoader.load(570557388, 604111823);
                 }
                 break;
 
@@ -145,12 +145,12 @@ public final class MenuController
             case -2000000005:
                 if (!MenuController.resourcesLoaded) 
                 {
-                    ResourceManager.preload(629015493);
+                    ResourceLoader.request(629015493);
                 }
                 if (MenuController.screens[0] == null) 
                 {
-                    ResourceManager.preload(570557388);
-                    ResourceManager.preload(604111823);
+                    ResourceLoader.request(570557388);
+                    ResourceLoader.request(604111823);
                 }
                 break;
 
@@ -191,8 +191,8 @@ public final class MenuController
     {
         int selection = 0;
         int softKeyMode = 0;
-        ListView.needsLayout = true;
-        SettingsView.focusIndex = -1;
+        MenuScreen.drawEnabled = true;
+        DialogScreen.currentState = -1;
         if (state != -1 && state != 0) 
         {
             // state 8 returns to the previous state and its selected entry
@@ -212,57 +212,56 @@ public final class MenuController
         switch (state) 
         {
             case 0:
-                ListView.show(1, Game.savedGameExists && !Game.demoMode ? MenuController.mainMenuWithBack : MenuController.mainMenu,
+                MenuScreen.showList(1, GameState2.hasSavedState && !GameState2.demoModeEnabled ? MenuController.mainMenuWithBack : MenuController.mainMenu,
                     MenuController.screens, 1107297235, 0, null);
                 softKeyMode = 5;
                 break;
 
             case 2:
-                MenuController.showMenu(ActionMenu.getLabels(), ActionMenu.getActions());
+                MenuController.showMenu(HighScoreTable.getNames(), HighScoreTable.getScores());
                 break;
 
             case 5:
-                SettingsView.open(1, 1, MenuController.playLabel, null, MenuController.screens);
+                DialogScreen.show(1, 1, MenuController.playLabel, null, MenuController.screens);
                 softKeyMode = 6;
                 break;
 
             case 6:
-                SettingsView.open(0, 1, MenuController.optionsLabel, null, MenuController.screens);
+                DialogScreen.show(0, 1, MenuController.optionsLabel, null, MenuController.screens);
                 softKeyMode = 4;
                 break;
 
             case 7:
-                ListView.showText(1, MenuController.aboutText, MenuController.screens, 1107297235, MenuController.exitLabel);
+                MenuScreen.showMessage(1, MenuController.aboutText, MenuController.screens, 1107297235, MenuController.exitLabel);
                 softKeyMode = 4;
                 break;
 
             case 13:
-                ListView.showText(1, MenuController.scoresLabel, MenuController.screens, 1107297235, null);
+                MenuScreen.showMessage(1, MenuController.scoresLabel, MenuController.screens, 1107297235, null);
                 softKeyMode = 5;
                 break;
 
             case 14:
-                ListView.showText(1, Game.extraLinkText, MenuController.screens, 1107297235, null);
+                MenuScreen.showMessage(1, GameState2.upSellMessage, MenuController.screens, 1107297235, null);
                 softKeyMode = 4;
                 break;
 
             case 16:
-                ListView.showText(1, MenuController.trialMessage, MenuController.screens, 1107297235, MenuController.trialLabel);
+                MenuScreen.showMessage(1, MenuController.trialMessage, MenuController.screens, 1107297235, MenuController.trialLabel);
                 softKeyMode = 5;
                 break;
 
             default:
                 break;
         }
-        ListView.setSelection(selection);
+        MenuScreen.moveSelection(selection);
         // The placeholder state 2000000001 keeps the current soft keys unchanged.
         if (state != 2000000001) 
         {
-            Game.setSoftKeys(softKeyMode);
+            GameState2.setSoftKeys(softKeyMode);
         }
-        Game.state = state;
-        Game.refreshScreen();
-        Game.keyHandled = false;
+        GameState2.eventCode = state;
+        GameState2.firstPaint = true;
         return;
     }
 
@@ -272,16 +271,16 @@ public final class MenuController
      */
     private static void resolveNextState()
     {
-        final int state = Game.state;
+        final int state = GameState2.eventCode;
         // 2000000000 means the state does not change
         int newState = 2000000000;
-        if (Game.isKeyPressed(2097152))
+        if (GameState2.consumeKeyFlag(2097152))
         {
             if (state == 5)
-                Game.saveOptions();
+                GameState2.saveOptions();
             // In demo mode, backing out of the -2000000003 state returns to the main menu and not
             // to the history.
-            if (Game.demoMode && state == -2000000003)
+            if (GameState2.demoModeEnabled && state == -2000000003)
                 newState = 0;
             else if (state != 0)
             {
@@ -297,24 +296,24 @@ public final class MenuController
             {
             case 0:
             case 14:
-                if (Game.isKeyPressed(16) || Game.isKeyPressed(4194304))
+                if (GameState2.consumeKeyFlag(16) || GameState2.consumeKeyFlag(4194304))
                 {
                     if (state != 14)
                     {
                         // The main menu is pushed so that going back restores its selection;
                         // entries chosen from state 14 are not pushed.
-                        MenuController.pushState(state, ListView.selectedIndex);
+                        MenuController.pushState(state, MenuScreen.selectedIndex);
                     }
-                    final String s = ListView.getSelectedText();
+                    final String s = MenuScreen.getSelectedItem();
                     if (state == 0)
                     {
                         // Choosing the profile link closes the menu through state -2000000000
                         // before the link is opened.
                         if (s.equals(MenuController.profileLabel))
                         {
-                            Game.pendingLink = Game.profileLink;
+                            GameState2.pendingUrl = GameState2.demoUrl;
                             MenuController.processState(-2000000000);
-                            Game.openPendingLink();
+                            GameState2.exitApp();
                         }
                         if (s.equals(MenuController.primaryLabel) || s.equals(MenuController.backLabel))
                         {
@@ -326,30 +325,30 @@ public final class MenuController
                             else 
                             {
                                 MenuController.transitionFlag = true;
-                                if (Game.savedGameExists && !Game.demoMode)
+                                if (GameState2.hasSavedState && !GameState2.demoModeEnabled)
                                     newState = 13;
                                 else
                                 {
-                                    Game.startNewGame();
+                                    GameState2.resetProgress();
                                     newState = -1;
                                 }
                             }
                             // In demo mode the new-game result above may be replaced by the trial
                             // message or by state -2000000003 when no plays are left.
-                            if (Game.demoMode)
+                            if (GameState2.demoModeEnabled)
                             {
-                                if (Game.demoPlayLimit > 0)
+                                if (GameState2.retriesLeft > 0)
                                 {
-                                    if (Game.demoPlaysLeft > 0)
-                                        Game.startDemoGame();
+                                    if (GameState2.retryCounter > 0)
+                                        GameState2.decrementRetries();
                                     else
                                         newState = -2000000003;
                                 }
                                 else
-                                if (Game.demoTimeLeft > 0)
+                                if (GameState2.demoTimeLeft > 0)
                                     newState = 16;
                                 else
-                                if (Game.demoExpired)
+                                if (GameState2.demoExpired)
                                     newState = 16;
                             }
                         }
@@ -366,11 +365,11 @@ public final class MenuController
                         if (s.equals(MenuController.optionalLabel))
                         {
                             newState = 14;
-                            if (Game.extraLinkMode == 2)
+                            if (GameState2.upSellMode == 2)
                             {
-                                Game.pendingLink = Game.extraLink;
+                                GameState2.pendingUrl = GameState2.upSellUrl;
                                 MenuController.processState(-2000000000);
-                                Game.openPendingLink();
+                                GameState2.exitApp();
                             }
                         }
                         else
@@ -380,15 +379,15 @@ public final class MenuController
                 break;
 
             case 13:
-                if (Game.isKeyPressed(16) || Game.isKeyPressed(4194304))
+                if (GameState2.consumeKeyFlag(16) || GameState2.consumeKeyFlag(4194304))
                 {
-                    Game.startNewGame();
+                    GameState2.resetProgress();
                     MenuController.processState(-1);
                 }
                 break;
 
             case 16:
-                if (Game.isKeyPressed(16) || Game.isKeyPressed(4194304))
+                if (GameState2.consumeKeyFlag(16) || GameState2.consumeKeyFlag(4194304))
                     MenuController.processState(-1);
                 break;
 
@@ -421,7 +420,7 @@ public final class MenuController
 
     private static void showMenu(final String[] labels, final int[] ids)
     {
-        ListView.showItems(labels, ids, 1107297235, null);
+        MenuScreen.showTable(labels, ids, 1107297235, null);
     }
 
     private static void pushState(final int state, final int index)

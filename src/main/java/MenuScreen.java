@@ -84,7 +84,7 @@ public final class MenuScreen {
       MenuScreen.mode = mode;
       MenuScreen.lines = lines;
       selectedIndex = 0;
-      if (DialogScreen.state == 2) {
+      if (DialogScreen.currentState == 2) {
          selectedIndex = 1;
       }
       MenuScreen.sprites = sprites;
@@ -159,8 +159,8 @@ public final class MenuScreen {
       
       GameState2.clearKeyFlags();
       GameState2.pendingFlags = 0;
-      if (GameState2.demoEnabled) {
-          wrappedText = TextRenderer.wrapText(ResourceLoader.loadText(570360582), GameState2.screenWidth);
+      if (GameState2.demoModeEnabled) {
+          wrappedText = TextRenderer.wrapText(ResourceLoader.getString(570360582), GameState2.screenWidth);
       }
 
       animTime = System.currentTimeMillis();
@@ -445,11 +445,11 @@ public final class MenuScreen {
            case 3: {
                int slot;
                int slotValue;
-               if (!SlotInput.isReady(0)) {
+               if (!Timers.isActive(0)) {
                    slot = 0;
                    slotValue = values[0];
                } else {
-                   boolean pressed = SlotInput.consume(0, input);
+                   boolean pressed = Timers.tick(0, input);
                    int count = 0;
                    if ((pressed && SplashScreen.cycleCount == 1) ||
                            pressed && animFrame == 2) {
@@ -460,7 +460,7 @@ public final class MenuScreen {
                    slot = 0;
                    slotValue = 0;
                }
-               SlotInput.setValue(slot, slotValue);
+               Timers.start(slot, slotValue);
                break;
 
            }
@@ -476,7 +476,7 @@ public final class MenuScreen {
                int nextSub;
                if ((GameState2.consumeKeyFlag(16) || GameState2.consumeKeyFlag(1 << 22)) &&
                        !holdInput) {
-                   if (SceneManager2.counter == 0) {
+                   if (SceneManager2.storyPage == 0) {
                        state = -2000000000;
                        break;
                    }
@@ -576,7 +576,7 @@ public final class MenuScreen {
             break;
          case 5:
              drawScrollItems(g, x, y, w, h);
-             if (SceneManager2.counter == 0) {
+             if (SceneManager2.storyPage == 0) {
                  if (holdInput && frameCount > 50) {
                      holdInput = false;
                  }
@@ -604,7 +604,7 @@ public final class MenuScreen {
        int y = GameState2.screenHeight - sprites[2].height >> 1;
 
        sprites[2].draw(g, x, y + 17, 20);
-       if (GameState2.demoEnabled) {
+       if (GameState2.demoModeEnabled) {
            TextRenderer.loadSheet(normalFont);
            TextRenderer.drawChars(g, wrappedText[0], GameState2.screenWidth >> 1,
                    (GameState2.screenHeight >> 1) + (GameState2.screenHeight >> 2) + 0,
@@ -685,7 +685,7 @@ public final class MenuScreen {
             int rowY;
             int highlightY = ( rowY= textY + lineGap / 2) + TextRenderer.drawYOffset;
             int charsWidth;
-			int highlightWidth = ( charsWidth= TextRenderer.stringWidth( 
+			int highlightWidth = ( charsWidth= TextRenderer.charsWidth( 
             wrappedText[ 0], wrappedText[ 1][ i] + 0, 
             wrappedText[ 2][ i] - 0)) + 10;
             g.setColor(4548489);
@@ -715,7 +715,7 @@ public final class MenuScreen {
    private static void drawScrollItems(Graphics g, int x, int y, int w, int h) {
        ScreenUtil.fillScreen(g, 0);
        GameHud.paint(g, true);
-       if (SceneManager2.counter == 0) {
+       if (SceneManager2.storyPage == 0) {
            return;
        }
        int textY = y + 8;

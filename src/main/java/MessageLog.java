@@ -44,7 +44,7 @@ public final class MessageLog {
         }
         
         if (refreshScreen) {
-            GameState2.refreshScreen();
+            GameState2.firstPaint = true;
         }
     }
 

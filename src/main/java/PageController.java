@@ -19,7 +19,7 @@ public final class PageController {
      */
     public static void reset(Object[] e, int type, int cbType) {
         // Other methods recover the table index as s[15] minus 22, which matches this offset.
-        ActorState2.initState(e, type + 22);
+        ActorState2.init(e, type + 22);
         int[] s = (int[]) e[0];
         // -1 means there is no current page, so setPage skips the exit rules.
         s[35] = -1;
@@ -31,7 +31,7 @@ public final class PageController {
         s[38] = 11;
         s[39] = 0;
         s[34] = cbType;
-        if (LevelTable.levelTable[2][type][20] == 1) {
+        if (LevelTable.tables[2][type][20] == 1) {
             // Bit 0x80 comes from column 20 of the level table. tick uses it to keep dispatching
             // queries while s[2] is 0.
             s[7] |= 0x80;
@@ -61,7 +61,7 @@ public final class PageController {
         int normalDeco = ((flagsCache & 32) != 0) ? 1 : 0;
         // Compares the x value (slot 5) of other's first linked entity with ours.
         int isOnSide = ((((int[]) ((Object[]) other[1])[0])[5] < s[5]) ? 1 : 0);
-        Object[] table = LevelTable.pageTable[typeIdx];
+        Object[] table = LevelTable.nodeTables[typeIdx];
         Object[][] pageEntity = (Object[][]) table[1];
         Object[] pageData = pageEntity[newPage];
         int[] pageHeader = (int[]) pageData[0];
@@ -187,7 +187,7 @@ public final class PageController {
         int animFlags = s[7];
         boolean alwaysProcess = (animFlags & 32) != 0;
         EntityState.updateFrames(e, dt);
-        ActorState2.advanceState(e, dt);
+        ActorState2.move(e, dt);
         int typeIdx = s[15] - 22;
         // With s[2] at 0, only queries are dispatched and the method returns.
         if (s[2] == 0) {
@@ -226,7 +226,7 @@ public final class PageController {
                     }
                     handleEvent(e, 0, null, 0);
                     if (s[3] == 0) {
-                        Object[] table = LevelTable.pageTable[typeIdx];
+                        Object[] table = LevelTable.nodeTables[typeIdx];
                         Object[][] pages = (Object[][]) table[0];
                         int curPage = s[35];
                         PageLoader.leave(curPage, pages, e);
@@ -243,7 +243,7 @@ public final class PageController {
                     if ((s[7] & 8) != 0) {
                         s[7] |= 256;
                     }
-                    Object[] table = LevelTable.pageTable[typeIdx];
+                    Object[] table = LevelTable.nodeTables[typeIdx];
                     Object[][] pages = (Object[][]) table[0];
                     int loadedPage = s[35];
                     PageLoader.leave(loadedPage, pages, e);
@@ -284,7 +284,7 @@ public final class PageController {
         if (pageId == -1) return;
         int[] s = (int[]) e[0];
         int typeIdx = s[15] - 22;
-        Object[] table = LevelTable.pageTable[typeIdx];
+        Object[] table = LevelTable.nodeTables[typeIdx];
         Object[][] pageData = (Object[][]) table[0];
         int prevPage = s[35];
         if (prevPage > -1) {
@@ -396,7 +396,7 @@ public final class PageController {
         // page.
         if (beNew) {
             int typeIdx = s[15] - 22;
-            Object[] table = LevelTable.pageTable[typeIdx];
+            Object[] table = LevelTable.nodeTables[typeIdx];
             Object[][] pageData = (Object[][]) table[0];
             int prev = s[35];
             int nextPage = PageLoader.resolveTransition(prev, pageData, e, et);
@@ -418,7 +418,7 @@ public final class PageController {
         s[45] = damage;
         s[43] = velX;
         s[44] = velY;
-        EntityState.playSequence(e, bgData, bgFrame, 0);
+        EntityState.applyFrame(e, bgData, bgFrame, 0);
     }
 
     public static boolean startLoad(Object[] e, int frame,
@@ -430,7 +430,7 @@ public final class PageController {
             EntityState.setFrame(e, frame);
         }
         // Mode 1 stays set even when beginLoad returns null.
-        if (ActorState2.beginLoad(e, pageId, animMode, x, needsFlip, needsCopy) == null) {
+        if (ActorState2.spawnProjectile(e, pageId, animMode, x, needsFlip, needsCopy) == null) {
             return false;
         }
         return true;

@@ -35,7 +35,7 @@ public final class PageLoader {
             int[][] rules = new int[ruleCount][];
             obj[4] = rules;
             for (int k = 0; k < ruleCount; k++) {
-                RuleReader.readRule(rules, k, in);
+                RuleReader.read(rules, k, in);
             }
         }
     }
@@ -107,7 +107,7 @@ public final class PageLoader {
         if ((rules = (int[][]) page[4]) != null) {
             int len = rules.length;
             for (int k = 0; k < len; k++) {
-                if (RuleReader.matchesRule(rules[k], state, matchVal)) {
+                if (RuleReader.check(rules[k], state, matchVal)) {
                     // The first matching rule wins, and its slot 1 is the target page.
                     return rules[k][1];
                 }

@@ -2,7 +2,7 @@
 public final class PlayerMover {
 
     public static void initFromTable (Object[] entity, int uid, boolean restoreWorldMap) {
-        int[] prototype = LevelTable.rows[0][uid];
+        int[] prototype = LevelTable.tables[0][uid];
 
         // Table rows map to controller id uid + 92, or uid + 72 when restoring the world map.
         int controller = uid + 92;
@@ -10,7 +10,7 @@ public final class PlayerMover {
             controller -= 20;
         }
 
-        ActorState2.applyState (entity, controller);
+        ActorState2.init (entity, controller);
         int[] state;
         (state = (int[])entity[0])[2] = prototype[14];
         // The attack time is kept at 1 or more so the first tick does not expire it at once.
@@ -41,7 +41,7 @@ public final class PlayerMover {
         
         long movementX = stateA[18];
         long movementY = stateA[19];
-        int[] tableRow = EntityState.getTableRow (entityA);
+        int[] tableRow = EntityState.getFrameData (entityA);
         stateB[3] = tableRow[7];
         // Movement is scaled by a row factor in units of 1024, for example 2048 times 512 gives
         // 1024.
@@ -70,7 +70,7 @@ public final class PlayerMover {
         int[] state = (int[])entity[0];
         int[] entityState;
         int animType;
-        if ((entityState = EntityState.getTableRow (entity))[14] == 0
+        if ((entityState = EntityState.getFrameData (entity))[14] == 0
                 && (animType = ((int[][])(entity[1]))[2][2]) == 0) {
             if (chargedShot && animType != 2) {
                 EntityState.setFrame (entity, 2);
@@ -94,7 +94,7 @@ public final class PlayerMover {
         int[] state = (int[])entity[0];
         int frame = ((int[][])(entity[1]))[2][2];
         if (frame == 0) {
-            ActorState2.tickState (entity, screenTime);
+            ActorState2.move (entity, screenTime);
         }
         if (UnitAi.isFarFrom (SceneManager.entityGroups[0][0], entity)) {
             state[1] = 1;
@@ -106,7 +106,7 @@ public final class PlayerMover {
             state[1] = 1;
         }
         // Count down the attack time and switch frames when it runs out.
-        int[] animRow = EntityState.getTableRow (entity);
+        int[] animRow = EntityState.getFrameData (entity);
         if (frame == 0 && animRow[14] != 0) {
             // A row with a nonzero value 14 counts word 2 down and switches to frame 1 once it
             // drops below 1.

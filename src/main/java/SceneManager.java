@@ -42,7 +42,7 @@ public final class SceneManager {
     }
     
      public static void updateVisibleRange() {
-      int viewRange = LevelTable.entries[1][0][60];
+      int viewRange = LevelTable.tables[1][0][60];
       // The margin is the view range plus one eighth, but never less than the camera's right limit
       // plus 6 units, in 10-bit fixed point (6144 / 1024).
       int margin = viewRange + (viewRange >> 3);
@@ -118,8 +118,8 @@ public final class SceneManager {
       case -2000000008:
          VisitedGrid.handleEvent(event, -1, 0);
 
-         for(int i = LevelTable.cache.length - 1; i > -1; --i) {
-            LevelTable.cache[i] = null;
+         for(int i = LevelTable.nodeTables.length - 1; i > -1; --i) {
+            LevelTable.nodeTables[i] = null;
          }
 
          for(int group = 0; group < 8; ++group) {
@@ -132,18 +132,18 @@ public final class SceneManager {
          System.gc();
          break;
       case -2000000006:
-         if(GameState2.sessionActive) {
+         if(GameState2.demoActive) {
             // While a session is active, scene 0 loads only on its first entry. After that, scenes
             // 0 and 1 advance the session instead.
-            if(scene == 0 && GameState2.sessionStage == -1) {
-               GameState2.sessionStage = 0;
+            if(scene == 0 && GameState2.demoState == -1) {
+               GameState2.demoState = 0;
                pendingScene = scene;
                loadScene(scene, true);
                return;
             }
 
             if(scene == 0 || scene == 1) {
-               GameState2.advance();
+               GameState2.startDemo();
                return;
             }
          } else {
@@ -221,7 +221,7 @@ public final class SceneManager {
       collided = true;
       int[] moverState = (int[])mover[0];
       int[] obstacleState = (int[])obstacle[0];
-      Geometry.copyRect(sweepBounds, 0, bounds, 0);
+      ArrayCopier.copyRect(sweepBounds, 0, bounds, 0);
       sweepBounds[0] -= padding[0] + padding[2];
       sweepBounds[2] += padding[2];
       sweepBounds[1] -= padding[1] + padding[3];
@@ -373,8 +373,8 @@ public final class SceneManager {
         final int[] firstState = (int[]) first[0];
         final int[] secondState = (int[]) second[0];
 
-        Geometry.copyRect(boundsA, 0, EntityState.getBounds(first), 0);
-        Geometry.copyRect(boundsB, 0, EntityState.getBounds(second), 0);
+        ArrayCopier.copyRect(boundsA, 0, EntityState.getBounds(first), 0);
+        ArrayCopier.copyRect(boundsB, 0, EntityState.getBounds(second), 0);
 
         boolean free = true;
         if (pushApart) {
@@ -386,7 +386,7 @@ public final class SceneManager {
             int right = left + boundsA[2];
             // The intersection is written into boundsA. Comparing its left and right gaps against
             // the original span picks which side to push toward.
-            if (Geometry.intersect(boundsA, 0, boundsA, 0, boundsB, 0)) {
+            if (ArrayCopier.intersect(boundsA, 0, boundsA, 0, boundsB, 0)) {
                 firstState[16] = firstState[5];
                 firstState[17] = firstState[6];
                 int push = boundsA[2];
@@ -461,7 +461,7 @@ public final class SceneManager {
          entityLimits[group] = entityCounts[group];
       }
 
-      int viewRange = LevelTable.entries[1][0][60];
+      int viewRange = LevelTable.tables[1][0][60];
       int margin = viewRange + (viewRange >> 3);
       int minMargin = Camera.toFixedUnits(Camera.maxRight) + 6144 >> 10;
       if(margin < minMargin) {
@@ -494,7 +494,7 @@ public final class SceneManager {
                         Object[] entity = sources[index];
                         int[] state = (int[])entity[0];
                         if(state[1] != 1 && state[2] > 0 && (state[7] & 1) != 0 && (state[7] & 512) == 0) {
-                           Geometry.copyRect(scratchA, 0, EntityState.getBounds(entity), 0);
+                           ArrayCopier.copyRect(scratchA, 0, EntityState.getBounds(entity), 0);
                            scratchA[0] += state[5];
                            scratchA[1] += state[6];
                            Object[][] triggers = entityGroups[7];
@@ -504,15 +504,15 @@ public final class SceneManager {
                               Object[] trigger = triggers[t];
                               int[] triggerState = (int[])trigger[0];
                               if((triggerState[7] & 1) != 0) {
-                                 Geometry.copyRect(scratchB, 0, EntityState.getBounds(trigger), 0);
+                                 ArrayCopier.copyRect(scratchB, 0, EntityState.getBounds(trigger), 0);
                                  scratchB[0] += triggerState[5];
                                  scratchB[1] += triggerState[6];
                                  int kind = ((int[])trigger[0])[0];
-                                 if((kind == 2 || kind == 3 && source == 0) && Geometry.intersect(null, 0, scratchA, 0, scratchB, 0)) {
+                                 if((kind == 2 || kind == 3 && source == 0) && ArrayCopier.intersect(null, 0, scratchA, 0, scratchB, 0)) {
                                     if(kind == 2) {
-                                       EntityLoader.onContact(trigger, entity);
+                                       EntityLoader.interact(trigger, entity);
                                     } else if(kind == 3) {
-                                       CameraSync.activate(trigger);
+                                       CameraSync.syncCamera(trigger);
                                     }
                                  }
                               }
@@ -554,7 +554,7 @@ public final class SceneManager {
                                           resolveOverlap(other, entity, budget, true);
                                        }
 
-                                       if(target == 1 && HitTest.overlaps(templateA, templateB, entity, other, false)) {
+                                       if(target == 1 && CollisionChecker.checkCollision(templateA, templateB, entity, other, false)) {
                                           Hitbox.applyHit(entity, other, stateA[6], Hitbox.facingOffset(other, templateA));
                                        }
                                     }
@@ -564,7 +564,7 @@ public final class SceneManager {
                                        blocking &= ((int[][])other[1])[2][2] == 0;
                                     }
 
-                                    if(HitTest.overlaps(templateB, templateA, other, entity, blocking)) {
+                                    if(CollisionChecker.checkCollision(templateB, templateA, other, entity, blocking)) {
                                        Hitbox.applyHit(other, entity, stateB[6], Hitbox.facingOffset(entity, templateB));
                                     }
                                  }
@@ -595,7 +595,7 @@ public final class SceneManager {
                   }
 
                   if((state[7] & 1) == 1) {
-                     remaining = EntityState.step(entity, remaining, x, y);
+                     remaining = EntityState.advance(entity, remaining, x, y);
                   }
                }
             }
@@ -677,10 +677,10 @@ public final class SceneManager {
          // Reads the scene record picked by the level table's entry 11 for this scene. Any read
          // failure is rethrown as an Error, so a truncated record aborts the load and never leaves
          // a half-filled scene.
-         DataInputStream stream = new DataInputStream(new ByteArrayInputStream(ResourceStore.decode(ResourceStore.getEntries(629015490)[LevelIndex.levels[scene][11]])));
+         DataInputStream stream = new DataInputStream(new ByteArrayInputStream(ResourceLoader.loadBytes(ResourceLoader.loadTable(629015490)[LevelIndex.entries[scene][11]])));
 
-         for(int i = LevelIndex.flags.length - 1; i > -1; --i) {
-            LevelIndex.flags[i] = false;
+         for(int i = LevelIndex.loaded.length - 1; i > -1; --i) {
+            LevelIndex.loaded[i] = false;
          }
 
          // The record holds two id lists of equal layout. Only the first pass sets flags; the
@@ -691,13 +691,13 @@ public final class SceneManager {
             for(int i = 0; i < count; ++i) {
                byte id = stream.readByte();
                if(pass == 0) {
-                  LevelIndex.flags[id] = true;
+                  LevelIndex.loaded[id] = true;
                }
             }
          }
 
          if(preload) {
-            LevelTable.prepare();
+            LevelTable.load();
          }
 
          for(int group = 0; group < 8; ++group) {
@@ -735,17 +735,17 @@ public final class SceneManager {
          for(int i = 0; i < unitCount; ++i) {
             Object[] unit = entityGroups[1][i];
             int type = stream.readUnsignedByte();
-            int[] info = LevelTable.entries[2][type];
+            int[] info = LevelTable.tables[2][type];
             if(preload) {
                VisitedGrid.handleEvent(-2000000006, info[10], info[11]);
 
                for(int slot = 15; slot < 20; ++slot) {
                   int ref = info[slot];
                   if(ref > -1) {
-                     VisitedGrid.handleEvent(-2000000006, LevelTable.entries[0][ref][11], 0);
-                     int linked = LevelTable.entries[0][ref][13];
+                     VisitedGrid.handleEvent(-2000000006, LevelTable.tables[0][ref][11], 0);
+                     int linked = LevelTable.tables[0][ref][13];
                      if(linked > -1) {
-                        VisitedGrid.handleEvent(-2000000006, LevelTable.entries[0][linked][11], 0);
+                        VisitedGrid.handleEvent(-2000000006, LevelTable.tables[0][linked][11], 0);
                      }
                   }
                }
@@ -778,7 +778,7 @@ public final class SceneManager {
             for(int slot = 43; slot < 46; ++slot) {
                int ref = frames[slot];
                if(ref > -1) {
-                  VisitedGrid.handleEvent(-2000000006, LevelTable.entries[0][ref][11], 0);
+                  VisitedGrid.handleEvent(-2000000006, LevelTable.tables[0][ref][11], 0);
                }
             }
          }
@@ -787,7 +787,7 @@ public final class SceneManager {
          playerState[5] = playerX;
          playerState[6] = playerY;
          EntityState.setFacing(player, facing);
-         UnitAi.applyFlags(UnitAi.savedFlags);
+         UnitAi.applyUpgrades(UnitAi.savedFlags);
          playerState[2] = UnitAi.baseSpeed;
 
          int itemCount = entityCounts[3];
@@ -797,7 +797,7 @@ public final class SceneManager {
             int itemY = (stream.readUnsignedShort() << 10) / 8;
             int type = stream.readUnsignedByte();
             int flagBit = stream.readUnsignedByte();
-            int[] info = LevelTable.entries[3][type];
+            int[] info = LevelTable.tables[3][type];
             // Items already recorded in the saved flags are skipped
             if(info[7] == 5 && (UnitAi.savedFlags & 1 << flagBit) != 0) {
                --entityCounts[3];
@@ -824,7 +824,7 @@ public final class SceneManager {
             int type = stream.readUnsignedByte();
             int paramA = stream.readUnsignedByte();
             int paramB = stream.readUnsignedByte();
-            int[] info = LevelTable.entries[4][type];
+            int[] info = LevelTable.tables[4][type];
             if(preload) {
                VisitedGrid.handleEvent(-2000000006, info[0], 0);
             }

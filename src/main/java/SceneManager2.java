@@ -48,8 +48,8 @@ public final class SceneManager2 {
 			long now = System.currentTimeMillis();
 			// at most one sound every two seconds
 			if(now - lastSoundTime > 2000L) {
-				GameState.stop();
-				GameState.play(id, 1);
+				SoundPlayer.stopPlayback();
+				SoundPlayer.playSound(id, 1);
 				lastSoundTime = now;
 			}
 		}
@@ -74,7 +74,7 @@ public final class SceneManager2 {
 			update(arg);
 			return false;
 		case -2000000008:
-			GameHud.unload();
+			GameHud.clearTiles();
 			return false;
 		case -2000000007:
 			// Shows the loading screen (5) and makes the next update run state 2000000001, which
@@ -95,32 +95,32 @@ public final class SceneManager2 {
 			options.addElement(resumeLabel);
 			// The settings entry is left out when the option is hidden, so menu choices are
 			// matched by their text in update and not by their position.
-			if(!GameState2.menuOptionHidden) {
+			if(!GameState2.noSettings) {
 				options.addElement(settingsLabel);
 			}
 
 			options.addElement(helpLabel);
 			options.addElement(infoLabel);
-			menuItems = StringUtils.toArray(options);
+			menuItems = StringUtils.toStringArray(options);
 			confirmTitle = ResourceLoader.getText(570360535);
 			confirmItems[0] = ResourceLoader.getText(570360534);
 			confirmItems[1] = ResourceLoader.getText(570360536);
-			GameHud.init();
+			GameHud.layoutAndLoad();
 			return false;
 		case -2000000005:
 			ResourceLoader.request(629015494);
-			GameHud.load();
+			GameHud.freeAllImages();
 			return false;
 		case -2000000004:
-			LevelLoader.reset();
-			Camera.viewX = 0;
-			Camera.viewY = 0;
-			Camera.viewWidth = GameState2.screenWidth;
+			LevelLoader.loadTables();
+			Camera.scaleFactor = 0;
+			Camera.offsetBase = 0;
+			Camera.maxRight = GameState2.screenWidth;
 			// The bottom 20 pixels of the screen are kept out of the play view.
-			Camera.viewHeight = GameState2.screenHeight - 20;
-			Camera.centerX = GameState2.screenWidth >> 1;
-			Camera.centerY = ((GameState2.screenHeight - 20) >> 1) + 0;
-			TileMapLoader.handleEvent(-2000000004, 0);
+			Camera.maxBottom = GameState2.screenHeight - 20;
+			Camera.anchorX = GameState2.screenWidth >> 1;
+			Camera.baseX = ((GameState2.screenHeight - 20) >> 1) + 0;
+			TileMapLoader.handleCommand(-2000000004, 0);
 			SceneManager.handleEvent(-2000000004, 0);
 			try {
 				DataInputStream in = new DataInputStream(ResourceLoader.openStream(50332434));
@@ -139,10 +139,10 @@ public final class SceneManager2 {
 				// Each record fills 25 ints: 0 and 11 to 14 are single bytes, 6 is a count of
 				// bytes stored from 7, 1 is a count of bytes stored from 2, and 15 to 24 are five
 				// pairs of ints.
-				StageData.entries = new int[stageCount][25];
+				LevelIndex.entries = new int[stageCount][25];
 
 				for(int i = 0; i < stageCount; i++) {
-					int[] entry = StageData.entries[i];
+					int[] entry = LevelIndex.entries[i];
 					entry[0] = in.readByte();
 					entry[11] = in.readByte();
 					entry[12] = in.readByte();
@@ -170,7 +170,7 @@ public final class SceneManager2 {
 
 				in.close();
 				System.gc();
-				LevelTable.build();
+				LevelTable.load();
 				System.gc();
 				return false;
 			} catch(Throwable e) {
@@ -180,7 +180,7 @@ public final class SceneManager2 {
 		case -2000000001:
 			// Only while playing (state 1) with a back target set does this open the pause dialog
 			// (state 8).
-			if(GameState2.state != 8 && GameState2.state == 1 && backState != 2000000000) {
+			if(GameState2.eventCode != 8 && GameState2.eventCode == 1 && backState != 2000000000) {
 				next = 8;
 				break;
 			}
@@ -203,21 +203,21 @@ public final class SceneManager2 {
 	}
 
 	private static void showLoadingBox() {
-		MenuScreen.visible = true;
-		MenuScreen.setStyle(Theme.panel);
-		MenuScreen.setBounds(GameState2.screenWidth / 2, GameState2.screenHeight / 2 + TextRenderer.lineHeight, GameState2.screenWidth / 2, 6, 16);
+		MenuScreen.active = true;
+		MenuScreen.showStatus(loadingText);
+		MenuScreen.setArea(GameState2.screenWidth / 2, GameState2.screenHeight / 2 + TextRenderer.baseOffset, GameState2.screenWidth / 2, 6, 16);
 	}
 
 	private static void leaveStage() {
-		ResourceCache.handleEvent(-2000000008, stage);
-		TileMapLoader.handleEvent(-2000000008, stage);
+		ResourceCache.loadResources(-2000000008, stage);
+		TileMapLoader.handleCommand(-2000000008, stage);
 		SceneManager.handleEvent(-2000000008, stage);
-		VisitedGrid.reset();
+		VisitedGrid.resetVisited();
 	}
 
 	public static void unloadAll() {
-		LevelController.unload();
-		CarouselMenu.unload();
+		LevelController.unloadResources();
+		CarouselMenu.hide();
 		leaveStage();
 	}
 
@@ -227,11 +227,11 @@ public final class SceneManager2 {
 			// The level list stays loaded when a story is opened from it, because the story can
 			// return to screen 1.
 			if(pendingScreen != 4) {
-				LevelController.unload();
+				LevelController.unloadResources();
 			}
 			break;
 		case 2:
-			CarouselMenu.unload();
+			CarouselMenu.hide();
 			break;
 		default:
 			break;
@@ -242,48 +242,48 @@ public final class SceneManager2 {
 		case 0: {
 			// Keeps paint from drawing the stage until it is fully loaded and the camera is
 			// placed.
-			SceneManager.active = false;
-			ResourceCache.handleEvent(-2000000006, stage);
-			TileMapLoader.handleEvent(-2000000006, stage);
+			SceneManager.loading = false;
+			ResourceCache.loadResources(-2000000006, stage);
+			TileMapLoader.handleCommand(-2000000006, stage);
 			SceneManager.handleEvent(-2000000006, stage);
 			HudRenderer.reset();
-			int[] player = (int[])SceneManager.entities[0][0][0];
-			Camera.setPosition(player[5], player[6]);
-			SceneManager.update(0, 0, 0);
-			SceneManager.active = true;
+			int[] player = (int[])SceneManager.entityGroups[0][0][0];
+			Camera.setTarget(player[5], player[6]);
+			SceneManager.updateEntities(0, 0, 0);
+			SceneManager.loading = true;
 			// Bits 1 and 4 are cleared by paint after the first full frame is drawn.
-			Camera.flags |= 5;
+			Camera.dirtyFlags |= 5;
 			screen = 4;
 			System.gc();
 			return;
 		}
 		case 1:
 			screen = 1;
-			LevelController.load();
-			if(MenuController.newGame) {
-				LevelController.selected = 0;
+			LevelController.loadResources();
+			if(MenuController.transitionFlag) {
+				LevelController.levelIndex = 0;
 				levelIndex = 0;
-				LevelController.select(0);
-				GameState2.refresh = true;
-				UnitAi.reset();
+				LevelController.loadLevel(0);
+				GameState2.hasSavedState = true;
+				UnitAi.saveState();
 			} else if(levelMode != -1) {
-				GameState2.refresh = true;
-				UnitAi.reset();
+				GameState2.hasSavedState = true;
+				UnitAi.saveState();
 			}
 
-			LevelController.prepare();
-			if(LevelController.info[1] != 1) {
-				GameHud.setTitle(LevelController.getName(LevelController.info[0]));
+			LevelController.centerCameraAndPrune();
+			if(LevelController.playerState[1] != 1) {
+				GameHud.startText(LevelController.getLabel(LevelController.playerState[0]));
 			}
 
-			LevelController.setMode(levelMode);
-			LevelController.start();
+			LevelController.setPendingAction(levelMode);
+			LevelController.clearPendingAction();
 			return;
 		case 2:
 			screen = 1;
-			LevelController.load();
-			LevelController.select(levelIndex);
-			LevelController.open();
+			LevelController.loadResources();
+			LevelController.loadLevel(levelIndex);
+			LevelController.restoreState();
 			return;
 		case 3:
 			screen = 2;
@@ -309,7 +309,7 @@ public final class SceneManager2 {
 			}
 
 			screen = 3;
-			GameState2.setCommands(0);
+			GameState2.setSoftKeys(0);
 			break;
 		default:
 			break;
@@ -323,7 +323,7 @@ public final class SceneManager2 {
 		// Picks one of the page texts 0 to 10; for example, 7 pages uses text 7 and 12 pages uses
 		// text 12 % 10 + 1 = 3.
 		int textIndex = pages < 10 ? pages : pages % 10 + 1;
-		MenuScreen.showMessage(ResourceLoader.getText(1644102133 + storyIndex), 1107297235, ResourceLoader.getText(1644102318 + textIndex), hasNext == 0, initial);
+		MenuScreen.showPrompt(ResourceLoader.getText(1644102133 + storyIndex), 1107297235, ResourceLoader.getText(1644102318 + textIndex), hasNext == 0, initial);
 		if(playStorySound) {
 			playSound(721486082);
 			playStorySound = false;
@@ -334,12 +334,12 @@ public final class SceneManager2 {
 	public static void setState(int newState) {
 		int commands = 0;
 		// Clears the last dialog answer so the new state does not act on the old one.
-		DialogScreen.result = -1;
+		DialogScreen.currentState = -1;
 		switch(newState) {
 		case 1:
 			backState = 2;
 			commands = 8;
-			MenuScreen.visible = false;
+			MenuScreen.active = false;
 			if(screen != 3 && screen != 5) {
 				break;
 			}
@@ -349,7 +349,7 @@ public final class SceneManager2 {
 		case 2:
 			backState = 1;
 			MenuScreen.showList(2, menuItems, null, 1107297235, 1107297235, menuTitle);
-			MenuScreen.setBounds(GameState2.screenWidth / 2, GameState2.screenHeight / 2, GameState2.screenWidth, GameState2.screenHeight, 176);
+			MenuScreen.setArea(GameState2.screenWidth / 2, GameState2.screenHeight / 2, GameState2.screenWidth, GameState2.screenHeight, 176);
 			commands = 5;
 			break;
 		case 3:
@@ -379,13 +379,13 @@ public final class SceneManager2 {
 			if(transitionActive) {
 				showLoadingBox();
 				transitionStarted = true;
-				GameState2.startTransition(3, null);
+				GameState2.startWorker(3, null);
 			}
 			break;
 		case 7:
-			LevelController.scrollY -= 102;
+			LevelController.pendingVibration -= 102;
 			MenuScreen.showList(2, confirmItems, null, 1107297235, 1107297235, confirmTitle);
-			MenuScreen.setBounds(GameState2.screenWidth / 2, GameState2.screenHeight / 2, GameState2.screenWidth, GameState2.screenHeight, 176);
+			MenuScreen.setArea(GameState2.screenWidth / 2, GameState2.screenHeight / 2, GameState2.screenWidth, GameState2.screenHeight, 176);
 			// Backing out of the confirm list goes through the transition state to the level list.
 			backState = 6;
 			pendingScreen = 1;
@@ -393,8 +393,8 @@ public final class SceneManager2 {
 			break;
 		case 8:
 			backState = 2000000000;
-			GameState2.clearKeys();
-			GameState2.keyPresses = 0;
+			GameState2.clearKeyFlags();
+			GameState2.pendingFlags = 0;
 			DialogScreen.show(3, 2, "", null, null);
 			break;
 		default:
@@ -403,11 +403,11 @@ public final class SceneManager2 {
 
 		// State 2000000001 keeps the commands of the screen shown before it.
 		if(newState != 2000000001) {
-			GameState2.setCommands(commands);
+			GameState2.setSoftKeys(commands);
 		}
 
-		GameState2.clearKeys();
-		GameState2.state = newState;
+		GameState2.clearKeyFlags();
+		GameState2.eventCode = newState;
 	}
 
 	private static int getStoryPageCount() {
@@ -415,27 +415,27 @@ public final class SceneManager2 {
 	}
 
 	private static void restartStage() {
-		SceneManager.active = false;
-		TileMapLoader.load(SceneManager.currentLevel, false);
-		SceneManager.reload(SceneManager.currentLevel, false);
+		SceneManager.loading = false;
+		TileMapLoader.loadTiles(SceneManager.pendingScene, false);
+		SceneManager.loadScene(SceneManager.pendingScene, false);
 		HudRenderer.reset();
-		int[] player = (int[])SceneManager.entities[0][0][0];
-		Camera.setPosition(player[5], player[6]);
-		SceneManager.update(0, 0, 0);
-		SceneManager.active = true;
-		Camera.flags |= 5;
+		int[] player = (int[])SceneManager.entityGroups[0][0][0];
+		Camera.setTarget(player[5], player[6]);
+		SceneManager.updateEntities(0, 0, 0);
+		SceneManager.loading = true;
+		Camera.dirtyFlags |= 5;
 		System.gc();
 	}
 
 	private static void restoreTitle() {
-		HudRenderer.visible = true;
+		HudRenderer.dirty = true;
 		if(screen == 3) {
 			showStoryPage(false);
 			return;
 		}
 
 		if(screen == 4) {
-			MenuScreen.visible = false;
+			MenuScreen.active = false;
 			return;
 		}
 
@@ -443,49 +443,49 @@ public final class SceneManager2 {
 		if(screen == 5) {
 			title = "";
 		} else if(screen == 2) {
-			title = CarouselMenu.items[CarouselMenu.index];
+			title = CarouselMenu.labels[CarouselMenu.selectedIndex];
 		} else {
 			if(screen == 2) {
 				String[] items;
 				int index;
-				if(GameHud.state != 1) {
-					items = CarouselMenu.items;
-					index = CarouselMenu.index;
+				if(GameHud.dragState != 1) {
+					items = CarouselMenu.labels;
+					index = CarouselMenu.selectedIndex;
 				} else {
-					items = CarouselMenu.items;
+					items = CarouselMenu.labels;
 					index = 3;
 				}
 
-				GameHud.setTitle(items[index]);
+				GameHud.startText(items[index]);
 			}
 
-			if(screen != 1 || LevelController.info[1] == 1) {
+			if(screen != 1 || LevelController.playerState[1] == 1) {
 				return;
 			}
 
-			title = LevelController.getName(LevelController.info[0]);
+			title = LevelController.getLabel(LevelController.playerState[0]);
 		}
 
-		GameHud.setTitle(title);
+		GameHud.startText(title);
 	}
 
 	private static void update(int delta) {
 		// The back key only works while a back target is set; the value 2000000000 disables it.
-		if(backState != 2000000000 && GameState2.isPressed(2097152)) {
-			if(GameState2.state == 4) {
-				GameState2.dismiss();
-			} else if(GameState2.state == 2) {
+		if(backState != 2000000000 && GameState2.consumeKeyFlag(2097152)) {
+			if(GameState2.eventCode == 4) {
+				GameState2.saveOptions();
+			} else if(GameState2.eventCode == 2) {
 				restoreTitle();
 			}
 
 			setState(backState);
 		}
 
-		switch(GameState2.state) {
+		switch(GameState2.eventCode) {
 		case 1: {
 			elapsed += delta;
-			int held = GameState2.keyStates;
-			int pressed = GameState2.keyPresses;
+			int held = GameState2.keyFlags;
+			int pressed = GameState2.pendingFlags;
 			// Stays -10 (no touch direction) unless a touch key is pressed or held.
 			int direction = -10;
 			if(GameState2.touchEnabled) {
@@ -502,16 +502,16 @@ public final class SceneManager2 {
 
 			switch(screen) {
 			case 1:
-				MenuScreen.visible = false;
+				MenuScreen.active = false;
 				LevelController.update(delta);
 				break;
 			case 2:
-				MenuScreen.visible = false;
+				MenuScreen.active = false;
 				CarouselMenu.update(delta);
 				break;
 			case 3:
-				MenuScreen.visible = true;
-				if(MenuScreen.result == -2000000000) {
+				MenuScreen.active = true;
+				if(MenuScreen.state == -2000000000) {
 					storyPage++;
 					int index = storyIndex;
 					// On the second page the chain moves to the next entry; 255 there means the
@@ -550,36 +550,36 @@ public final class SceneManager2 {
 							return;
 						}
 
-						if(returnScreen == 4 && !SceneManager.active) {
+						if(returnScreen == 4 && !SceneManager.loading) {
 							pendingScreen = 0;
 							setState(6);
 						} else {
 							screen = returnScreen;
-							GameState2.clearKeys();
-							GameState2.setCommands(8);
+							GameState2.clearKeyFlags();
+							GameState2.setSoftKeys(8);
 						}
 
-						HudRenderer.visible = true;
+						HudRenderer.dirty = true;
 					}
 
 					if(screen == 1) {
-						if(LevelController.info[1] != 1) {
-							GameHud.setTitle(LevelController.getName(LevelController.info[0]));
+						if(LevelController.playerState[1] != 1) {
+							GameHud.startText(LevelController.getLabel(LevelController.playerState[0]));
 						}
 
 						levelMode = 4;
-						LevelController.setMode(4);
-						LevelController.start();
+						LevelController.setPendingAction(4);
+						LevelController.clearPendingAction();
 					}
 				}
 				break;
 			case 4: {
-				MenuScreen.visible = false;
-				int stateKeys = GameState2.keyStates;
-				int pressKeys = GameState2.keyPresses;
-				GameState2.clearKeys();
+				MenuScreen.active = false;
+				int stateKeys = GameState2.keyFlags;
+				int pressKeys = GameState2.pendingFlags;
+				GameState2.clearKeyFlags();
 				if(GameState2.touchEnabled && direction >= 0) {
-					TouchControls.press(direction);
+					EntityLoader.changeState(direction);
 					break;
 				}
 
@@ -589,12 +589,12 @@ public final class SceneManager2 {
 					delta = 100;
 				}
 
-				SceneManager.update(delta, stateKeys, pressKeys);
-				int[] player = (int[])SceneManager.entities[0][0][0];
+				SceneManager.updateEntities(delta, stateKeys, pressKeys);
+				int[] player = (int[])SceneManager.entityGroups[0][0][0];
 				// The camera only follows while player[46] is 0 or below.
 				if(player[46] <= 0) {
 					int speed;
-					if(SceneManager.counts[5] > 0) {
+					if(SceneManager.entityCounts[5] > 0) {
 						int targetX = player[5];
 						// The camera aims 1024 units ahead of the player; with bit 4 of player[7]
 						// set it aims 1024 units behind (+1024 - 2048).
@@ -606,7 +606,7 @@ public final class SceneManager2 {
 						int targetY = player[6];
 						// Camera speed is twice the frame time, for example 40 ms gives 80.
 						int step = delta << 1;
-						int[] focus = (int[])SceneManager.entities[5][0][0];
+						int[] focus = (int[])SceneManager.entityGroups[5][0][0];
 						int phase = focus[11 + focus[9]];
 						switch(focus[15]) {
 						case 2:
@@ -630,49 +630,49 @@ public final class SceneManager2 {
 
 						Camera.setTarget(targetX, targetY);
 						speed = step;
-						Camera.step(speed);
+						Camera.animateToTarget(speed);
 					} else {
 						// First moves the camera by the player's shift since the last frame, then
 						// eases it toward the lead point at half the frame time.
-						Camera.setPosition(Camera.x + (player[5] - player[16]), player[6]);
+						Camera.setTarget(Camera.currentX + (player[5] - player[16]), player[6]);
 						int targetX = player[5] + 1024;
 						if((player[7] & 4) != 0) {
 							targetX -= 2048;
 						}
 
-						if(targetX != Camera.x || Camera.y != player[6]) {
+						if(targetX != Camera.currentX || Camera.currentY != player[6]) {
 							Camera.setTarget(targetX, player[6]);
 							speed = delta >> 1;
-							Camera.step(speed);
+							Camera.animateToTarget(speed);
 						}
 					}
 				}
 
-				SceneManager.updateVisible();
+				SceneManager.updateVisibleRange();
 				elapsed += delta;
 				Flags.update(delta);
 				HudRenderer.update(delta);
 				break;
 			}
 			case 5:
-				MenuScreen.visible = false;
-				if(!GameState2.isPressed(16) && !GameState2.isPressed(4194304)) {
+				MenuScreen.active = false;
+				if(!GameState2.consumeKeyFlag(16) && !GameState2.consumeKeyFlag(4194304)) {
 					break;
 				}
 
 				leaveStage();
 				// After the last stage one of the two final story entries is shown, picked by
 				// whether progress reaches 512, and then the game returns to the top.
-				if(stage == StageData.entries.length - 1) {
+				if(stage == LevelIndex.entries.length - 1) {
 					int count = storyTable.length / 2;
-					if(GameHud.progress < 512) {
+					if(GameHud.scrollTarget < 512) {
 						storyIndex = count - 2;
 					} else {
 						storyIndex = count - 1;
-						LevelController.setMode(levelMode);
-						LevelController.start();
-						GameState2.refresh = true;
-						GameState2.flush();
+						LevelController.setPendingAction(levelMode);
+						LevelController.clearPendingAction();
+						GameState2.hasSavedState = true;
+						GameState2.saveProgress();
 					}
 
 					pendingScreen = 4;
@@ -688,18 +688,18 @@ public final class SceneManager2 {
 				break;
 			}
 
-			if(screen != 4 && !MenuScreen.visible) {
-				GameState2.clearKeys();
+			if(screen != 4 && !MenuScreen.active) {
+				GameState2.clearKeyFlags();
 			}
 			break;
 		}
 		case 2: {
-			boolean fire = GameState2.isPressed(16);
-			if(!GameState2.isPressed(4194304) && !fire) {
+			boolean fire = GameState2.consumeKeyFlag(16);
+			if(!GameState2.consumeKeyFlag(4194304) && !fire) {
 				break;
 			}
 
-			String selected = MenuScreen.getSelectedText();
+			String selected = MenuScreen.getSelectedItem();
 			int target = 1;
 			if(selected.equals(resumeLabel)) {
 				target = backState;
@@ -717,19 +717,19 @@ public final class SceneManager2 {
 			setState(target);
 			// 4194320 is the two confirm keys together (4194304 + 16), released so the next screen
 			// does not see the same press.
-			GameState2.releaseKeys(4194320);
+			GameState2.consumeKeyFlag(4194320);
 			break;
 		}
 		case 5: {
 			int target;
-			switch(DialogScreen.result) {
+			switch(DialogScreen.currentState) {
 			// -2 goes back, -1 saves and quits, and any other value means the dialog is still
 			// open.
 			case -2:
 				target = backState;
 				break;
 			case -1:
-				LevelController.saveProgress();
+				LevelController.runUntilIdle();
 				unloadAll();
 				target = -2000000000;
 				break;
@@ -757,7 +757,7 @@ public final class SceneManager2 {
 				if(pendingScreen == 4) {
 					storyPage = 1;
 					showStoryPage(true);
-					MenuScreen.visible = true;
+					MenuScreen.active = true;
 				}
 				break;
 			}
@@ -766,16 +766,16 @@ public final class SceneManager2 {
 			if(pendingScreen == 4) {
 				storyPage = 1;
 				showStoryPage(true);
-				MenuScreen.visible = true;
+				MenuScreen.active = true;
 			} else if(pendingScreen == 0) {
-				playSound(721486083 + RandomUtil.next(3));
+				playSound(721486083 + Utils.randomInt(3));
 			}
 
-			GameState2.clearKeys();
+			GameState2.clearKeyFlags();
 			break;
 		case 7: {
-			boolean fire = GameState2.isPressed(16);
-			if(!GameState2.isPressed(4194304) && !fire) {
+			boolean fire = GameState2.consumeKeyFlag(16);
+			if(!GameState2.consumeKeyFlag(4194304) && !fire) {
 				break;
 			}
 
@@ -783,7 +783,7 @@ public final class SceneManager2 {
 				restartStage();
 				screen = 4;
 				setState(1);
-				playSound(721486083 + RandomUtil.next(3));
+				playSound(721486083 + Utils.randomInt(3));
 				break;
 			}
 
@@ -794,19 +794,19 @@ public final class SceneManager2 {
 		}
 		case 8:
 			// Any held key leaves the pause screen for the menu.
-			if(GameState2.keyStates != 0) {
+			if(GameState2.keyFlags != 0) {
 				setState(2);
 			}
 			break;
 		case 2000000001:
 			newGameIntro = false;
-			MenuScreen.highlighted = -1;
+			MenuScreen.pendingId = -1;
 			LevelController.reset();
 			// A new game starts with story entry 0 and then stage 0; otherwise the level list
 			// opens at the last level saved.
-			if(!MenuController.newGame) {
+			if(!MenuController.transitionFlag) {
 				pendingScreen = 2;
-				levelIndex = SaveData.lastLevel;
+				levelIndex = GameState.score;
 			} else {
 				pendingScreen = 4;
 				storyIndex = 0;
@@ -825,54 +825,54 @@ public final class SceneManager2 {
 	}
 
 	private static void paint(Graphics graphics) {
-		if(GameState2.state == 6) {
+		if(GameState2.eventCode == 6) {
 			if(transitionActive) {
-				ScreenUtil.drawBackground(graphics, 0);
+				ScreenUtil.fillScreen(graphics, 0);
 				return;
 			}
 		} else {
 			switch(screen) {
 			case 1:
-				LevelController.paint(graphics);
+				LevelController.render(graphics);
 				return;
 			case 2:
-				CarouselMenu.paint(graphics);
+				CarouselMenu.render(graphics);
 				return;
 			case 3:
 				return;
 			case 4:
-				graphics.setClip(Camera.viewX, Camera.viewY, Camera.viewWidth, Camera.viewHeight);
-				if(TileMapLoader.loaded && SceneManager.active) {
-					TileMapLoader.paintLayer(graphics, 1);
+				graphics.setClip(Camera.scaleFactor, Camera.offsetBase, Camera.maxRight, Camera.maxBottom);
+				if(TileMapLoader.loaded && SceneManager.loading) {
+					TileMapLoader.paintMap(graphics, 1);
 					// Entities whose x is beyond the right edge of the view plus a 3072-unit
 					// margin are not drawn.
-					int limit = Camera.x + Camera.scale(Camera.viewWidth - Camera.centerX) + 3072;
+					int limit = Camera.currentX + Camera.toFixedUnits(Camera.maxRight - Camera.anchorX) + 3072;
 
 					for(int layer = 0; layer < 8; layer++) {
-						Object[][] group = SceneManager.entities[layer];
-						int end = SceneManager.counts[layer];
+						Object[][] group = SceneManager.entityGroups[layer];
+						int end = SceneManager.entityCounts[layer];
 
 						// Drawing in a layer stops at the first entity past the limit, so entities
 						// are expected to be in x order from starts[layer].
-						for(int i = SceneManager.starts[layer]; i < end && ((int[])group[i][0])[5] <= limit; i++) {
+						for(int i = SceneManager.entityStartIndex[layer]; i < end && ((int[])group[i][0])[5] <= limit; i++) {
 							EntityState.draw(group[i], graphics);
 						}
 					}
 
-					TileMapLoader.paintLayer(graphics, 4);
+					TileMapLoader.paintMap(graphics, 4);
 					// The forced-redraw bits set when a stage is entered or restarted are cleared
 					// once a frame has been drawn.
-					Camera.flags &= ~5;
-					Camera.lastX = Camera.x;
-					Camera.lastY = Camera.y;
+					Camera.dirtyFlags &= ~5;
+					Camera.worldWidth = Camera.currentX;
+					Camera.worldHeight = Camera.currentY;
 					Flags.paint(graphics);
 					graphics.setClip(0, 0, GameState2.screenWidth, GameState2.screenHeight);
 					HudRenderer.paint(graphics);
 				}
 				break;
 			case 5:
-				ScreenUtil.drawBackground(graphics, 0);
-				TextRenderer.setFont(1107297235);
+				ScreenUtil.fillScreen(graphics, 0);
+				TextRenderer.loadSheet(1107297235);
 				TextRenderer.drawString(graphics, loadingText, GameState2.screenWidth / 2, GameState2.screenHeight / 2, 17);
 				GameHud.paint(graphics, true);
 				return;

@@ -59,8 +59,8 @@ public final class ScriptRunner {
     }
 
     private static void enterState (int state) {
-        MenuScreen.menuActive = true;
-        DialogScreen.dialogResult = -1;
+        MenuScreen.drawEnabled = true;
+        DialogScreen.currentState = -1;
 
         // Depending on the next command, the transition is slightly different.
         int transition = 4;
@@ -79,25 +79,25 @@ public final class ScriptRunner {
           case 1:
             String title = (String)stateData[1];
             Object control = stateData[3];
-            MenuScreen.show (1, title, MenuController.screens, 1107297235, (String)control);
-            MenuScreen.setLayout (0, GameState2.screenHeight / 2, GameState2.screenWidth, GameState2.screenHeight / 2, 288);
+            MenuScreen.showMessage (1, title, MenuController.screens, 1107297235, (String)control);
+            MenuScreen.setArea (0, GameState2.screenHeight / 2, GameState2.screenWidth, GameState2.screenHeight / 2, 288);
             break;
         }
         
         // State 2000000001 only advances the script, without a screen transition.
         if (state != 2000000001) {
-            GameState2.changeState (transition);
+            GameState2.setSoftKeys (transition);
         }
-        GameState2.state = state;
+        GameState2.eventCode = state;
     }
 
     private static void advance () {
-        switch (GameState2.state) {
+        switch (GameState2.eventCode) {
           case 0:
           case 1:
             // The script only steps forward on a held key and never past a -1 entry in the code
             // list.
-            if ((GameState2.isKeyHeld (4194304) || GameState2.isKeyHeld (16))
+            if ((GameState2.consumeKeyFlag (4194304) || GameState2.consumeKeyFlag (16))
                     && codeList[codeIndex] != -1) {
                 // The index is incremented after reading, so the next step reads the following
                 // code.
@@ -105,7 +105,7 @@ public final class ScriptRunner {
             }
             break;
           case 2:
-            switch (DialogScreen.dialogResult) {
+            switch (DialogScreen.currentState) {
               case -2:
                 enterState (-1);
                 break;
@@ -121,7 +121,7 @@ public final class ScriptRunner {
             break;
         }
         // This held key jumps to state -1 regardless of the current state.
-        if (GameState2.isKeyHeld (2097152)) {
+        if (GameState2.consumeKeyFlag (2097152)) {
             enterState (-1);
         }
     }

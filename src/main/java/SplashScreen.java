@@ -70,8 +70,8 @@ public final class SplashScreen {
             case -2000000001:
                 // Only state 9 jumps to state 11; if state 11 is already active nothing happens,
                 // so repeated messages do not restart the dialog.
-                if (GameState2.state != 11) {
-                    if (GameState2.state == 9) {
+                if (GameState2.eventCode != 11) {
+                    if (GameState2.eventCode == 9) {
                         setState(11);
                     }
                 }
@@ -87,24 +87,24 @@ public final class SplashScreen {
      * and notifies GameState2.
      */
     private static void setState(int newState) {
-        MenuScreen.needsRedraw = true;
+        MenuScreen.drawEnabled = true;
         // Clearing the dialog result means state 3 waits for a fresh answer instead of reusing an
         // old one.
-        DialogScreen.result = -1;
+        DialogScreen.currentState = -1;
 
         int skipRemoveClip = 0;
 
         switch (newState) {
             case 0: {
-                GameState2.backgroundImage = ImageLoader.load(33555220);
+                GameState2.softLeftButtonA = ImageLoader.load(33555220);
                 TextRenderer.loadFontData(1107297235, 1124074450);
                 int textWidth = TextRenderer.stringWidth(languageNames[5]);
                 // Menu width is 1.5 times the width of language name 5, capped at the screen
                 // width. For example, a 60-pixel name gives 90 pixels.
                 int clipWidth = textWidth + (textWidth >> 1);
                 int clipRight = Math.min(clipWidth, GameState2.screenWidth);
-                MenuScreen.setItems(0, languageNames, null, 1107297235, 0, null);
-                MenuScreen.setBounds(GameState2.screenWidth / 2, GameState2.screenHeight / 2,
+                MenuScreen.showList(0, languageNames, null, 1107297235, 0, null);
+                MenuScreen.setArea(GameState2.screenWidth / 2, GameState2.screenHeight / 2,
                              clipRight, GameState2.screenHeight, 176);
                 skipRemoveClip = 1;
                 break;
@@ -119,7 +119,7 @@ public final class SplashScreen {
                 break;
 
             case 4: {
-                MenuScreen.visible = false;
+                MenuScreen.active = false;
                 int h = backdrop.height;
                 frames = new Sprite[3];
                 // Frames are growing left crops of the backdrop: 60 pixels wide, then 79, then the
@@ -152,16 +152,16 @@ public final class SplashScreen {
                 break;
 
             case 7: {
-                MenuScreen.setText(loadingText);
+                MenuScreen.showStatus(loadingText);
                 int loaderY = originY + backdrop.height;
                 loaderY = loaderY + TextRenderer.baseOffset + 10;
-                MenuScreen.setBounds(GameState2.screenWidth / 2, loaderY, backdrop.width, 10, 16);
+                MenuScreen.setArea(GameState2.screenWidth / 2, loaderY, backdrop.width, 10, 16);
                 // The same query message goes to this class, the menu controller and the script
                 // runner before the loader thread starts.
                 onMessage(-2000000004, 0, null);
                 MenuController.handleEvent(-2000000004, 0, null);
                 ScriptRunner.dispatch(-2000000004, 0, null);
-                loaderThread = GameState2.startLoader(0, null);
+                loaderThread = GameState2.startWorker(0, null);
                 break;
             }
 
@@ -171,8 +171,8 @@ public final class SplashScreen {
                 break;
 
             case 9:
-                MenuScreen.setSlides(3, frameSequence, 3000);
-                MenuScreen.setBounds(GameState2.screenWidth / 2, GameState2.screenHeight / 2,
+                MenuScreen.showWaiting(3, frameSequence, 3000);
+                MenuScreen.setArea(GameState2.screenWidth / 2, GameState2.screenHeight / 2,
                              0, 0, 240);
                 break;
 
@@ -184,17 +184,17 @@ public final class SplashScreen {
 
         // State 2000000001 is a transient restart state, so it leaves the clip setting as it was.
         if (newState != 2000000001) {
-            GameState2.setSkipRemoveClip(skipRemoveClip);
+            GameState2.setSoftKeys(skipRemoveClip);
         }
 
-        GameState2.state = newState;
-        GameState2.onStateChanged();
+        GameState2.eventCode = newState;
+        GameState2.firstPaint = true;
     }
 
     private static void update(int deltaTime) {
-        boolean hasInput = (GameState2.pressedKeys != 0);
+        boolean hasInput = (GameState2.keyFlags != 0);
         int langIndex = MenuScreen.selectedIndex;
-        int menuResult = MenuScreen.result;
+        int menuResult = MenuScreen.state;
 
         // Each tick resets the draw position to rest; only state 4 moves it away.
         animX = originX;
@@ -202,11 +202,11 @@ public final class SplashScreen {
 
         int newState;
 
-        switch (GameState2.state) {
+        switch (GameState2.eventCode) {
             case 0:
                 // Only key masks 4194304 or 16 confirm the language; any other key leaves the menu
                 // open.
-                if (!GameState2.isKeyPressed(4194304) && !GameState2.isKeyPressed(16)) {
+                if (!GameState2.consumeKeyFlag(4194304) && !GameState2.consumeKeyFlag(16)) {
                     return;
                 }
                 GameState2.setLanguage(languageCodes[langIndex]);
@@ -214,7 +214,7 @@ public final class SplashScreen {
                 break;
 
             case 1:
-                GameState2.loadLanguage();
+                GameState2.loadStrings();
                 newState = 2;
                 break;
 
@@ -228,7 +228,7 @@ public final class SplashScreen {
                 break;
 
             case 3: {
-                int dialogResult = DialogScreen.result;
+                int dialogResult = DialogScreen.currentState;
                 if (dialogResult < 0) {
                     // A negative result means the dialog closed. Result -1 turns sound on; any
                     // other negative value turns it off.
@@ -236,7 +236,7 @@ public final class SplashScreen {
                     if (!SoundPlayer.soundEnabled) {
                         newState = 4;
                     } else {
-                        SceneManager2.startMusic();
+                        SceneManager2.preload();
                         newState = 4;
                     }
                 } else {
@@ -299,12 +299,12 @@ public final class SplashScreen {
                 if (loaderThread == null || loaderThread.isAlive()) {
                     return;
                 }
-                GameState2.loadFinishedTime = System.currentTimeMillis();
+                GameState2.lastFrameTime = System.currentTimeMillis();
                 newState = 8;
                 break;
 
             case 8:
-                MenuScreen.visible = false;
+                MenuScreen.active = false;
                 if (hasInput || Timers.tick(1, deltaTime)) {
                     SoundPlayer.stopPlayback();
                     newState = 9;
@@ -339,7 +339,7 @@ public final class SplashScreen {
             case 2000000001:
                 // Launch state 7 goes back to language selection; any other launch state skips to
                 // loading the language.
-                if (GameState2.launchState == 7) {
+                if (GameState2.languageIndex == 7) {
                     newState = 0;
                 } else {
                     newState = 1;
@@ -362,7 +362,7 @@ public final class SplashScreen {
     }
 
     private static void render(Graphics g) {
-        switch (GameState2.state) {
+        switch (GameState2.eventCode) {
             case 0:
             case 3:
                 ScreenUtil.fillScreen(g, 0);

@@ -15,7 +15,7 @@ public final class SpriteRenderer {
         spriteState[2] = frame;
         if (frame != -1) {
             // The group index must be non-negative whenever a frame is given.
-            SpriteFrames.apply (sprite, LevelLoader.groupValues[group][frame],
+            SpriteFrames.apply (sprite, LevelLoader.animationDelays[group][frame],
                     1,
                     1,
                     false,
@@ -35,35 +35,35 @@ public final class SpriteRenderer {
         int spriteLevel = spriteState[1];
         int side = spriteState[3];
         
-        int numParts = LevelLoader.frameSizes[spriteType][frame];
+        int numParts = LevelLoader.framePartCounts[spriteType][frame];
         for (int k = 0; k < numParts; k++) {
-            int partIndex = LevelLoader.frameIds[spriteType][frame][k];
+            int partIndex = LevelLoader.framePartTiles[spriteType][frame][k];
             int dx = 0;
             if (side == 1) {
-                dx = LevelLoader.frameParams1[spriteType][frame][k];
+                dx = LevelLoader.framePartX[spriteType][frame][k];
             } else {
                 // Mirror part positions to fit left-facing sprites.
-                dx = -(LevelLoader.frameParams1[spriteType][frame][k] + (LevelLoader.entryWidths[spriteType][partIndex] - 1));
+                dx = -(LevelLoader.framePartX[spriteType][frame][k] + (LevelLoader.tileWidths[spriteType][partIndex] - 1));
             }
-            int dy = LevelLoader.frameParams2[spriteType][frame][k];
+            int dy = LevelLoader.framePartY[spriteType][frame][k];
             int drawX = x + dx;
             int drawY = y + dy;
 
             // Skip parts whose group is not shown on this level.
-            if (!LevelLoader.layerFlags[spriteType][spriteLevel][LevelLoader.entryGroups[spriteType][partIndex]]) {
+            if (!LevelLoader.variantEnabled[spriteType][spriteLevel][LevelLoader.tileGroups[spriteType][partIndex]]) {
                 continue;
             }
 
-            int height = LevelLoader.entryHeights[spriteType][partIndex];
+            int height = LevelLoader.tileHeights[spriteType][partIndex];
             if (graphicsOrBounds instanceof Graphics) {
                 // Draw the part.
                 Graphics g = (Graphics)graphicsOrBounds;
-                short imageId = LevelLoader.entryIds[spriteType][partIndex];
+                short imageId = LevelLoader.tileIds[spriteType][partIndex];
                 
                 // The part's flip bit is XORed with the left side, so a flipped part facing left
                 // uses the unflipped image table.
-                Sprite sysSprite = (Sprite)LevelLoader.cacheTables[((LevelLoader.entryTypes[spriteType][partIndex] & 2) != 0) ^ (side == -1) ? 1 : 0].get (
-                    LevelLoader.packKey (LevelLoader.layerTiles[spriteType][spriteLevel][LevelLoader.tileToRange[imageId]], imageId));
+                Sprite sysSprite = (Sprite)LevelLoader.spriteCache[((LevelLoader.tileFlags[spriteType][partIndex] & 2) != 0) ^ (side == -1) ? 1 : 0].get (
+                    LevelLoader.packKey (LevelLoader.variantPalettes[spriteType][spriteLevel][LevelLoader.tileGroupMap[imageId]], imageId));
                 // Anchor 20 is TOP | LEFT.
                 sysSprite.paint (g, drawX, drawY, 20);
             } else {
@@ -98,7 +98,7 @@ public final class SpriteRenderer {
         int frame;
         if ((frame = spriteState[2]) != -1) {
             // Slot 8 of the entity state selects the variant of the frame.
-            drawParts (sprite, LevelLoader.groupIds[spriteState[0]][frame][sprite[0][8]], g, x, y);
+            drawParts (sprite, LevelLoader.animationFrames[spriteState[0]][frame][sprite[0][8]], g, x, y);
         }
     }
 

@@ -3,7 +3,7 @@ public final class StateTransition {
 	public static void enterState(Object[] parentEntity, int childIndex)
 	{
 		// Child states sit 12 above the child index.
-		ActorState2.applyState(parentEntity, childIndex + 12);
+		ActorState2.init(parentEntity, childIndex + 12);
 		int[] mine;
 		(mine = (int[])((Object[])parentEntity)[0])[2] =
 				1;
@@ -14,7 +14,7 @@ public final class StateTransition {
 
 	public static void exitState(Object[] parentEntity, int childIndex)
 	{
-		EntityState.updateFrames(parentEntity, ActorState2.resolveFrame(parentEntity, childIndex));
+		EntityState.updateFrames(parentEntity, ActorState2.move(parentEntity, childIndex));
 
 		int[] mine;
 		// Entry 1 is set only if entry 32 is still 1 and bit 0x10 is set in entry 7.

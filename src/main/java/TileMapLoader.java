@@ -25,7 +25,7 @@ public final class TileMapLoader {
         DataInputStream dis = null;
 
         try {
-            dis = new DataInputStream(ResourceLoader.openStream(tileLoc[LevelIndex.levels[levelId][0]]));
+            dis = new DataInputStream(ResourceLoader.openStream(tileLoc[LevelIndex.entries[levelId][0]]));
             dis.readByte();
             dis.readByte();
             byte count;
@@ -73,9 +73,9 @@ public final class TileMapLoader {
             case -2000000006:
                 // Releases the level's layer streams and tile table before reloading so the cache
                 // has room; each level owns five consecutive layer slots, hence offset * 5.
-                int offset = LevelIndex.levels[param][0];
+                int offset = LevelIndex.entries[param][0];
                 int[] levelLoc = ResourceLoader.loadTable(629015492);
-                layerCount = LevelIndex.levels[param][12];
+                layerCount = LevelIndex.entries[param][12];
 
                 for (int i = 0; i < layerCount; ++i) {
                     ResourceLoader.releaseResource(levelLoc[offset * 5 + i]);
@@ -191,7 +191,7 @@ public final class TileMapLoader {
         int camY = dy * mapWidth;
         // Index starts inside the collision layer, whose number comes from column 13 of the level
         // entry.
-        tileIndex = y * mapWidth + x + LevelIndex.levels[levelIndex][13] * mapHeight * mapWidth;
+        tileIndex = y * mapWidth + x + LevelIndex.entries[levelIndex][13] * mapHeight * mapWidth;
 
         for (i = x; !collision && i <= w && y <= h; i += dx, y += dy) {
             if (i >= 0 && i < mapWidth && y >= 0 && y < mapHeight) {
@@ -234,7 +234,7 @@ public final class TileMapLoader {
         int startCol = left >> 10;
         int startRow = top >> 10;
         byte tileAttr = 0;
-        int layerOffset = LevelIndex.levels[levelIndex][13] * mapHeight * mapWidth;
+        int layerOffset = LevelIndex.entries[levelIndex][13] * mapHeight * mapWidth;
         int mapOffset = startRow * mapWidth;
 
         for (tileIndex = layerOffset + mapOffset; startRow <= bottomEdge; tileIndex = layerOffset + mapOffset) {
@@ -409,8 +409,8 @@ public final class TileMapLoader {
         }
 
         if ((type & 1) != 0) {
-            int parallaxX = LevelIndex.levels[levelIndex][15];
-            int parallaxY = LevelIndex.levels[levelIndex][16];
+            int parallaxX = LevelIndex.entries[levelIndex][15];
+            int parallaxY = LevelIndex.entries[levelIndex][16];
             // Half of the part of the map wider than the screen, scaled by how much the layer lags
             // the camera; 1024 means the layer moves with the camera.
             int contentWidth = (int) ((long) ((mapWidth << 10) - Camera.toFixedUnits(Camera.maxRight)) * (1024 - parallaxX) >> 11);
@@ -420,7 +420,7 @@ public final class TileMapLoader {
 
             // leading layers sharing the first layer's parallax are drawn through the cached tiles
             int j = 1;
-            while (j < layerCount && LevelIndex.levels[levelIndex][15 + j * 2 + 0] == parallaxX && LevelIndex.levels[levelIndex][15 + j * 2 + 1] == parallaxY) {
+            while (j < layerCount && LevelIndex.entries[levelIndex][15 + j * 2 + 0] == parallaxX && LevelIndex.entries[levelIndex][15 + j * 2 + 1] == parallaxY) {
                 ++j;
             }
             layerStart = j;
@@ -553,9 +553,9 @@ public final class TileMapLoader {
                 y += 24;
             }
 
-            layerEnd = LevelIndex.levels[levelIndex][13] + 1;
+            layerEnd = LevelIndex.entries[levelIndex][13] + 1;
         } else {
-            layerStart = LevelIndex.levels[levelIndex][13];
+            layerStart = LevelIndex.entries[levelIndex][13];
             if ((type & 2) != 0) {
                 layerEnd = layerStart + 1;
             } else if ((type & 4) != 0) {
@@ -570,15 +570,15 @@ public final class TileMapLoader {
                     g.fillRect(Camera.scaleFactor, Camera.offsetBase, Camera.maxRight, Camera.maxBottom);
                 }
 
-                layerEnd = LevelIndex.levels[levelIndex][13] + 1;
+                layerEnd = LevelIndex.entries[levelIndex][13] + 1;
             }
         }
 
         int mapOffset = layerStart * mapHeight * mapWidth;
         for (int i = layerStart; i < layerEnd; mapOffset += mapHeight * mapWidth, ++i) {
             layerOffset = mapOffset;
-            int parallaxX = LevelIndex.levels[levelIndex][15 + i * 2 + 0];
-            int parallaxY = LevelIndex.levels[levelIndex][15 + i * 2 + 1];
+            int parallaxX = LevelIndex.entries[levelIndex][15 + i * 2 + 0];
+            int parallaxY = LevelIndex.entries[levelIndex][15 + i * 2 + 1];
             int contentWidth = (int) ((long) ((mapWidth << 10) - Camera.toFixedUnits(Camera.maxRight)) * (1024 - parallaxX) >> 11);
             int anchorX = -Camera.toScreenUnits(contentWidth) + (int) ((long) Camera.anchorX * (long) parallaxX >> 10);
             int contentHeight = (int) ((long) ((mapHeight << 10) - Camera.toFixedUnits(Camera.maxBottom)) * (1024 - parallaxY) >> 11);

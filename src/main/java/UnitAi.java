@@ -84,11 +84,11 @@ public final class UnitAi {
                 // Movement is stopped only when the tile beside the entity blocks that direction
                 // and the tile at the other edge does not. This keeps an entity already
                 // overlapping tiles on both sides from getting stuck.
-                if (TileMap.checkTileHit(wl-1,wt,wl-1,wb,(byte)10,255)
-                        && !TileMap.checkTileHit(wr,wt,wr,wb,(byte)10,255)
+                if (TileMapLoader.checkTileHit(wl-1,wt,wl-1,wb,(byte)10,255)
+                        && !TileMapLoader.checkTileHit(wr,wt,wr,wb,(byte)10,255)
                         && st[22] <  0) st[22]= 0;
-				if (TileMap.checkTileHit( wr+1,wt,wr+1,wb,(byte)5,255)
-						 && !TileMap.checkTileHit(wl,wt,wl,wb,(byte)5,255)
+				if (TileMapLoader.checkTileHit( wr+1,wt,wr+1,wb,(byte)5,255)
+						 && !TileMapLoader.checkTileHit(wl,wt,wl,wb,(byte)5,255)
 						 && st[22] >  0) st[22]= 0;
             }
         } else {
@@ -148,7 +148,7 @@ public final class UnitAi {
 		if (!moving) {
             if ((events & 0x80) != 0) {
                 if (hasFlag(entity, 16)) requestAction(entity, 5);
-                else if (GameState2.debugEnabled && mode == 4) {
+                else if (GameState2.cheatsEnabled && mode == 4) {
                     toggled = !toggled;
                     HudRenderer.dirty = true;
                 }
@@ -170,7 +170,7 @@ public final class UnitAi {
         st[3] -= dt;
         if (st[3] < 0) st[3] = 0;
 
-        dt = ActorState2.scaleDelta(entity, dt);
+        dt = ActorState2.move(entity, dt);
         Object[] target = (Object[])entity[3];
         int[] ts = null;
         if (entity[3]!=null
@@ -183,7 +183,7 @@ entity[3]= target= null;
             if (st[46] <= 0) {
                 st[46] = 0;
                 st[1] = 1;
-                GameController.changeState(7);
+                SceneManager2.setState(7);
             }
         }
         if (st[32] > 0) {
@@ -212,8 +212,8 @@ entity[3]= target= null;
             tick(entity, dt);
             if ((st[7] & 0x10) != 0) {
                 st[1] = 1;
-                GameController.exitCode = -1;
-                GameController.changeState(7);
+                SceneManager2.levelMode = -1;
+                SceneManager2.setState(7);
             }
             return dt;
         }
@@ -306,7 +306,7 @@ if ((st[7]&8)!=0) st[7]|= 256;
         int[] ts = (int[])other[0];
         boolean incompatible = false;
 
-        int relation = LevelTable.relationOf(target);
+        int relation = LevelTable.getCategory(target);
         if (relation == 3) {
             chooseTarget(entity, target);
             return false;
@@ -374,7 +374,7 @@ if ((st[7]&8)!=0) st[7]|= 256;
         if (facingRight) {
             if (mode == 4) {
                 st[18] = st[19] = st[26] = st[27] = st[22] = st[23] = 0;
-                if (LevelTable.relationOf(other) == 2) {
+                if (LevelTable.getCategory(other) == 2) {
                     entity[3] = other;
                     setDelay(entity, 10);
                 }
@@ -417,7 +417,7 @@ if ((st[7]&8)!=0) st[7]|= 256;
         // Clear requested fields
         for (int ci = 0; ci < 9; ci++) ots[ci] = 0;
 
-        int[] ct = LevelTable.params[1][0];
+        int[] ct = LevelTable.tables[1][0];
         int entityType = EntityState.computeMotion(entity, other);
         if (entityType != 7)
             ots[3] = costs[entityType];
@@ -503,7 +503,7 @@ if ((st[7]&8)!=0) st[7]|= 256;
             default:
                 return;
         }
-        GameController.showMessage(msg);
+        SceneManager2.playSound(msg);
     }
 
     /**
@@ -519,8 +519,8 @@ if ((st[7]&8)!=0) st[7]|= 256;
 
     public static void saveState() {
         savedFlags = flags;
-        SaveData.store();
-        GameState2.commit();
+        LevelController.saveState();
+        GameState2.saveProgress();
     }
 
     // ==================== MODE TRANSITIONS ====================
@@ -579,7 +579,7 @@ if ((st[7]&8)!=0) st[7]|= 256;
             st[39] = 0;
             st[7] |= 0x5000;
 		} else if (mode== 4) {
- st[18]= LevelTable.params[1][0][7];
+ st[18]= LevelTable.tables[1][0][7];
 			if((st[7]&4)!=0) st[18]= -st[18];
 		}
     }
@@ -877,7 +877,7 @@ if ((st[7]&8)!=0) st[7]|= 256;
         st[7] &= ~0x10;
         if (meterReady) {
             st[7] |= 0x10;
-            SceneManager.updateEntities(13, null, 0);
+            SceneManager.applyToEntities(13, null, 0);
         }
     }
 
@@ -977,20 +977,20 @@ setMode(entity,2,10);return;
         // other side takes the rest, so the gap still grows by the full amount.
         if (sign == 0) {
             int moved = st[5] = sx - speed;
-            TileMap.applyFrame(entity);
+            TileMapLoader.sweepCollision(entity);
             int placed = st[5];
             if (moved != placed) {
                 ts[5] += speed - (placed - moved);
-                TileMap.applyFrame(target);
+                TileMapLoader.sweepCollision(target);
             }
             return;
         }
         int moved = ts[5] = tx + speed;
-        TileMap.applyFrame(target);
+        TileMapLoader.sweepCollision(target);
         int placed = ts[5];
         if (moved != placed) {
             st[5] -= speed + (placed - moved);
-            TileMap.applyFrame(entity);
+            TileMapLoader.sweepCollision(entity);
         }
     }
 
@@ -1072,7 +1072,7 @@ setMode(entity,2,10);return;
 
         // Update overlay direction
         int deg = st[39] >> 10;
-		int sc = LevelLoader.groupCounts[2];
+		int sc = LevelLoader.animationCounts[2];
         // lookup direction frame
         int anim = (deg + (360 / sc >> 1)) / (360 / sc);
 		// Angles close to 360 round up to sc, which is the same direction as frame 0.
@@ -1136,7 +1136,7 @@ setMode(entity,2,10);return;
         if (entity[3] == minEntity && minEntity2 != null)
             minEntity = minEntity2;
         if (minEntity != null)
- Flags.markTarget(minEntity);
+ Flags.setBody(minEntity);
         return minEntity;
     }
 
@@ -1168,7 +1168,7 @@ setMode(entity,2,10);return;
         // Outside mode 0 the range is a fixed box from the level table; in mode 0 it is whatever
         // the camera shows.
         if (st[33] != 0) {
-            int[] ct = LevelTable.params[1][0];
+            int[] ct = LevelTable.tables[1][0];
             int maxX = ct[60];  // X range
             int maxY = ct[61];  // Y range
             int dx = st[5] - oas[5];
@@ -1261,7 +1261,7 @@ setMode(entity,2,10);return;
             int dx = ts[5] - cx;
 			// The aim point is raised by half the marker size, so the shot goes at the middle of
 			// the marker instead of the target's origin.
-			int dy= ts[6]-(Camera.toWorldUnits(Flags.markerSize)>> 1)- cy;
+			int dy= ts[6]-(Camera.toFixedUnits(Flags.spriteHeight)>> 1)- cy;
             int adx = dx < 0 ? -dx : dx;
             int ady = dy < 0 ? -dy : dy;
             // Dividing by |dx| + |dy| gives a direction whose components add to 1024 in magnitude.
@@ -1278,7 +1278,7 @@ setMode(entity,2,10);return;
         st[41] = EntityState.getFrameData(next)[8];
 
 		if (toggled&&type==1) {
- int[] ct= LevelTable.params[1][0];
+ int[] ct= LevelTable.tables[1][0];
 			// An airborne forced shot whose projectile goes down fast enough (716 is about 0.7 in
 			// 10-bit fixed point) pushes the shooter upward by 1.2 times the mode's speed value.
 			if((st[7]&0x20)==0&&nexts[19]>716) st[27]= -(12* ct[1+st[30]]/10);
@@ -1293,9 +1293,9 @@ setMode(entity,2,10);return;
     private static boolean isBlocked(Object[] entity) {
         int[] st = (int[]) entity[0];
         int layer = hasFlag(entity, 16) ? 1 : 0;
-        int[] tiles = LevelTable.layerTiles[1][layer];
+        int[] tiles = LevelTable.boundsTables[1][layer];
 
-        return !TileMap.hasBlockingTile(tiles, st[5], st[6]);
+        return !TileMapLoader.hasBlockingTile(tiles, st[5], st[6]);
     }
 
     /**
@@ -1344,16 +1344,16 @@ return;
 
             switch (heldState[15]) { // item type
                 case 2:
-                    if (BattleState.shotStrength > 0)
-                        GameLogic.resetPlayer(item = items[SceneManager.entityCounts[5]++], BattleState.shotStrength, other);
+                    if (GameState.modeFlag > 0)
+                        GameLogic.resetPlayer(item = items[SceneManager.entityCounts[5]++], GameState.modeFlag, other);
                     break;
                 case 3:
-                    if (BattleState.throwStrength > 0)
-                        ThrownObject.spawn(item = items[SceneManager.entityCounts[5]++], BattleState.throwStrength, other);
+                    if (GameState.stateByte > 0)
+                        ThrownObject.spawn(item = items[SceneManager.entityCounts[5]++], GameState.stateByte, other);
                     break;
                 case 4:
-                    if (BattleState.launchStrength > 0)
-                        LaunchedObject.spawn(item = items[SceneManager.entityCounts[5]++], BattleState.launchStrength, other);
+                    if (GameState.typeByte > 0)
+                        ActorController.initActor(item = items[SceneManager.entityCounts[5]++], GameState.typeByte, other);
                     break;
             }
 
@@ -1377,10 +1377,10 @@ return;
 
         if ((other = (Object[]) entity[4]) != null
  && (ws = (int[]) other[0])[15] == 5) {
-            GameController.menuMode = 4;
-            GameController.returnMode = 4;
-            GameController.menuArg = ws[17];
-            GameController.changeState(6);
+            SceneManager2.pendingScreen = 4;
+            SceneManager2.returnScreen = 4;
+            SceneManager2.storyIndex = ws[17];
+            SceneManager2.setState(6);
             return true;
         }
         return false;

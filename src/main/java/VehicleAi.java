@@ -14,7 +14,7 @@ public final class VehicleAi {
         Object[] playerEntity = SceneManager.entityGroups[0][0];
         int[] player = (int[])playerEntity[0];
         boolean facingLeft = (body[7] & 4) != 0;
-        int speed = EntityState.getMotion(entity)[0];
+        int speed = EntityState.getFrameData(entity)[0];
 
         switch (state[0]) {
             case 0:
@@ -23,7 +23,7 @@ public final class VehicleAi {
                 // +1 or -1 from the facing bit, so horizontal offsets in state are mirrored for a
                 // left-facing body.
                 int dir = (body[7] & 4) != 0 ? -1 : 1;
-                PageController.startTransition(entity, state, 9, state[5], state[7], state[1] * dir, state[2], state[8]);
+                PageController.launch(entity, state, 9, state[5], state[7], state[1] * dir, state[2], state[8]);
                 if (state[6] != 0) {
                     if (player[5] < body[5]) EntityState.setFacing(entity, 4);
                     else EntityState.setFacing(entity, 0);
@@ -138,7 +138,7 @@ public final class VehicleAi {
                     case 0:
                         body[7] |= 4800;
                         VehicleAi.command[1] = 27;
-                        PageController.startTransition(entity, command, 0, 0, 0, 0, 0, 0);
+                        PageController.launch(entity, command, 0, 0, 0, 0, 0, 0);
                         EntityState.setFacing(entity, 0);
                         state[10] = 0;
                         ++state[9];
@@ -148,7 +148,7 @@ public final class VehicleAi {
                         body[27] = 0;
                         if (!Camera.isInView(entity)) {
                             VehicleAi.command[1] = 40;
-                            PageController.startTransition(entity, command, 0, 0, 0, 0, 0, 0);
+                            PageController.launch(entity, command, 0, 0, 0, 0, 0, 0);
                             // Once off screen, the body is placed two widths left of the map edge,
                             // on the bottom row, ready to drive back in.
                             body[5] = -(bounds[2] << 1);
@@ -179,7 +179,7 @@ public final class VehicleAi {
                     case 3:
                         if (stateTimer > 2) {
                             VehicleAi.command[1] = 31;
-                            PageController.startTransition(entity, command, 0, state[6], 750, state[7], state[8], 1000);
+                            PageController.launch(entity, command, 0, state[6], 750, state[7], state[8], 1000);
                             state[10] = 0;
                             ++state[9];
                         }
@@ -187,7 +187,7 @@ public final class VehicleAi {
                     case 4:
                         if (stateTimer > 0) {
                             VehicleAi.command[1] = 30;
-                            PageController.startTransition(entity, command, 0, state[6], 750, state[7], state[8], 1000);
+                            PageController.launch(entity, command, 0, state[6], 750, state[7], state[8], 1000);
                             state[10] = 0;
                             ++state[9];
                         }
@@ -195,7 +195,7 @@ public final class VehicleAi {
                     case 5:
                         if (stateTimer > 4) {
                             VehicleAi.command[1] = 32;
-                            PageController.startTransition(entity, command, 0, state[6], 750, state[7], state[8], 1000);
+                            PageController.launch(entity, command, 0, state[6], 750, state[7], state[8], 1000);
                             state[10] = 0;
                             ++state[9];
                         }
@@ -203,7 +203,7 @@ public final class VehicleAi {
                     case 6:
                         if (stateTimer > 1) {
                             VehicleAi.command[1] = 33;
-                            PageController.startTransition(entity, command, 0, state[3], 750, state[4], state[5], 1000);
+                            PageController.launch(entity, command, 0, state[3], 750, state[4], state[5], 1000);
                             state[10] = 0;
                             ++state[9];
                         }
@@ -222,7 +222,7 @@ public final class VehicleAi {
                         // exit phase 9.
                         if (state[11] <= state[1]) break;
                         VehicleAi.command[1] = 26;
-                        PageController.startTransition(entity, command, 0, 0, 0, 0, 0, 0);
+                        PageController.launch(entity, command, 0, 0, 0, 0, 0, 0);
                         state[9] = 9;
                         break;
                     case 8:
@@ -237,7 +237,7 @@ public final class VehicleAi {
                         }
                         if (state[11] <= state[1]) break;
                         VehicleAi.command[1] = 26;
-                        PageController.startTransition(entity, command, 0, 0, 0, 0, 0, 0);
+                        PageController.launch(entity, command, 0, 0, 0, 0, 0, 0);
                         state[9] = 9;
                         body[7] |= 0x200;
                         break;
@@ -292,7 +292,7 @@ public final class VehicleAi {
                         body[7] |= 208;
                         EntityState.setFacing(entity, state[1]);
                         VehicleAi.command[1] = state[3];
-                        PageController.startTransition(entity, command, 0, 0, 0, 0, 0, 0);
+                        PageController.launch(entity, command, 0, 0, 0, 0, 0, 0);
                         ++state[6];
                         break;
                     case 1:
@@ -316,7 +316,7 @@ public final class VehicleAi {
                         if (!atEdge) break;
                         EntityState.setFacing(entity, ~state[1] & 4);
                         VehicleAi.command[1] = state[4];
-                        PageController.startTransition(entity, command, 0, 0, 0, 0, 0, 0);
+                        PageController.launch(entity, command, 0, 0, 0, 0, 0, 0);
                         if (state[1] != 0) {
                             body[5] = -bounds[2];
                         } else {
@@ -379,7 +379,7 @@ public final class VehicleAi {
                         body[7] |= 4816;
                         EntityState.setFacing(entity, 0);
                         VehicleAi.command[1] = 24;
-                        PageController.startTransition(entity, command, 0, 0, 0, 0, 0, 0);
+                        PageController.launch(entity, command, 0, 0, 0, 0, 0, 0);
                         ++state[4];
                         state[5] = 0;
                         break;
@@ -388,7 +388,7 @@ public final class VehicleAi {
                         body[27] = 0;
                         if (!Camera.isInView(entity)) {
                             VehicleAi.command[1] = 32;
-                            PageController.startTransition(entity, command, 0, 0, 0, 0, 0, 0);
+                            PageController.launch(entity, command, 0, 0, 0, 0, 0, 0);
                             body[5] = VehicleAi.computeTargetPosition(2, entity);
                             body[6] = VehicleAi.computeTargetPosition(4, entity);
                             ++state[4];
@@ -453,7 +453,7 @@ public final class VehicleAi {
                         // from the current body.
                         body[6] = (TileMapLoader.mapHeight - 1 << 10) - 1;
                         VehicleAi.command[1] = 24;
-                        PageController.startTransition(entity, command, 0, 0, 0, 0, 0, 0);
+                        PageController.launch(entity, command, 0, 0, 0, 0, 0, 0);
                         ++state[4];
                         state[5] = 0;
                         // falls through: start the final approach in the same update
@@ -523,7 +523,7 @@ public final class VehicleAi {
             return false;
         }
         int currentX = body[5];
-        int mapOffset = LevelIndex.indices[TileMapLoader.levelIndex][13] * TileMapLoader.mapHeight * TileMapLoader.mapWidth + y * TileMapLoader.mapWidth;
+        int mapOffset = LevelIndex.entries[TileMapLoader.levelIndex][13] * TileMapLoader.mapHeight * TileMapLoader.mapWidth + y * TileMapLoader.mapWidth;
         while (startX <= endX) {
             // currentX advances one tile per column from body[5], not from the scan's own start.
             if (ResourceCache.levelData[TileMapLoader.tileMap[mapOffset + startX]] == 0 || TileMapLoader.hasBlockingTile(bounds, currentX, body[6])) {
