@@ -6,7 +6,7 @@
  *  <hex id>[-name].bin   a binary stream, one field a line: "s8|u8|s16|u16|s32 <number>" or
  *                        "utf <text>" (DataOutputStream.writeUTF), "# ..." comments anywhere.
  *  <hex id>[-name].ints  an int table, one number a line; written as s32 count, then the s32 values.
- *  images.txt            "<id>[..<last id>] <width> <height> <rrggbb>": blank one-colour PNGs.
+ *  images*.txt          "<id>[..<last id>] <width> <height> <rrggbb>": blank one-colour PNGs.
  *  sounds.txt            "<id> <program> <note>:<sixteenths> ...": one-track MIDI files.
  *  font.txt              "sheet <id>", "metrics <id>", "face <AWT font name>", "size <points>":
  *                        draws the glyph sheet from a JDK font and writes TextRenderer's metrics.
@@ -55,7 +55,7 @@ public class ResBuild {
           d.writeInt(num(r[0]));
         }
         write(idOf(name), d.bytes());
-      } else if (name.equals("images.txt")) {
+      } else if (name.startsWith("images") && name.endsWith(".txt")) {
         images(lines(f));
       } else if (name.equals("sounds.txt")) {
         sounds(lines(f));

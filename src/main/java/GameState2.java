@@ -149,7 +149,7 @@ public final class GameState2 {
     private static void startGameThread() {
         lastFrameTime = System.currentTimeMillis();
         gameThread = new Thread(canvas);
-        if (controlThread != null) {
+        if (controlThread != null && controlThread != Thread.currentThread()) {
             try {
                 controlThread.join();
             } catch (Exception e) {
@@ -249,7 +249,7 @@ public final class GameState2 {
         connectingText = ResourceLoader.getString(1644102328);
         retryLabel = ResourceLoader.getString(1644102331);
         backLabel = ResourceLoader.getString(1644102329);
-        ResourceLoader.getString(1644102330);
+        nextLabel = ResourceLoader.getString(1644102330);
         menuLabel = ResourceLoader.getString(1644102332);
         cancelLabel = ResourceLoader.getString(1644102334);
         firstRunText = ResourceLoader.getString(1644102333);
@@ -443,7 +443,8 @@ public final class GameState2 {
         if (langName.equals("multi")) {
             langIndex = 7;
         } else {
-            String langList = "";
+            String langList = "en\0fr\0de\0it\0es\0pt\0";
+            String langIds = "\0\0\0\1\0\2\0\3\0\4\0\5";
             int count = 0, pos = 0;
             int idx;
             while ((idx = langList.indexOf(0, pos)) != -1) {
@@ -456,8 +457,8 @@ public final class GameState2 {
             if (idx == -1) {
                 count = 0;
             }
-            ResourceLoader.selectLanguage(StringUtils.readIntAt(langList, count));
-            langIndex = StringUtils.readIntAt(langList, count);
+            ResourceLoader.selectLanguage(StringUtils.readIntAt(langIds, count));
+            langIndex = StringUtils.readIntAt(langIds, count);
         }
 
         languageIndex = langIndex;
@@ -495,7 +496,7 @@ public final class GameState2 {
                     Utils.sleep(50);
                 }
 
-                ((Canvas) canvas).repaint();
+                ((Canvas) canvas).repaint(0, 0, 352, 416);
                 paintRequested = repaintAllowed;
                 ((Canvas) canvas).serviceRepaints();
 
@@ -636,7 +637,7 @@ public final class GameState2 {
             dialogState[dialogState.length - 1] = null;
         } else if (longText != null) {
             commands[0] = 1;
-            dialogState[1] = StringUtils.replaceAll(TextRenderer.unescape(longText), "", url == null ? "" : url);
+            dialogState[1] = StringUtils.replaceAll(TextRenderer.unescape(longText), "%1S", url == null ? "" : url);
             dialogState[dialogState.length - 1] = labelText;
         } else {
             commands = ScriptRunner.commandIds;
@@ -710,7 +711,7 @@ public final class GameState2 {
             default:
                 return false;
         }
-        if (cmd != null || cmd.getLabel().trim().equals(" ")) {
+        if (cmd != null && !cmd.getLabel().trim().equals("")) {
             handleCommand(cmd);
         }
         return true;

@@ -6,7 +6,7 @@ public final class MessageLog {
 
     private static String[] lines = null;
     private static int lineIndex = 0;    
-    private static Font font = null;
+    private static Font font = Font.getDefaultFont();
 
     public static String lastText;
     

@@ -1,0 +1,17 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 7: an exception in the loop is shown on the screen (MessageLog). */
+public class ErrorOverlayTest {
+  @Test
+  public void anExceptionWhilePaintingIsShownInTheLog() throws Exception {
+    Phone.start();
+    assertTrue(Phone.waitFor(() -> GameState2.eventCode == 3, 10000));
+    Phone.press(Phone.FIRE);
+    assertTrue(Phone.waitFor(() -> GameState2.eventCode == 4, 5000));
+    SplashScreen.backdrop = null;
+    assertTrue("green log line at the top", Phone.waitFor(() -> (Phone.picture()[5 * 176 + 3] & 0xFFFFFF) == 0x008000, 3000));
+  }
+}

@@ -1,0 +1,21 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Jobs 3 and 5: the left soft key selects, with its icon drawn; No at the sound prompt leaves sound off. */
+public class SoftKeysTest {
+  @Test
+  public void theLeftSoftKeyAnswersTheSoundPromptAndItsIconIsDrawn() throws Exception {
+    Phone.start();
+    assertTrue(Phone.waitFor(() -> GameState2.eventCode == 3, 10000));
+    Thread.sleep(300);
+    assertEquals("left soft-key icon", 0x707070, Phone.picture()[(208 - 11) * 176 + 25] & 0xFFFFFF);
+    Phone.press(Phone.LEFT_SOFT);
+    assertTrue("No chosen", Phone.waitFor(() -> GameState2.eventCode != 3, 3000));
+    assertFalse(SoundPlayer.soundEnabled);
+    Thread.sleep(500);
+    assertFalse("no sound plays", Sound.playing());
+  }
+}
