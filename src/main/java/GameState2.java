@@ -169,7 +169,7 @@ public final class GameState2 {
             Integer.parseInt(canvasVariance);
         }
 
-        String upSellMs = Utils.getTrimmedAppProperty(midlet, "");
+        String upSellMs = Utils.getTrimmedAppProperty(midlet, "ms-upSell");
         upSellUrl = Utils.getTrimmedAppProperty(midlet, "ms-upSellUrl");
         try {
             if (upSellMs != null) {
@@ -253,6 +253,9 @@ public final class GameState2 {
         menuLabel = ResourceLoader.getString(1644102332);
         cancelLabel = ResourceLoader.getString(1644102334);
         firstRunText = ResourceLoader.getString(1644102333);
+        if (!PageStore.hasPage(0)) {
+            HighScoreTable.fillDefaults(firstRunText);
+        }
         resourceIds = ResourceLoader.getIntArray(32767);
 
         SplashScreen.message = ResourceLoader.getString(570360573);

@@ -40,6 +40,9 @@ public final class HighScoreTable {
 
     public static void addScore(int score, String name) {
         int index = findInsertIndex(score);
+        if (index == 5) {
+            return;
+        }
         // Shifting from the bottom drops the old fifth entry.
         for (int j = 4; j > index; j--) {
             scores[j] = scores[j - 1];
@@ -57,7 +60,7 @@ public final class HighScoreTable {
                 return j;
             }
         }
-        return 0;
+        return score > scores[0] ? 0 : 5;
     }
 
     public static String[] getNames() {

@@ -12,7 +12,7 @@ import org.microemu.app.Headless;
  * a JVM for each test class), with the JAD properties a test gives, and presses its keys as a player would.
  */
 public final class Phone {
-  public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+  public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, KEY_1 = 49;
 
   /** Starts the MIDlet with the base JAD plus the given "Name: value" lines. */
   public static void start(String... jadLines) throws Exception {
@@ -32,11 +32,13 @@ public final class Phone {
     return MIDletBridge.getMIDletAccess().getDisplayAccess();
   }
 
-  /** Presses and releases a key through the emulator, a few frames apart. */
+  /** Presses and releases a key through the emulator, a few frames apart (no release once the MIDlet has quit). */
   public static void press(int keyCode) throws Exception {
     display().keyPressed(keyCode);
     Thread.sleep(120);
-    display().keyReleased(keyCode);
+    if (MIDletBridge.getMIDletAccess() != null) {
+      display().keyReleased(keyCode);
+    }
     Thread.sleep(120);
   }
 
@@ -54,6 +56,40 @@ public final class Phone {
       Thread.sleep(50);
     }
     return c.holds();
+  }
+
+  /** From the start to the main menu: No at the sound prompt, then key 1 skips the splash and the slides. */
+  public static void toMenu() throws Exception {
+    if (!waitFor(() -> GameState2.eventCode == 3, 10000)) {
+      throw new AssertionError("no sound prompt");
+    }
+    press(FIRE);
+    if (!waitFor(() -> {
+      if (GameState2.screenState != 1) {
+        press(KEY_1);
+      }
+      return GameState2.screenState == 1 && GameState2.eventCode == 0;
+    }, 30000)) {
+      throw new AssertionError("no main menu");
+    }
+  }
+
+  /** Moves the menu cursor down to the entry with this text and selects it. */
+  public static void choose(String label) throws Exception {
+    for (int i = 0; i < 12 && !label.equals(MenuScreen.getSelectedItem()); i++) {
+      press(DOWN);
+    }
+    if (!label.equals(MenuScreen.getSelectedItem())) {
+      throw new AssertionError("no menu entry " + label);
+    }
+    press(FIRE);
+  }
+
+  /** A static field of the game, private ones too. */
+  public static Object field(Class<?> c, String name) throws Exception {
+    java.lang.reflect.Field f = c.getDeclaredField(name);
+    f.setAccessible(true);
+    return f.get(null);
   }
 
   /** The 176x208 picture the game last drew. */

@@ -1,0 +1,28 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** Job 13: Exit asks Yes/No; No returns to the menu, Yes quits the MIDlet. */
+public class ExitTest {
+  @Test
+  public void noReturnsToTheMenuAndYesQuits() throws Exception {
+    Phone.start();
+    Phone.toMenu();
+    Phone.choose(MenuController.helpLabel);
+    assertTrue("quit question", Phone.waitFor(() -> GameState2.screenState == 3, 3000));
+    Phone.choose(GameState2.secondChoiceLabel);
+    assertTrue("back in the menu", Phone.waitFor(() -> GameState2.screenState == 1 && GameState2.eventCode == 0, 3000));
+
+    Phone.choose(MenuController.helpLabel);
+    assertTrue(Phone.waitFor(() -> GameState2.screenState == 3, 3000));
+    Object midlet = MIDletBridge.getCurrentMIDlet();
+    Phone.press(Phone.UP);
+    assertEquals(GameState2.firstChoiceLabel, MenuScreen.getSelectedItem());
+    Phone.press(Phone.FIRE);
+    assertTrue("MIDlet destroyed", Phone.waitFor(() -> MIDletBridge.getMIDletContext((javax.microedition.midlet.MIDlet) midlet) == null, 3000));
+    assertNull(GameState2.pendingUrl);
+  }
+}

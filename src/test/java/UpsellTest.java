@@ -1,0 +1,17 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 16: ms-upSell 1 adds a main-menu entry that shows the upsell text. */
+public class UpsellTest {
+  @Test
+  public void theUpsellEntryShowsTheUpsellText() throws Exception {
+    Phone.start("ms-upSell: 1");
+    Phone.toMenu();
+    Phone.choose(GameState2.extraLinkLabel);
+    assertTrue(Phone.waitFor(() -> GameState2.eventCode == 14, 3000));
+    assertEquals(GameState2.upSellMessage, ((String[]) Phone.field(MenuScreen.class, "lines"))[0]);
+    assertTrue(GameState2.upSellMessage.length() > 0);
+  }
+}
