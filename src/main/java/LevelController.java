@@ -132,6 +132,8 @@ public final class LevelController
     public static void reset()
     {
         clearPending = true;
+        queueHead = 0;
+        queueTail = 0;
         pendingAction = -10;
         levelIndex = 0;
         suppressMove = false;

@@ -12,7 +12,8 @@ import java.util.Vector;
  *  - strings (type 1) of language L: one UTF-8 text "/res/strings_<code>.txt", code = en fr de it es pt for
  *    L = 0..5 (selectLanguage(L); default 0; a language that ships no file falls back to en).
  *    One string per line: id as 8 hex digits, '=', text; escapes \n \t \f \\ and \\uXXXX.
- * request/load/release calls are cache hints: requested ids are read into a cache until the batch is released.
+ * request/load/release calls are cache hints: requested ids are read into a cache until the batch is released;
+ * each id read sends the progress event -2000000003 {done, total} that moves the loading bars.
  */
 public final class ResourceLoader {
 	private static final String[] LANGUAGES = {"en", "fr", "de", "it", "es", "pt"};
@@ -252,6 +253,7 @@ public final class ResourceLoader {
 			if (getType(id) != 0x01000000) {
 				loadBytes(id);
 			}
+			GameState2.handleEvent(-2000000003, 0, new int[] {i + 1, pending.size()});
 		}
 	}
 

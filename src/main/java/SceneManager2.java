@@ -476,6 +476,8 @@ public final class SceneManager2 {
 				GameState2.saveOptions();
 			} else if(GameState2.eventCode == 2) {
 				restoreTitle();
+			} else if(GameState2.eventCode == 7) {
+				leaveStage();
 			}
 
 			setState(backState);
@@ -546,7 +548,7 @@ public final class SceneManager2 {
 						if(returnScreen == 0) {
 							// Returns to the top-level state right away.
 							unloadAll();
-							setState(-2000000000);
+							setState(-1);
 							return;
 						}
 
@@ -628,7 +630,7 @@ public final class SceneManager2 {
 							break;
 						}
 
-						Camera.setTarget(targetX, targetY);
+						Camera.setClampedTarget(targetX, targetY);
 						speed = step;
 						Camera.animateToTarget(speed);
 					} else {
@@ -641,7 +643,7 @@ public final class SceneManager2 {
 						}
 
 						if(targetX != Camera.currentX || Camera.currentY != player[6]) {
-							Camera.setTarget(targetX, player[6]);
+							Camera.setClampedTarget(targetX, player[6]);
 							speed = delta >> 1;
 							Camera.animateToTarget(speed);
 						}
@@ -665,6 +667,8 @@ public final class SceneManager2 {
 				// whether progress reaches 512, and then the game returns to the top.
 				if(stage == LevelIndex.entries.length - 1) {
 					int count = storyTable.length / 2;
+					result = GameHud.scrollTarget;
+					resultText = GameState2.firstRunText;
 					if(GameHud.scrollTarget < 512) {
 						storyIndex = count - 2;
 					} else {
