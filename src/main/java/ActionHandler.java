@@ -80,9 +80,11 @@ public final class ActionHandler {
         switch (type) {
             case 6:
             case 7:
+            case 10:
             case 11:
             case 12:
             case 14:
+            case 15:
                 flag = true;
             default:
                 break;

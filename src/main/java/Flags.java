@@ -86,7 +86,7 @@ public final class Flags
 				if (frames[1] != null)
 				{
 					SpriteRenderer.advanceFrame(frames, timeStep);
-					if (frames[0][0] != 0 && pose == 5)
+					if (frames[0][0] == 0 && pose == 5)
 					{
 						pose = 0;
 						SpriteRenderer.setFrame(frames, 0, 0, pose, 1);

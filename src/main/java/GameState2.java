@@ -115,7 +115,6 @@ public final class GameState2 {
     public static boolean skipSoundPrompt = false;
     public static boolean musicUnavailable = false;
     public static boolean updating;
-    public static boolean touchEnabled = false;
     public static String extraLinkLabel;
     public static int demoTimeLeft = 0;
     public static boolean demoExpired = false;

@@ -312,10 +312,10 @@ public final class SceneManager {
          // values are restored afterwards.
          moverState[16] = moverState[5];
          moverState[17] = moverState[6];
-         int moveX = moverState[5] - moverState[16];
-         int moveY = moverState[6] - moverState[17];
-         moverState[5] = moverState[16] + (int)((long)moveX * (long)fraction >> 10);
-         moverState[6] = moverState[17] + (int)((long)moveY * (long)fraction >> 10);
+         int moveX = moverState[5] - savedX;
+         int moveY = moverState[6] - savedY;
+         moverState[5] = savedX + (int)((long)moveX * (long)fraction >> 10);
+         moverState[6] = savedY + (int)((long)moveY * (long)fraction >> 10);
          int dx = obstacleState[5] - moverState[5];
          int dy = obstacleState[6] - moverState[6];
          if(adjust) {

@@ -490,7 +490,7 @@ public final class SceneManager2 {
 			int pressed = GameState2.pendingFlags;
 			// Stays -10 (no touch direction) unless a touch key is pressed or held.
 			int direction = -10;
-			if(GameState2.touchEnabled) {
+			if(GameState2.cheatsEnabled) {
 				if((pressed & 0x200) != 0) {
 					direction = 1;
 				} else if((pressed & 0x100000) != 0) {
@@ -580,7 +580,7 @@ public final class SceneManager2 {
 				int stateKeys = GameState2.keyFlags;
 				int pressKeys = GameState2.pendingFlags;
 				GameState2.clearKeyFlags();
-				if(GameState2.touchEnabled && direction >= 0) {
+				if(GameState2.cheatsEnabled && direction >= 0) {
 					EntityLoader.changeState(direction);
 					break;
 				}

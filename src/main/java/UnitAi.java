@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public final class UnitAi {
 
     public static int[][] tables = {new int[12], null, new int[4]};
-    public static int[] costs = new int[5];
+    public static int[] costs = new int[7];
 
     // When set, hits taken do no damage
     public static boolean toggled = false;
