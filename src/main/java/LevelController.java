@@ -353,6 +353,7 @@ public final class LevelController
         if (reloadPending)
         {
             saveState();
+            GameState2.hasSavedState = true;
             GameState2.saveProgress();
             reloadPending = false;
         }
@@ -1099,6 +1100,7 @@ public final class LevelController
         }
         GameHud.saveScroll();
         saveState();
+        GameState2.hasSavedState = true;
         GameState2.saveProgress();
     }
 

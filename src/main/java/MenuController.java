@@ -219,6 +219,7 @@ public final class MenuController
 
             case 2:
                 MenuController.showMenu(HighScoreTable.getNames(), HighScoreTable.getScores());
+                softKeyMode = 4;
                 break;
 
             case 5:

@@ -174,6 +174,8 @@ public final class MenuScreen {
       MenuScreen.values = values;
       MenuScreen.normalFont = normalFont;
       MenuScreen.title = title;
+      mode = 0;
+      setArea(GameState2.screenWidth / 2, GameState2.screenHeight / 2, GameState2.screenWidth, GameState2.screenHeight, 176);
    }
    
 

@@ -4,6 +4,7 @@ import java.io.FileWriter;
 import javax.microedition.lcdui.Image;
 
 import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -13,6 +14,18 @@ import org.microemu.app.Headless;
  */
 public final class Phone {
   public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, KEY_1 = 49;
+
+  /** "memory" (gone with the emulator) or "file" (kept in user.home/.microemulator, over a restart). */
+  static String storage = "memory";
+
+  /** Makes the record stores outlive the emulator, in a fresh folder, so that a test can start the MIDlet again. */
+  public static void keepStorage() throws Exception {
+    File home = File.createTempFile("transformers", "home");
+    home.delete();
+    home.mkdirs();
+    System.setProperty("user.home", home.getPath());
+    storage = "file";
+  }
 
   /** Starts the MIDlet with the base JAD plus the given "Name: value" lines. */
   public static void start(String... jadLines) throws Exception {
@@ -25,18 +38,20 @@ public final class Phone {
       w.write(line + "\n");
     }
     w.close();
-    Headless.main(new String[] {"--usesystemclassloader", "--quiet", "--resizableDevice", "352", "416", "--propertiesjad", jad.getPath(), "GameMidlet"});
+    Headless.main(new String[] {"--usesystemclassloader", "--quiet", "--resizableDevice", "352", "416", "--rms", storage,
+        "--propertiesjad", jad.getPath(), "GameMidlet"});
   }
 
   public static DisplayAccess display() {
-    return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    MIDletAccess access = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
+    return access == null ? null : access.getDisplayAccess();
   }
 
   /** Presses and releases a key through the emulator, a few frames apart (no release once the MIDlet has quit). */
   public static void press(int keyCode) throws Exception {
     display().keyPressed(keyCode);
     Thread.sleep(120);
-    if (MIDletBridge.getMIDletAccess() != null) {
+    if (display() != null) {
       display().keyReleased(keyCode);
     }
     Thread.sleep(120);

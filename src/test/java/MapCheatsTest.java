@@ -1,0 +1,30 @@
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 32 (map): with Glu-Cheats-Enable, 1 raises the allegiance meter, 3 lowers it and # opens every road. */
+public class MapCheatsTest {
+  private static int meterAfter(int key) throws Exception {
+    int before = GameHud.scrollTarget;
+    Phone.press(key);
+    assertTrue("the meter moves", Phone.waitFor(() -> GameHud.scrollState == 0 && GameHud.scrollTarget != before, 5000));
+    return GameHud.scrollTarget - before;
+  }
+
+  @Test
+  public void oneThreeAndPoundOnTheMap() throws Exception {
+    FlowSteps.newGameToStage();
+    FlowSteps.exitStage(FlowSteps.STAR);
+    assertTrue(Phone.waitFor(() -> GameHud.scrollState == 0, 5000));
+    assertTrue("1 raises", meterAfter(Phone.KEY_1) > 0);
+    assertTrue("3 lowers", meterAfter(FlowSteps.KEY_3) < 0);
+
+    assertFalse(FlowSteps.open(1, 3));
+    Phone.press(FlowSteps.POUND);
+    for (int i = 0; i < LevelController.linkCount; i++) {
+      assertTrue("road " + i + " open", LevelController.links[i][8] != LevelController.links[i][9]);
+    }
+    assertTrue("and walkable: A to B to C", FlowSteps.move(Phone.RIGHT, 1) && FlowSteps.move(Phone.RIGHT, 2));
+  }
+}

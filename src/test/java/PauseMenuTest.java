@@ -1,0 +1,48 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 29: the game menu (right soft key) in a stage and on the map: resume, settings, help, and quit with its question. */
+public class PauseMenuTest {
+  private static String label(String name) throws Exception {
+    return (String) Phone.field(SceneManager2.class, name);
+  }
+
+  private static void openMenu() throws Exception {
+    Phone.press(Phone.RIGHT_SOFT);
+    assertTrue("game menu", Phone.waitFor(() -> GameState2.eventCode == 2 && MenuScreen.state == 0, 3000));
+  }
+
+  @Test
+  public void resumeSettingsHelpAndQuitInAStageAndOnTheMap() throws Exception {
+    FlowSteps.newGameToStage();
+    openMenu();
+    assertArrayEquals(new String[] {label("resumeLabel"), label("settingsLabel"), label("helpLabel"), label("infoLabel")},
+        (String[]) Phone.field(MenuScreen.class, "lines"));
+    Phone.choose(label("helpLabel"));
+    assertTrue("help", Phone.waitFor(() -> GameState2.eventCode == 3, 3000));
+    Phone.press(Phone.RIGHT_SOFT);
+    assertTrue("back to the menu", Phone.waitFor(() -> GameState2.eventCode == 2, 3000));
+    Phone.choose(label("settingsLabel"));
+    assertTrue("settings", Phone.waitFor(() -> GameState2.eventCode == 4, 3000));
+    Phone.press(Phone.RIGHT_SOFT);
+    assertTrue(Phone.waitFor(() -> GameState2.eventCode == 2, 3000));
+    Phone.choose(label("resumeLabel"));
+    assertTrue("the stage goes on", Phone.waitFor(FlowSteps::inStage, 3000));
+
+    FlowSteps.exitStage(FlowSteps.STAR);
+    openMenu();
+    Phone.choose(label("infoLabel"));
+    assertTrue("the quit question", Phone.waitFor(() -> GameState2.eventCode == 5, 3000));
+    assertEquals(SceneManager2.infoText, GameHud.text);
+    Phone.choose(GameState2.secondChoiceLabel);
+    assertTrue("No: the menu again", Phone.waitFor(() -> GameState2.eventCode == 2, 3000));
+    Phone.choose(label("infoLabel"));
+    assertTrue(Phone.waitFor(() -> GameState2.eventCode == 5, 3000));
+    Phone.choose(GameState2.firstChoiceLabel);
+    assertTrue("Yes: the main menu", Phone.waitFor(() -> GameState2.screenState == 1 && GameState2.eventCode == 0, 5000));
+    assertEquals("with Continue", MenuController.backLabel, MenuScreen.getSelectedItem());
+  }
+}
