@@ -281,8 +281,8 @@ public final class GameHud {
 		boolean dual = false;
 		// With one soft key the split sits 50 pixels from the side of that key; with both, it goes
 		// to 50 and a second bracket is added.
-		int menuX = GameState2.rightSoftKey != null ? GameState2.screenWidth - 50 : 50;
-		if (GameState2.rightSoftKey != null && GameState2.leftSoftKey != null) {
+		int menuX = GameState2.rightButton != null ? GameState2.screenWidth - 50 : 50;
+		if (GameState2.rightButton != null && GameState2.leftButton != null) {
 			menuX = 50;
 			dual = true;
 		}

@@ -22,8 +22,17 @@ public class LanguageTest {
   }
 
   static String french(String id) throws Exception {
+    return text("fr", id);
+  }
+
+  static String english(String id) throws Exception {
+    return text("en", id);
+  }
+
+  /** A string as the strings file of that language ships it. */
+  static String text(String language, String id) throws Exception {
     BufferedReader r = new BufferedReader(new InputStreamReader(
-        new FileInputStream("src/main/resources/res/strings_fr.txt"), "UTF-8"));
+        new FileInputStream("src/main/resources/res/strings_" + language + ".txt"), "UTF-8"));
     for (String line; (line = r.readLine()) != null; ) {
       if (line.startsWith(id + "=")) {
         return line.substring(9);

@@ -12,6 +12,24 @@ public class MapCheatsTest {
     return GameHud.scrollTarget - before;
   }
 
+  /** Whether the bottom bar shows the meter's marker (the colour at the centre of its image). */
+  private static boolean markerShown() throws Exception {
+    Sprite marker = GameHud.tiles[8];
+    java.lang.reflect.Field f = Sprite.class.getDeclaredField("image");
+    f.setAccessible(true);
+    javax.microedition.lcdui.Image image = (javax.microedition.lcdui.Image) f.get(marker);
+    int[] c = new int[1];
+    image.getRGB(c, 0, 1, marker.width / 2, marker.height / 2, 1, 1);
+    Thread.sleep(200);
+    int[] rgb = Phone.picture();
+    for (int i = 176 * (208 - GameHud.tiles[13].height); i < rgb.length; i++) {
+      if ((rgb[i] & 0xffffff) == (c[0] & 0xffffff)) {
+        return true;
+      }
+    }
+    return false;
+  }
+
   @Test
   public void oneThreeAndPoundOnTheMap() throws Exception {
     FlowSteps.newGameToStage();
@@ -26,5 +44,8 @@ public class MapCheatsTest {
       assertTrue("road " + i + " open", LevelController.links[i][8] != LevelController.links[i][9]);
     }
     assertTrue("and walkable: A to B to C", FlowSteps.move(Phone.RIGHT, 1) && FlowSteps.move(Phone.RIGHT, 2));
+
+    GameHud.scrollTarget = 0;
+    assertTrue("the meter's marker stays on the screen at its lowest", markerShown());
   }
 }

@@ -4,8 +4,8 @@ import java.io.FileWriter;
 import javax.microedition.lcdui.Image;
 
 import org.microemu.DisplayAccess;
-import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
 import org.microemu.app.Headless;
 
 /**
@@ -13,7 +13,7 @@ import org.microemu.app.Headless;
  * a JVM for each test class), with the JAD properties a test gives, and presses its keys as a player would.
  */
 public final class Phone {
-  public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, KEY_1 = 49;
+  public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, KEY_1 = 49, KEY_STAR = 42;
 
   /** "memory" (gone with the emulator) or "file" (kept in user.home/.microemulator, over a restart). */
   static String storage = "memory";
@@ -43,8 +43,8 @@ public final class Phone {
   }
 
   public static DisplayAccess display() {
-    MIDletAccess access = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
-    return access == null ? null : access.getDisplayAccess();
+    MIDletContext context = MIDletBridge.getMIDletContext(MIDletBridge.getCurrentMIDlet());
+    return context == null ? null : context.getMIDletAccess().getDisplayAccess();
   }
 
   /** Presses and releases a key through the emulator, a few frames apart (no release once the MIDlet has quit). */

@@ -1,0 +1,30 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** Job 15, play: the demo plays stage 0 once; back on the map its limit ends in the demo-over dialog, which opens the URL. */
+public class DemoTest {
+  @Test
+  public void theDemoEndsAfterTheFirstStageWithTheDemoOverDialog() throws Exception {
+    Phone.start("ms-demoMode: 2", "ms-demoUrl: http://localhost/full-game", "Glu-Cheats-Enable: true");
+    Phone.toMenu();
+    Phone.choose(MenuController.primaryLabel);
+    assertTrue("stage 0", Phone.waitFor(() -> {
+      Phone.press(Phone.FIRE);
+      return SceneManager2.screen == 4 && GameState2.eventCode == 1;
+    }, 30000));
+    Phone.press(Phone.KEY_STAR);
+    assertTrue("demo over", Phone.waitFor(() -> {
+      Phone.press(Phone.FIRE);
+      return GameState2.screenState == 3;
+    }, 15000));
+    String[] text = (String[]) Phone.field(MenuScreen.class, "lines");
+    assertTrue(text[0], text[0].endsWith("http://localhost/full-game"));
+    Object midlet = MIDletBridge.getCurrentMIDlet();
+    Phone.press(Phone.FIRE);
+    assertTrue("quit", Phone.waitFor(() -> MIDletBridge.getMIDletContext((javax.microedition.midlet.MIDlet) midlet) == null, 3000));
+    assertEquals("http://localhost/full-game", GameState2.pendingUrl);
+  }
+}
