@@ -36,14 +36,13 @@ public final class ActorState2 {
     public static int[] getBounds(Object[] e) {
         int[] s = (int[]) e[0];
         int id = s[15];
-        int[] bounds;
+        // LevelTable.load fills only the player's and the units' boxes from their records; the
+        // rows it allocates for the other tables stay empty, so those classes use the default box.
+        int[] bounds = EntityState.defaultBounds;
         if (id == 1) {
             bounds = LevelTable.boundsTables[1][s[33] == 4 ? 1 : 0];
-        } else {
-            bounds = LevelTable.boundsTables[tableOf(id)][rowOf(id)];
-        }
-        if (bounds[2] == 0 && bounds[3] == 0) {
-            bounds = EntityState.defaultBounds;
+        } else if (id >= 22 && id < 72) {
+            bounds = LevelTable.boundsTables[2][id - 22];
         }
         return bounds;
     }

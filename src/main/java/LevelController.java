@@ -1100,7 +1100,6 @@ public final class LevelController
         }
         GameHud.saveScroll();
         saveState();
-        GameState2.hasSavedState = true;
         GameState2.saveProgress();
     }
 

@@ -75,13 +75,14 @@ public final class RuleReader
 	}
 
 	/**
-	 * The rule is evaluated only when its mask in rule[2] shares a bit with attackerMask.
+	 * The rule is evaluated only when its mask in rule[2] has the bit of the event attackerMask
+	 * (one bit per event, as RecordTable tests hit types).
 	 */
 	public static boolean check(int[] rule, Object[] activated, int attackerMask)
 	{
 		boolean send = false;
 
-		if ( (rule[2] & attackerMask) != 0)
+		if ( (rule[2] & 1 << attackerMask) != 0)
 		{
 			send = evaluate(rule, activated);
 		}

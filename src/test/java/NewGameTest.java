@@ -8,18 +8,11 @@ import org.junit.Test;
 public class NewGameTest {
   @Test
   public void newGameRunsTheIntroIntoTheStageAndAsksBeforeOverwritingASave() throws Exception {
-    Phone.start();
-    Phone.toMenu();
-    Phone.choose(MenuController.primaryLabel);
-    assertTrue("intro story", Phone.waitFor(() -> GameState2.screenState == 2 && SceneManager2.screen == 3, 5000));
-    assertEquals(0, SceneManager2.storyIndex);
-    assertTrue("the game after the story", Phone.waitFor(() -> {
-      Phone.press(Phone.FIRE);
-      return SceneManager2.screen == 4 && GameState2.eventCode == 1;
-    }, 30000));
-
+    FlowSteps.newGameToStage();
+    assertEquals("the intro was story 0", 0, SceneManager2.storyIndex);
+    FlowSteps.exitStage(Phone.KEY_STAR);
     Phone.press(Phone.RIGHT_SOFT);
-    assertTrue("pause menu", Phone.waitFor(() -> GameState2.eventCode == 2, 3000));
+    assertTrue("game menu", Phone.waitFor(() -> GameState2.eventCode == 2, 3000));
     Phone.choose((String) Phone.field(SceneManager2.class, "infoLabel"));
     Phone.choose(GameState2.firstChoiceLabel);
     assertTrue("main menu", Phone.waitFor(() -> GameState2.screenState == 1 && GameState2.eventCode == 0, 5000));
