@@ -8,13 +8,7 @@ import org.microemu.MIDletBridge;
 public class DemoTest {
   @Test
   public void theDemoEndsAfterTheFirstStageWithTheDemoOverDialog() throws Exception {
-    Phone.start("ms-demoMode: 2", "ms-demoUrl: http://localhost/full-game", "Glu-Cheats-Enable: true");
-    Phone.toMenu();
-    Phone.choose(MenuController.primaryLabel);
-    assertTrue("stage 0", Phone.waitFor(() -> {
-      Phone.press(Phone.FIRE);
-      return SceneManager2.screen == 4 && GameState2.eventCode == 1;
-    }, 30000));
+    FlowSteps.newGameToStage("ms-demoMode: 2", "ms-demoUrl: http://localhost/full-game");
     Phone.press(Phone.KEY_STAR);
     assertTrue("demo over", Phone.waitFor(() -> {
       Phone.press(Phone.FIRE);

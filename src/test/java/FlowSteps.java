@@ -4,9 +4,12 @@ import static org.junit.Assert.assertTrue;
 public final class FlowSteps {
   public static final int STAR = 42, POUND = 35, KEY_0 = 48, KEY_3 = 51;
 
-  /** Cheat keys on (Glu-Cheats-Enable), main menu, New game, FIRE through the intro into stage 0. */
-  public static void newGameToStage() throws Exception {
-    Phone.start("Glu-Cheats-Enable: true");
+  /** Cheat keys on (Glu-Cheats-Enable) and any other JAD lines, main menu, New game, FIRE through the intro into stage 0. */
+  public static void newGameToStage(String... jadLines) throws Exception {
+    String[] lines = new String[jadLines.length + 1];
+    lines[0] = "Glu-Cheats-Enable: true";
+    System.arraycopy(jadLines, 0, lines, 1, jadLines.length);
+    Phone.start(lines);
     Phone.toMenu();
     Phone.choose(MenuController.primaryLabel);
     assertTrue("stage 0 after the intro", Phone.waitFor(() -> {

@@ -22,8 +22,7 @@ public class HeroMovesTest {
     Phone.display().keyReleased(Phone.RIGHT);
     assertTrue("ran right", st[5] - x0 > 5 << 10);
     assertEquals("faces right", 0, st[7] & FACING_LEFT);
-    Thread.sleep(500);
-    assertTrue("the camera leads one cell ahead " + Camera.currentX + " " + st[5], Math.abs(Camera.currentX - (st[5] + 1024)) < 256);
+    assertTrue("the camera settles one cell ahead", Phone.waitFor(() -> Camera.currentX == st[5] + 1024, 2000));
 
     // Turning round moves the lead point two cells back; the camera eases there over several frames.
     int from = Camera.currentX;
@@ -49,12 +48,17 @@ public class HeroMovesTest {
     assertTrue("at least 3 cells high", ground - top[0] > 3 << 10);
     assertEquals("back on the floor", ground, st[6]);
 
-    int x1 = st[5];
-    StageSteps.doubleTap(Phone.LEFT);
+    // A double tap, the second tap held: a dash, faster than the run.
+    StageSteps.hold(Phone.LEFT, 60);
+    Phone.display().keyPressed(Phone.LEFT);
     assertTrue("dash (action 2)", Phone.waitFor(() -> st[34] == 2, 500));
-    assertTrue("pushed the way it faces", st[26] < 0);
-    Thread.sleep(500);
-    assertTrue("dashed left", x1 - st[5] > 2 << 10);
+    int[] fastest = {0};
+    Phone.waitFor(() -> {
+      fastest[0] = Math.min(fastest[0], st[18] + st[26]);
+      return st[34] != 2;
+    }, 1000);
+    Phone.display().keyReleased(Phone.LEFT);
+    assertTrue("pushed the way it faces, faster than running: " + fastest[0], fastest[0] < -16384);
 
     // The backdash needs a target: near walker A the hero locks on and keeps facing it.
     StageSteps.place(26, 22);

@@ -7,13 +7,7 @@ import org.junit.Test;
 public class HighScoreTest {
   @Test
   public void theEndOfTheLastStageLeadsThroughTheEndingToTheTable() throws Exception {
-    Phone.start("Glu-Cheats-Enable: true");
-    Phone.toMenu();
-    Phone.choose(MenuController.primaryLabel);
-    assertTrue(Phone.waitFor(() -> {
-      Phone.press(Phone.FIRE);
-      return SceneManager2.screen == 4 && GameState2.eventCode == 1;
-    }, 30000));
+    FlowSteps.newGameToStage();
     // Stand in the last stage, as the map would have entered it.
     SceneManager2.stage = LevelIndex.entries.length - 1;
     Phone.press(Phone.KEY_STAR);
