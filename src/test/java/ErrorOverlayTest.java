@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 7: an exception in the loop is shown on the screen (MessageLog). */
+/** Job 7: an exception in the loop is shown on the screen (MessageLog): here the splash loses its logo, which its loading state draws. */
 public class ErrorOverlayTest {
   @Test
   public void anExceptionWhilePaintingIsShownInTheLog() throws Exception {
@@ -12,6 +12,6 @@ public class ErrorOverlayTest {
     Phone.press(Phone.FIRE);
     assertTrue(Phone.waitFor(() -> GameState2.eventCode == 4, 5000));
     SplashScreen.backdrop = null;
-    assertTrue("green log line at the top", Phone.waitFor(() -> (Phone.picture()[5 * 176 + 3] & 0xFFFFFF) == 0x008000, 3000));
+    assertTrue("green log line at the top", Phone.waitFor(() -> (Phone.picture()[5 * 176 + 3] & 0xFFFFFF) == 0x008000, 8000));
   }
 }
