@@ -713,7 +713,7 @@ public final class GameState2 {
             default:
                 return false;
         }
-        if (cmd != null && !cmd.getLabel().trim().equals("")) {
+        if (cmd != null) {
             handleCommand(cmd);
         }
         return true;

@@ -273,8 +273,9 @@ public final class VehicleAi {
                             state[10] = 0;
                             state[9] = 0;
                             // Clears the flags set at the start (0x12c0 covers bits 4800 sets)
-                            // before handing control back with event 2.
-                            body[7] &= ~0x12c0;
+                            // before handing control back with event 2, all but 0x80: that is
+                            // also the flag reset gives AI-kind-1 units, which die only with it.
+                            body[7] &= ~0x1240;
                             body[27] = 0;
                             body[26] = 0;
                             PageController.handleEvent(entity, 2, null, 0);
@@ -357,8 +358,8 @@ public final class VehicleAi {
                         break;
                     case 3:
                         state[6] = 0;
-                        // 0x10d0 covers the bits set by 208 plus 0x1000.
-                        body[7] &= ~0x10d0;
+                        // 0x10d0 covers the bits set by 208 plus 0x1000; 0x80 stays, as above.
+                        body[7] &= ~0x1050;
                         body[27] = 0;
                         body[26] = 0;
                         PageController.handleEvent(entity, 2, null, 0);
@@ -476,7 +477,7 @@ public final class VehicleAi {
                         state[6] = 0;
                         state[5] = 0;
                         state[4] = 0;
-                        body[7] &= ~0x12c0;
+                        body[7] &= ~0x1240;
                         body[27] = 0;
                         body[26] = 0;
                         PageController.handleEvent(entity, 2, null, 0);

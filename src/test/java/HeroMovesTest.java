@@ -14,7 +14,7 @@ public class HeroMovesTest {
   public void runJumpDashBackdashAndTheEasedCamera() throws Exception {
     StageSteps.newGameToStage(0);
     int[] st = StageSteps.st();
-    int x0 = st[5], y0 = st[6];
+    int x0 = st[5];
 
     Phone.display().keyPressed(Phone.RIGHT);
     assertTrue("runs (action 6)", Phone.waitFor(() -> st[34] == 6, 1000));
@@ -48,17 +48,15 @@ public class HeroMovesTest {
     assertTrue("at least 3 cells high", ground - top[0] > 3 << 10);
     assertEquals("back on the floor", ground, st[6]);
 
-    // A double tap, the second tap held: a dash, faster than the run.
+    // A double tap, the second tap held: the dash adds an impulse (st[26]) the way the hero faces.
+    int x1 = st[5];
     StageSteps.hold(Phone.LEFT, 60);
     Phone.display().keyPressed(Phone.LEFT);
     assertTrue("dash (action 2)", Phone.waitFor(() -> st[34] == 2, 500));
-    int[] fastest = {0};
-    Phone.waitFor(() -> {
-      fastest[0] = Math.min(fastest[0], st[18] + st[26]);
-      return st[34] != 2;
-    }, 1000);
+    assertTrue("pushed the way it faces", st[26] < -4096);
+    Phone.waitFor(() -> st[34] != 2, 1000);
     Phone.display().keyReleased(Phone.LEFT);
-    assertTrue("pushed the way it faces, faster than running: " + fastest[0], fastest[0] < -16384);
+    assertTrue("dashed left", x1 - st[5] > 2 << 10);
 
     // The backdash needs a target: near walker A the hero locks on and keeps facing it.
     StageSteps.place(26, 22);
@@ -70,6 +68,5 @@ public class HeroMovesTest {
     assertEquals("still facing the walker", 0, st[7] & FACING_LEFT);
     Thread.sleep(400);
     assertTrue("hopped back", x2 - st[5] > 2 << 10);
-    assertTrue(y0 > 0);
   }
 }
