@@ -498,8 +498,8 @@ public final class GameState2 {
                     Utils.sleep(50);
                 }
 
-                ((Canvas) canvas).repaint(0, 0, 352, 416);
                 paintRequested = repaintAllowed;
+                ((Canvas) canvas).repaint(0, 0, 352, 416);
                 ((Canvas) canvas).serviceRepaints();
 
                 long sleep = 100;
