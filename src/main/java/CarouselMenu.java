@@ -16,14 +16,14 @@ public final class CarouselMenu {
     public static String[] labels = new String[4];
 
     public static final void open() {
-        ResourceLoader.queue(33555429);
+        ResourceLoader.request(33555429);
         if (labels[0] == null) {
             for (int i = 0; i != 3; ++i) {
-                ResourceLoader.queue(570360538 + i);
+                ResourceLoader.request(570360538 + i);
             }
-            ResourceLoader.queue(570360537);
+            ResourceLoader.request(570360537);
         }
-        ResourceLoader.load();
+        ResourceLoader.loadRequested();
         items[0] = ImageLoader.load(33555429);
         for (int i = 1; i != 3; ++i) {
             items[i] = items[0];
@@ -34,7 +34,7 @@ public final class CarouselMenu {
             }
             labels[3] = ResourceLoader.getString(570360537);
         }
-        ResourceLoader.unload();
+        ResourceLoader.release();
         GameHud.pressedMask = 12;
         GameHud.selectedMask = 0;
         GameHud.hasCursor = true;

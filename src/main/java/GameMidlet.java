@@ -71,14 +71,14 @@ public class GameMidlet extends MIDlet implements Runnable {
 
 			// These resources are queued before init, and the first five ids are the ones loaded
 			// again below as splash frames.
-			ResourceLoader.load(570557386);
-			ResourceLoader.load(570557387);
-			ResourceLoader.load(570557388);
-			ResourceLoader.load(570557389);
-			ResourceLoader.load(570557390);
-			ResourceLoader.load(50332434);
-			ResourceLoader.load(50332435);
-			ResourceLoader.init();
+			ResourceLoader.request(570557386);
+			ResourceLoader.request(570557387);
+			ResourceLoader.request(570557388);
+			ResourceLoader.request(570557389);
+			ResourceLoader.request(570557390);
+			ResourceLoader.request(50332434);
+			ResourceLoader.request(50332435);
+			ResourceLoader.loadRequested();
 
 			Utils.sleep(300L);
 
@@ -94,7 +94,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 
 			// finish follows the splash frame loads, so those images are loaded before loading is
 			// marked complete.
-			ResourceLoader.finish();
+			ResourceLoader.release();
 			break;
 
 		case 2:

@@ -235,16 +235,16 @@ public final class GameState2 {
     }
 
     public static void loadStrings() {
-        ResourceLoader.toggleResource(629016110);
-        ResourceLoader.toggleResource(629015495);
-        ResourceLoader.toggleResource(33555220);
-        ResourceLoader.toggleResource(33555221);
-        ResourceLoader.toggleResource(33555222);
-        ResourceLoader.toggleResource(33555223);
-        ResourceLoader.toggleResource(33555224);
-        ResourceLoader.toggleResource(33555225);
+        ResourceLoader.request(629016110);
+        ResourceLoader.request(629015495);
+        ResourceLoader.request(33555220);
+        ResourceLoader.request(33555221);
+        ResourceLoader.request(33555222);
+        ResourceLoader.request(33555223);
+        ResourceLoader.request(33555224);
+        ResourceLoader.request(33555225);
 
-        ResourceLoader.beginBatch();
+        ResourceLoader.loadRequested();
         connectingText = ResourceLoader.getString(1644102328);
         retryLabel = ResourceLoader.getString(1644102331);
         backLabel = ResourceLoader.getString(1644102329);
@@ -255,7 +255,7 @@ public final class GameState2 {
         if (!PageStore.hasPage(0)) {
             HighScoreTable.fillDefaults(firstRunText);
         }
-        resourceIds = ResourceLoader.getIntArray(32767);
+        resourceIds = ResourceLoader.loadTable(32767);
 
         SplashScreen.message = ResourceLoader.getString(570360573);
         SplashScreen.loadingText = ResourceLoader.getString(570360574);
@@ -293,7 +293,7 @@ public final class GameState2 {
             demoMessage = ResourceLoader.getString(570360586);
         }
 
-        ResourceLoader.endBatch();
+        ResourceLoader.release();
     }
 
     private static void loadOptions() {
@@ -660,24 +660,24 @@ public final class GameState2 {
         }
 
         handleEvent(-2000000005, 0, null);
-        ResourceLoader.beginBatch();
+        ResourceLoader.loadRequested();
         handleEvent(-2000000006, 0, null);
-        ResourceLoader.endBatch();
+        ResourceLoader.release();
         handleEvent(-2000000007, 0, null);
         setShowingProgress(false);
     }
 
     public static void releaseResources() {
         MenuController.handleEvent(-2000000005, 0, null);
-        ResourceLoader.toggleResource(1107297235);
-        ResourceLoader.toggleResource(1124074450);
+        ResourceLoader.request(1107297235);
+        ResourceLoader.request(1124074450);
         if (resourceIds != null) {
             for (int i = 0; i < resourceIds.length; i++) {
-                ResourceLoader.toggleResource(resourceIds[i]);
+                ResourceLoader.request(resourceIds[i]);
             }
         }
-        ResourceLoader.toggleResource(0);
-        ResourceLoader.toggleResource(32767);
+        ResourceLoader.request(0);
+        ResourceLoader.request(32767);
         resourceIds = null;
     }
 

@@ -137,7 +137,7 @@ public final class LevelLoader {
             // time.
             System.gc();
             DataInputStream tileIn = new DataInputStream(ResourceLoader.openStream(tileStream));
-            ResourceLoader.releaseResource(tileStream);
+            ResourceLoader.release(tileStream);
             short tileCount = tileIn.readShort();
             tileCounts[level] = tileCount;
             tileIds[level] = new short[tileCount];
@@ -161,7 +161,7 @@ public final class LevelLoader {
             tileIn.close();
             System.gc();
             DataInputStream frameIn = new DataInputStream(ResourceLoader.openStream(frameStream));
-            ResourceLoader.releaseResource(frameStream);
+            ResourceLoader.release(frameStream);
             short frameCount = frameIn.readShort();
             frameCounts[level] = frameCount;
             framePartCounts[level] = new byte[frameCount];
@@ -187,7 +187,7 @@ public final class LevelLoader {
             frameIn.close();
             System.gc();
             DataInputStream animationIn = new DataInputStream(ResourceLoader.openStream(animationStream));
-            ResourceLoader.releaseResource(animationStream);
+            ResourceLoader.release(animationStream);
             short animationCount = animationIn.readShort();
             animationCounts[level] = animationCount;
             animationLengths[level] = new short[animationCount];

@@ -36,7 +36,7 @@ public final class ResourceCache {
                 int tot = 0;
                 for (i = 0; i < buf.length; i++) {
                     int n = 629015509 + LevelIndex.entries[type][2 + i];
-                    buf[i] = ResourceLoader.loadData(n);
+                    buf[i] = ResourceLoader.loadTable(n);
                     tot += buf[i].length;
                     ResourceLoader.release(n);
                 }
@@ -47,7 +47,7 @@ public final class ResourceCache {
                     if (n == -1) continue;
                     ResourceLoader.release(604570077 + n);
                 }
-                ResourceLoader.beginBatch();
+                ResourceLoader.loadRequested();
                 // The total equals the sum of chunk lengths, and sprites are stored chunk by
                 // chunk.
                 sprites = new Sprite[tot];
@@ -62,7 +62,7 @@ public final class ResourceCache {
                         sprites[tot++] = ImageLoader.load(buf[i][j], ww);
                     }
                 }
-                ResourceLoader.endBatch();
+                ResourceLoader.release();
                 // Requests collection once the temporary buffers are no longer referenced.
                 System.gc();
                 break;

@@ -28,10 +28,6 @@ public final class ResourceLoader {
 		return id & 0x0F000000;
 	}
 
-	public static int getMediaType(int id) {
-		return getType(id);
-	}
-
 	public static int getIndex(int id) {
 		return id & 0xFFFF;
 	}
@@ -114,14 +110,6 @@ public final class ResourceLoader {
 		return ((b[off] & 0xFF) << 24) | ((b[off + 1] & 0xFF) << 16) | ((b[off + 2] & 0xFF) << 8) | (b[off + 3] & 0xFF);
 	}
 
-	public static int[] loadData(int id) {
-		return loadTable(id);
-	}
-
-	public static int[] getIntArray(int id) {
-		return loadTable(id);
-	}
-
 	public static Object loadResource(int id) {
 		switch (getType(id)) {
 			case 0x01000000:
@@ -150,14 +138,6 @@ public final class ResourceLoader {
 			strings = parseStrings(text);
 		}
 		return (String) strings.get(new Integer(id));
-	}
-
-	public static String getText(int id) {
-		return getString(id);
-	}
-
-	public static String loadText(int id) {
-		return getString(id);
 	}
 
 	private static Hashtable parseStrings(byte[] text) {
@@ -232,18 +212,6 @@ public final class ResourceLoader {
 		}
 	}
 
-	public static void queue(int id) {
-		request(id);
-	}
-
-	public static void load(int id) {
-		request(id);
-	}
-
-	public static void toggleResource(int id) {
-		request(id);
-	}
-
 	public static void loadRequested() {
 		if (paused) {
 			return;
@@ -257,35 +225,11 @@ public final class ResourceLoader {
 		}
 	}
 
-	public static void load() {
-		loadRequested();
-	}
-
-	public static void init() {
-		loadRequested();
-	}
-
-	public static void beginBatch() {
-		loadRequested();
-	}
-
 	public static void release() {
 		for (int i = 0; i < pending.size(); i++) {
 			cache.remove(pending.elementAt(i));
 		}
 		pending.removeAllElements();
-	}
-
-	public static void unload() {
-		release();
-	}
-
-	public static void finish() {
-		release();
-	}
-
-	public static void endBatch() {
-		release();
 	}
 
 	public static void release(int id) {
@@ -294,24 +238,8 @@ public final class ResourceLoader {
 		pending.removeElement(key);
 	}
 
-	public static void releaseResource(int id) {
-		release(id);
-	}
-
-	public static void unload(int id) {
-		release(id);
-	}
-
 	public static void purge() {
 		System.gc();
-	}
-
-	public static void flushCache() {
-		purge();
-	}
-
-	public static void compactCache() {
-		purge();
 	}
 
 	public static void setPaused(boolean pause) {

@@ -84,13 +84,13 @@ public final class SceneManager2 {
 			next = 2000000001;
 			break;
 		case -2000000006:
-			loadingText = ResourceLoader.getText(570360533);
-			menuTitle = ResourceLoader.getText(570360532);
-			resumeLabel = ResourceLoader.getText(570360530);
-			playLabel = ResourceLoader.getText(570360529);
-			helpLabel = ResourceLoader.getText(570360514);
-			settingsLabel = ResourceLoader.getText(570360515);
-			infoLabel = ResourceLoader.getText(570360531);
+			loadingText = ResourceLoader.getString(570360533);
+			menuTitle = ResourceLoader.getString(570360532);
+			resumeLabel = ResourceLoader.getString(570360530);
+			playLabel = ResourceLoader.getString(570360529);
+			helpLabel = ResourceLoader.getString(570360514);
+			settingsLabel = ResourceLoader.getString(570360515);
+			infoLabel = ResourceLoader.getString(570360531);
 			Vector options = new Vector(5);
 			options.addElement(resumeLabel);
 			// The settings entry is left out when the option is hidden, so menu choices are
@@ -102,9 +102,9 @@ public final class SceneManager2 {
 			options.addElement(helpLabel);
 			options.addElement(infoLabel);
 			menuItems = StringUtils.toStringArray(options);
-			confirmTitle = ResourceLoader.getText(570360535);
-			confirmItems[0] = ResourceLoader.getText(570360534);
-			confirmItems[1] = ResourceLoader.getText(570360536);
+			confirmTitle = ResourceLoader.getString(570360535);
+			confirmItems[0] = ResourceLoader.getString(570360534);
+			confirmItems[1] = ResourceLoader.getString(570360536);
 			GameHud.layoutAndLoad();
 			return false;
 		case -2000000005:
@@ -323,7 +323,7 @@ public final class SceneManager2 {
 		// Picks one of the page texts 0 to 10; for example, 7 pages uses text 7 and 12 pages uses
 		// text 12 % 10 + 1 = 3.
 		int textIndex = pages < 10 ? pages : pages % 10 + 1;
-		MenuScreen.showPrompt(ResourceLoader.getText(1644102133 + storyIndex), 1107297235, ResourceLoader.getText(1644102318 + textIndex), hasNext == 0, initial);
+		MenuScreen.showPrompt(ResourceLoader.getString(1644102133 + storyIndex), 1107297235, ResourceLoader.getString(1644102318 + textIndex), hasNext == 0, initial);
 		if(playStorySound) {
 			playSound(721486082);
 			playStorySound = false;
@@ -533,11 +533,11 @@ public final class SceneManager2 {
 					// leaving.
 					int count = storyTable.length / 2;
 					for(int i = 0; i < count; i++) {
-						ResourceLoader.unload(1644102133 + i);
+						ResourceLoader.release(1644102133 + i);
 					}
 
 					for(int i = 0; i < 10; i++) {
-						ResourceLoader.unload(1644102318 + i);
+						ResourceLoader.release(1644102318 + i);
 					}
 
 					if(returnScreen == 4 && newGameIntro) {

@@ -46,7 +46,7 @@ public final class ScriptRunner {
           case -2000000005:
             for (int k = 0; k < stateData.length; k++) {
                 if (stateData[k] instanceof Integer) {
-                    ResourceLoader.releaseResource ((Integer)stateData[k]);
+                    ResourceLoader.release ((Integer)stateData[k]);
                 }
             }
             break;

@@ -32,7 +32,7 @@ public final class SoundPlayer implements PlayerListener {
     String mimeType;
 
     // Media types other than the two known codes are played as WAV.
-    if ((mediaType = ResourceLoader.getMediaType(resId)) == 184549376) {
+    if ((mediaType = ResourceLoader.getType(resId)) == 184549376) {
       mimeType = "audio/midi";
     } else if (mediaType == 167772160) {
       mimeType = "audio/mpeg";

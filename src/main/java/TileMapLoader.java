@@ -78,11 +78,11 @@ public final class TileMapLoader {
                 layerCount = LevelIndex.entries[param][12];
 
                 for (int i = 0; i < layerCount; ++i) {
-                    ResourceLoader.releaseResource(levelLoc[offset * 5 + i]);
+                    ResourceLoader.release(levelLoc[offset * 5 + i]);
                 }
 
-                ResourceLoader.releaseResource((ResourceLoader.loadTable(629015491))[offset]);
-                ResourceLoader.flushCache();
+                ResourceLoader.release((ResourceLoader.loadTable(629015491))[offset]);
+                ResourceLoader.purge();
 
                 try {
                     loadTiles(param, true);
@@ -124,7 +124,7 @@ public final class TileMapLoader {
                 Camera.targetY = Camera.clampPosition(Camera.targetY, false);
                 loaded = true;
                 levelIndex = param;
-                ResourceLoader.compactCache();
+                ResourceLoader.purge();
                 System.gc();
                 break;
             case -2000000004:
