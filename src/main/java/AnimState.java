@@ -66,7 +66,7 @@ public final class AnimState {
         Sprite img = LevelController.buttonImages[slot];
         int[] pos = computePosition(state);
         // Shifting right by 10 turns fixed point back into pixels before the offset is added.
-        img.paint(g, ox + (pos[0] >> 10), oy + (pos[1] >> 10),
+        img.draw(g, ox + (pos[0] >> 10), oy + (pos[1] >> 10),
                 Graphics.HCENTER | Graphics.VCENTER);
     }
 

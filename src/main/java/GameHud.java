@@ -223,7 +223,7 @@ public final class GameHud {
 			g.fillRect(activeX - 1, boardTop, 2, boardHeight);
 			g.fillRect(marginLeft, activeY - 1, boardWidth, 2);
 			if (dragState == 0)
-				tiles[34 + frameIndex].drawAnchored(g,
+				tiles[34 + frameIndex].draw(g,
 					activeX, activeY,
 					Graphics.HCENTER | Graphics.VCENTER);
 		}
@@ -236,27 +236,27 @@ public final class GameHud {
 			// drawn fixed at 2 pixels in, the others bob by blinkPhase.
 			if ((pressedMask & 0x01) != 0) {
 				if ((selectedMask & 0x01) != 0)
-					tiles[30].drawAnchored(g, centerX, boardTop + 2, Graphics.TOP | Graphics.HCENTER);
+					tiles[30].draw(g, centerX, boardTop + 2, Graphics.TOP | Graphics.HCENTER);
 				else
-					tiles[26].drawAnchored(g, centerX, boardTop + blinkPhase, Graphics.TOP | Graphics.HCENTER);
+					tiles[26].draw(g, centerX, boardTop + blinkPhase, Graphics.TOP | Graphics.HCENTER);
 			}
 			if ((pressedMask & 0x02) != 0) {
 				if ((selectedMask & 0x02) != 0)
-					tiles[31].drawAnchored(g, centerX, boardTop + boardHeight - 2, Graphics.BOTTOM | Graphics.HCENTER);
+					tiles[31].draw(g, centerX, boardTop + boardHeight - 2, Graphics.BOTTOM | Graphics.HCENTER);
 				else
-					tiles[27].drawAnchored(g, centerX, boardTop + boardHeight - blinkPhase, Graphics.BOTTOM | Graphics.HCENTER);
+					tiles[27].draw(g, centerX, boardTop + boardHeight - blinkPhase, Graphics.BOTTOM | Graphics.HCENTER);
 			}
 			if ((pressedMask & 0x04) != 0) {
 				if ((selectedMask & 0x04) != 0)
-					tiles[32].drawAnchored(g, marginLeft + 2, centerY, Graphics.LEFT | Graphics.VCENTER);
+					tiles[32].draw(g, marginLeft + 2, centerY, Graphics.LEFT | Graphics.VCENTER);
 				else
-					tiles[28].drawAnchored(g, marginLeft + blinkPhase, centerY, Graphics.LEFT | Graphics.VCENTER);
+					tiles[28].draw(g, marginLeft + blinkPhase, centerY, Graphics.LEFT | Graphics.VCENTER);
 			}
 			if ((pressedMask & 0x08) != 0) {
 				if ((selectedMask & 0x08) != 0)
-				tiles[33].drawAnchored(g, marginLeft + boardWidth - 2, centerY, Graphics.RIGHT | Graphics.VCENTER);
+				tiles[33].draw(g, marginLeft + boardWidth - 2, centerY, Graphics.RIGHT | Graphics.VCENTER);
 				else
-				tiles[29].drawAnchored(g, marginLeft + boardWidth - blinkPhase, centerY, Graphics.RIGHT | Graphics.VCENTER);
+				tiles[29].draw(g, marginLeft + boardWidth - blinkPhase, centerY, Graphics.RIGHT | Graphics.VCENTER);
 			}
 		}
 
@@ -288,35 +288,35 @@ public final class GameHud {
 		}
 		final int menuY = GameState2.screenHeight;
 
-		tiles[11].drawAnchored(g, 0, menuY - tiles[11].height, Graphics.TOP | Graphics.LEFT);
+		tiles[11].draw(g, 0, menuY - tiles[11].height, Graphics.TOP | Graphics.LEFT);
 		x = tiles[11].width;
 		int rightX = menuX - tiles[15].width;
-		tiles[15].drawAnchored(g, rightX, menuY - tiles[15].height, Graphics.TOP | Graphics.LEFT);
+		tiles[15].draw(g, rightX, menuY - tiles[15].height, Graphics.TOP | Graphics.LEFT);
 
 		DrawUtil.drawTiledAligned(g, tiles[13], x, menuY, rightX - x, -1, Graphics.BOTTOM | Graphics.LEFT);
 
 		x = menuX - 2;
-		tiles[14].drawAnchored(g, x, menuY - tiles[14].height, Graphics.TOP | Graphics.LEFT);
+		tiles[14].draw(g, x, menuY - tiles[14].height, Graphics.TOP | Graphics.LEFT);
 		x += tiles[14].width;
 		rightX = GameState2.screenWidth - tiles[12].width;
-		tiles[12].drawAnchored(g, rightX, menuY - tiles[12].height, Graphics.TOP | Graphics.LEFT);
+		tiles[12].draw(g, rightX, menuY - tiles[12].height, Graphics.TOP | Graphics.LEFT);
 		DrawUtil.drawTiledAligned(g, tiles[13], x, menuY, rightX - x, -1, Graphics.BOTTOM | Graphics.LEFT);
 
 		if (dual) {
 			x = GameState2.screenWidth - tiles[15].width - 50;
-			tiles[15].drawAnchored(g, x, menuY - tiles[15].height, Graphics.TOP | Graphics.LEFT);
+			tiles[15].draw(g, x, menuY - tiles[15].height, Graphics.TOP | Graphics.LEFT);
 			x += tiles[14].width - 2;
-			tiles[14].drawAnchored(g, x, menuY - tiles[14].height, Graphics.TOP | Graphics.LEFT);
+			tiles[14].draw(g, x, menuY - tiles[14].height, Graphics.TOP | Graphics.LEFT);
 		}
 
 		x = 0;
 		y = GameState2.screenHeight - tiles[13].height;
 		rightX = GameState2.screenWidth;
-		tiles[23].drawAnchored(g, x, y - tiles[23].height, Graphics.TOP | Graphics.LEFT);
+		tiles[23].draw(g, x, y - tiles[23].height, Graphics.TOP | Graphics.LEFT);
 
 		x += tiles[23].width;
 		rightX -= tiles[19].width;
-		tiles[19].drawAnchored(g, rightX, y - tiles[19].height, Graphics.TOP | Graphics.LEFT);
+		tiles[19].draw(g, rightX, y - tiles[19].height, Graphics.TOP | Graphics.LEFT);
 
 		DrawUtil.drawTiledAligned(g, tiles[20], x, y, rightX - x, -1, Graphics.BOTTOM | Graphics.LEFT);
 
@@ -355,7 +355,7 @@ public final class GameHud {
 			break;
 		}
 
-		tiles[17].drawAnchored(g, infoX, 0, Graphics.TOP | Graphics.LEFT);
+		tiles[17].draw(g, infoX, 0, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static final void update(int dt, boolean clean) {

@@ -380,13 +380,13 @@ public final class SplashScreen {
 
             case 7:
                 ScreenUtil.fillScreen(g, 0);
-                backdrop.drawAnchored(g, originX, originY, 0);
+                backdrop.draw(g, originX, originY, 0);
                 break;
 
             case 8: {
                 ScreenUtil.fillScreen(g, 0);
                 g.setColor(0);
-                backdrop.drawAnchored(g, originX, originY, 0);
+                backdrop.draw(g, originX, originY, 0);
                 // horizontal stripes that thicken over time
                 int lines = backdrop.height * timer * 4 / 1000 / 10 / 3 + 1;
                 for (int row = 0; row < 10; row++) {

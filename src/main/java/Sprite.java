@@ -39,12 +39,4 @@ public final class Sprite {
 	public void draw(Graphics g, int x, int y) {
 		draw(g, x, y, Graphics.TOP | Graphics.LEFT);
 	}
-
-	public void drawAnchored(Graphics g, int x, int y, int anchor) {
-		draw(g, x, y, anchor);
-	}
-
-	public void paint(Graphics g, int x, int y, int anchor) {
-		draw(g, x, y, anchor);
-	}
 }

@@ -65,7 +65,7 @@ public final class SpriteRenderer {
                 Sprite sysSprite = (Sprite)LevelLoader.spriteCache[((LevelLoader.tileFlags[spriteType][partIndex] & 2) != 0) ^ (side == -1) ? 1 : 0].get (
                     LevelLoader.packKey (LevelLoader.variantPalettes[spriteType][spriteLevel][LevelLoader.tileGroupMap[imageId]], imageId));
                 // Anchor 20 is TOP | LEFT.
-                sysSprite.paint (g, drawX, drawY, 20);
+                sysSprite.draw (g, drawX, drawY, 20);
             } else {
                 // Store active sprite bounds.
                 int minY = drawY;

@@ -24,7 +24,7 @@ public final class UnitState {
 			break;
 		}
 
-		pieceImg.drawAnchored(
+		pieceImg.draw(
 			g,
 			scrollX + unit[1],
 			scrollY + unit[2],
@@ -33,7 +33,7 @@ public final class UnitState {
 
 	public static final void drawCursor(int[] unit, Graphics g, int scrollX, int scrollY)
 	{
-		LevelController.hudImage.drawAnchored(
+		LevelController.hudImage.draw(
 			g,
 			scrollX + unit[1],
 			scrollY + unit[2],
