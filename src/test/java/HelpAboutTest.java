@@ -23,7 +23,7 @@ public class HelpAboutTest {
     Phone.choose(MenuController.exitLabel);
     assertTrue(Phone.waitFor(() -> GameState2.eventCode == 7, 3000));
     String about = ((String[]) Phone.field(MenuScreen.class, "lines"))[0];
-    assertTrue(about, about.startsWith("TRANSFORMERS\nV 2.3.4\n"));
+    assertTrue(about, about.contains("\nV 2.3.4\nACME GAMES\n"));
     assertTrue(about, about.contains(((String) Phone.field(MenuController.class, "noticeText")).toUpperCase()));
   }
 }

@@ -20,7 +20,7 @@ public final class Phone {
 
   /** Makes the record stores outlive the emulator, in a fresh folder, so that a test can start the MIDlet again. */
   public static void keepStorage() throws Exception {
-    File home = File.createTempFile("transformers", "home");
+    File home = File.createTempFile("game", "home");
     home.delete();
     home.mkdirs();
     System.setProperty("user.home", home.getPath());
@@ -29,10 +29,10 @@ public final class Phone {
 
   /** Starts the MIDlet with the base JAD plus the given "Name: value" lines. */
   public static void start(String... jadLines) throws Exception {
-    File jad = File.createTempFile("transformers", ".jad");
+    File jad = File.createTempFile("game", ".jad");
     jad.deleteOnExit();
     FileWriter w = new FileWriter(jad);
-    w.write("MIDlet-1: Transformers,,GameMidlet\nMIDlet-Name: Transformers\nMIDlet-Vendor: Glu Mobile\n"
+    w.write("MIDlet-1: Game,,GameMidlet\nMIDlet-Name: Game\nMIDlet-Vendor: Acme Games\n"
         + "MIDlet-Version: 1.0.0\nMicroEdition-Profile: MIDP-2.0\nMicroEdition-Configuration: CLDC-1.1\n");
     for (String line : jadLines) {
       w.write(line + "\n");
