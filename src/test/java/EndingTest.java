@@ -50,6 +50,7 @@ public class EndingTest {
     lastStage();
     assertEquals("victory", count - 1, SceneManager2.storyIndex);
     storiesToTheTable(count - 1, SceneManager2.storyTable[2 * (count - 1) + 1]);
+    assertEquals("the player's entry", GameState2.firstRunText, HighScoreTable.getNames()[0]);
     assertEquals(good, HighScoreTable.getScores()[0]);
     assertTrue("the table is drawn", FlowSteps.bright(0, 208) > 0);
     Phone.press(Phone.RIGHT_SOFT);

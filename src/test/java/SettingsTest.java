@@ -1,15 +1,14 @@
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
-
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
-/** Job 10: Settings toggles sound and music; Back saves them in RMS, and the start's load restores them. */
+/** Job 10: Settings toggles sound and music; Back saves them in RMS, and the next start restores them. */
 public class SettingsTest {
   @Test
-  public void musicOffIsSavedOnBackAndRestoredByTheStartsLoad() throws Exception {
+  public void musicOffIsSavedOnBackAndRestoredAtTheNextStart() throws Exception {
+    Phone.keepStorage();
     Phone.start();
     Phone.toMenu();
     Phone.choose(MenuController.playLabel);
@@ -24,10 +23,21 @@ public class SettingsTest {
     Phone.press(Phone.RIGHT_SOFT);
     assertTrue("back in the menu", Phone.waitFor(() -> GameState2.eventCode == 0, 3000));
 
+    Object first = MIDletBridge.getCurrentMIDlet();
+    Phone.choose(MenuController.helpLabel);
+    Phone.press(Phone.UP);
+    Phone.press(Phone.FIRE);
+    assertTrue("quit", Phone.waitFor(() -> MIDletBridge.getMIDletContext((javax.microedition.midlet.MIDlet) first) == null, 5000));
+
+    // What a new VM would not have: the old game loop, the old display, the music setting in memory.
+    GameState2.gameThread = null;
+    GameState2.controlThread.interrupt();
+    GameState2.controlThread.join(3000);
+    GameState2.display = null;
     SoundPlayer.musicEnabled = true;
-    Method load = GameState2.class.getDeclaredMethod("loadOptions");
-    load.setAccessible(true);
-    load.invoke(null);
+    Phone.start();
+    assertTrue("started again", Phone.waitFor(() -> MIDletBridge.getCurrentMIDlet() != first, 5000));
+    Phone.toMenu();
     assertFalse("music setting restored", SoundPlayer.musicEnabled);
   }
 }
