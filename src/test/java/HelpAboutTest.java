@@ -10,13 +10,15 @@ public class HelpAboutTest {
     Phone.toMenu();
     Phone.choose(MenuController.optionsLabel);
     assertTrue(Phone.waitFor(() -> GameState2.eventCode == 6, 3000));
-    int[] top = Phone.picture();
+    // The first picture: read once the help screen's first frame is drawn (the next frame has begun), the same twice.
+    long frame = GameState2.lastFrameTime;
+    int[][] top = {null};
+    assertTrue("help drawn", Phone.waitFor(() -> GameState2.lastFrameTime > frame
+        && java.util.Arrays.equals(top[0], top[0] = Phone.picture()), 3000));
     Phone.press(Phone.DOWN);
-    Thread.sleep(200);
-    assertTrue("down scrolls", !java.util.Arrays.equals(top, Phone.picture()));
+    assertTrue("down scrolls", Phone.waitFor(() -> !java.util.Arrays.equals(top[0], Phone.picture()), 3000));
     Phone.press(Phone.UP);
-    Thread.sleep(200);
-    assertTrue("up scrolls back", java.util.Arrays.equals(top, Phone.picture()));
+    assertTrue("up scrolls back", Phone.waitFor(() -> java.util.Arrays.equals(top[0], Phone.picture()), 3000));
     Phone.press(Phone.RIGHT_SOFT);
     assertTrue(Phone.waitFor(() -> GameState2.eventCode == 0, 3000));
 

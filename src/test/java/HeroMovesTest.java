@@ -18,9 +18,9 @@ public class HeroMovesTest {
 
     Phone.display().keyPressed(Phone.RIGHT);
     assertTrue("runs (action 6)", Phone.waitFor(() -> st[34] == 6, 1000));
-    Thread.sleep(700);
+    // Eight cells take the camera off the stage's left edge, so that it can ease back when the hero turns.
+    assertTrue("ran right", Phone.waitFor(() -> st[5] - x0 > 8 << 10, 3000));
     Phone.display().keyReleased(Phone.RIGHT);
-    assertTrue("ran right", st[5] - x0 > 5 << 10);
     assertEquals("faces right", 0, st[7] & FACING_LEFT);
     assertTrue("the camera settles one cell ahead", Phone.waitFor(() -> Camera.currentX == st[5] + 1024, 2000));
 
@@ -29,7 +29,7 @@ public class HeroMovesTest {
     StageSteps.hold(Phone.LEFT, 40);
     assertTrue("turned", (st[7] & FACING_LEFT) != 0);
     List<Integer> path = new ArrayList<>();
-    for (int i = 0; i < 40; i++) {
+    for (int i = 0; i < 200 && Math.abs(Camera.currentX - (st[5] - 1024)) >= 128; i++) {
       path.add(Camera.currentX);
       Thread.sleep(25);
     }
@@ -66,7 +66,6 @@ public class HeroMovesTest {
     StageSteps.doubleTap(Phone.LEFT);
     assertTrue("backdash (action 3)", Phone.waitFor(() -> st[34] == 3, 500));
     assertEquals("still facing the walker", 0, st[7] & FACING_LEFT);
-    Thread.sleep(400);
-    assertTrue("hopped back", x2 - st[5] > 2 << 10);
+    assertTrue("hopped back", Phone.waitFor(() -> x2 - st[5] > 2 << 10, 3000));
   }
 }

@@ -21,10 +21,9 @@ public class HudTest {
   public void healthBoxesMeterAndUpgradeInTheBarAndTheFrame() throws Exception {
     StageSteps.newGameToStage(0);
     int[] st = StageSteps.st();
-    int boxes = bar(BOX_BLUE);
-    int meter = bar(METER_RED);
-    assertEquals("six full health boxes (60)", 6 * 64, boxes);
-    assertEquals("a full meter bar, 93 x 3", 93 * 3, meter);
+    int meter = 93 * 3;
+    assertTrue("six full health boxes (60)", Phone.waitFor(() -> bar(BOX_BLUE) == 6 * 64, 3000));
+    assertTrue("a full meter bar, 93 x 3", Phone.waitFor(() -> bar(METER_RED) == meter, 3000));
 
     // Test set-up: the hero is down to 35 health: three full boxes and a half one, outlined.
     synchronized (GameState2.class) {
@@ -46,13 +45,12 @@ public class HudTest {
     // The result screen is framed: the frame's top-left tile is drawn in the corner.
     Phone.press(StageSteps.STAR);
     assertTrue(Phone.waitFor(() -> SceneManager2.screen == 5, 3000));
-    Thread.sleep(300);
     Sprite corner = GameHud.tiles[18];
     java.lang.reflect.Field f = Sprite.class.getDeclaredField("image");
     f.setAccessible(true);
     int[] c = new int[1];
     ((Image) f.get(corner)).getRGB(c, 0, 1, 1, 1, 1, 1);
     assertTrue("the corner tile is not black", (c[0] & 0xffffff) != 0);
-    assertEquals("the frame's corner", c[0] & 0xffffff, Phone.picture()[176 + 1] & 0xffffff);
+    assertTrue("the frame's corner", Phone.waitFor(() -> (Phone.picture()[176 + 1] & 0xffffff) == (c[0] & 0xffffff), 3000));
   }
 }

@@ -40,12 +40,11 @@ public class LockOnTest {
     assertFalse("marker", Flags.spriteHidden);
     assertFalse("health bar", Flags.barHidden);
     assertSame(walker, Flags.lastBody);
-    Thread.sleep(100);
-    int green = StageSteps.count(BAR_GREEN, 0, 188);
-    assertTrue("the bar is drawn", green > 0);
+    int[] green = {0};
+    assertTrue("the bar is drawn", Phone.waitFor(() -> (green[0] = StageSteps.count(BAR_GREEN, 0, 188)) > 0, 3000));
     assertTrue("the bar shrinks with the health", Phone.waitFor(() -> {
       int now = StageSteps.count(BAR_GREEN, 0, 188);
-      return now > 0 && now < green;
+      return now > 0 && now < green[0];
     }, 3000));
 
     // Without firing the meter fills up again.

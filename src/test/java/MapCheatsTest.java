@@ -20,14 +20,22 @@ public class MapCheatsTest {
     javax.microedition.lcdui.Image image = (javax.microedition.lcdui.Image) f.get(marker);
     int[] c = new int[1];
     image.getRGB(c, 0, 1, marker.width / 2, marker.height / 2, 1, 1);
-    Thread.sleep(200);
-    int[] rgb = Phone.picture();
-    for (int i = 176 * (208 - GameHud.tiles[13].height); i < rgb.length; i++) {
-      if ((rgb[i] & 0xffffff) == (c[0] & 0xffffff)) {
-        return true;
+    // Pictures read once a frame that began after the caller's change has been drawn.
+    long frame = GameState2.lastFrameTime;
+    assertTrue(Phone.waitFor(() -> GameState2.lastFrameTime > frame, 3000));
+    long next = GameState2.lastFrameTime;
+    return Phone.waitFor(() -> {
+      if (GameState2.lastFrameTime == next) {
+        return false;
       }
-    }
-    return false;
+      int[] rgb = Phone.picture();
+      for (int i = 176 * (208 - GameHud.tiles[13].height); i < rgb.length; i++) {
+        if ((rgb[i] & 0xffffff) == (c[0] & 0xffffff)) {
+          return true;
+        }
+      }
+      return false;
+    }, 3000);
   }
 
   @Test

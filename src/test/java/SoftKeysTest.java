@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -10,8 +9,7 @@ public class SoftKeysTest {
   public void theLeftSoftKeyAnswersTheSoundPromptAndItsIconIsDrawn() throws Exception {
     Phone.start();
     assertTrue(Phone.waitFor(() -> GameState2.eventCode == 3, 10000));
-    Thread.sleep(300);
-    assertEquals("left soft-key icon", 0x707070, Phone.picture()[(208 - 11) * 176 + 25] & 0xFFFFFF);
+    assertTrue("left soft-key icon", Phone.waitFor(() -> (Phone.picture()[(208 - 11) * 176 + 25] & 0xFFFFFF) == 0x707070, 3000));
     Phone.press(Phone.LEFT_SOFT);
     assertTrue("No chosen", Phone.waitFor(() -> GameState2.eventCode != 3, 3000));
     assertFalse(SoundPlayer.soundEnabled);

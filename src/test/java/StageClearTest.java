@@ -15,8 +15,8 @@ public class StageClearTest {
     Phone.press(FlowSteps.KEY_0);
     assertTrue("result screen", Phone.waitFor(() -> SceneManager2.screen == 5, 3000));
     assertEquals("exit 2", 1, SceneManager2.levelMode);
+    assertTrue("its text is drawn", Phone.waitFor(() -> FlowSteps.bright(60, 150) > 0, 3000));
     Thread.sleep(300);
-    assertTrue("its text is drawn", FlowSteps.bright(60, 150) > 0);
     assertTrue("it waits for FIRE", SceneManager2.screen == 5);
     Phone.press(Phone.FIRE);
     assertTrue("the map", Phone.waitFor(FlowSteps::onMap, 5000));

@@ -24,8 +24,8 @@ public class WorldMapTest {
     int home = LevelController.cameraPos[0];
     Phone.display().keyPressed(Phone.LEFT);
     Thread.sleep(600);
+    assertTrue("the view moves left", Phone.waitFor(() -> LevelController.cameraPos[0] < home, 3000));
     Phone.display().keyReleased(Phone.LEFT);
-    assertTrue("the view moves left", LevelController.cameraPos[0] < home);
     assertEquals("the piece stays", 1, LevelController.playerState[0]);
     Phone.press(FlowSteps.STAR);
     int[] b = LevelController.toScreenPos(new int[] {LevelController.sprites[1][1] << 10, LevelController.sprites[1][2] << 10});
