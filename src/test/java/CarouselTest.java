@@ -18,7 +18,9 @@ public class CarouselTest {
     assertEquals("it starts on this map", 0, CarouselMenu.selectedIndex);
     int[] pick = new int[3];
     for (int i = 0; i < 3; i++) {
+      int from = CarouselMenu.selectedIndex;
       Phone.press(Phone.LEFT);
+      assertTrue("left moves the cursor", Phone.waitFor(() -> CarouselMenu.selectedIndex != from, 3000));
       pick[i] = CarouselMenu.selectedIndex;
       assertTrue("the cursor arrives and shows the location's label", Phone.waitFor(() -> GameHud.dragState == 0
           && CarouselMenu.labels[CarouselMenu.selectedIndex].equals(GameHud.text), 3000));

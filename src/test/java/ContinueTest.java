@@ -30,8 +30,7 @@ public class ContinueTest {
     int node = LevelController.playerState[0];
     Object first = MIDletBridge.getCurrentMIDlet();
     Phone.choose(MenuController.helpLabel);
-    Phone.press(Phone.UP);
-    Phone.press(Phone.FIRE);
+    Phone.choose(GameState2.firstChoiceLabel);
     assertTrue("quit", Phone.waitFor(() -> MIDletBridge.getMIDletContext((javax.microedition.midlet.MIDlet) first) == null, 5000));
 
     // What a new VM would not have: the old game loop, the old display, the loaded progress.

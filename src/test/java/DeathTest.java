@@ -52,6 +52,7 @@ public class DeathTest {
 
     die();
     Phone.press(Phone.DOWN);
+    assertTrue("Back to map", Phone.waitFor(() -> MenuScreen.selectedIndex == 1, 3000));
     Phone.press(Phone.FIRE);
     assertTrue("back on the map", Phone.waitFor(FlowSteps::mapIdle, 5000));
     assertEquals("at the stage's node", 0, LevelController.playerState[0]);

@@ -26,7 +26,9 @@ public class EnemiesTest {
     assertTrue("turns at the edge", Phone.waitFor(() -> ws[18] < 0 && (ws[7] & FACING_LEFT) != 0, 6000));
     assertTrue("before the pit at cell 44", ws[5] < 44 << 10 && ws[5] > 40 << 10);
 
-    // With the hero ahead of it, it attacks; the hero shoots back until it dies and is removed.
+    // With the hero ahead of it, it attacks; the hero shoots back until it dies and is removed. The fight is
+    // staged once it has walked back from the edge, so that the shots cannot knock it into the pit.
+    assertTrue("walks back from the edge", Phone.waitFor(() -> ws[5] < 38 << 10, 10000));
     StageSteps.place((ws[5] >> 10) - 6, 22);
     Phone.press(Phone.FIRE);
     assertTrue("the walker hurts the hero", Phone.waitFor(() -> st[2] < 60, 6000));

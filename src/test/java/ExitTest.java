@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -20,7 +19,7 @@ public class ExitTest {
     assertTrue(Phone.waitFor(() -> GameState2.screenState == 3, 3000));
     Object midlet = MIDletBridge.getCurrentMIDlet();
     Phone.press(Phone.UP);
-    assertEquals(GameState2.firstChoiceLabel, MenuScreen.getSelectedItem());
+    assertTrue("Yes", Phone.waitFor(() -> GameState2.firstChoiceLabel.equals(MenuScreen.getSelectedItem()), 3000));
     Phone.press(Phone.FIRE);
     assertTrue("MIDlet destroyed", Phone.waitFor(() -> MIDletBridge.getMIDletContext((javax.microedition.midlet.MIDlet) midlet) == null, 3000));
     assertNull(GameState2.pendingUrl);

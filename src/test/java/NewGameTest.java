@@ -12,7 +12,7 @@ public class NewGameTest {
     assertEquals("the intro was story 0", 0, SceneManager2.storyIndex);
     FlowSteps.exitStage(Phone.KEY_STAR);
     Phone.press(Phone.RIGHT_SOFT);
-    assertTrue("game menu", Phone.waitFor(() -> GameState2.eventCode == 2, 3000));
+    assertTrue("game menu", Phone.waitFor(() -> GameState2.eventCode == 2, 10000));
     Phone.choose((String) Phone.field(SceneManager2.class, "infoLabel"));
     Phone.choose(GameState2.firstChoiceLabel);
     assertTrue("main menu", Phone.waitFor(() -> GameState2.screenState == 1 && GameState2.eventCode == 0, 5000));

@@ -14,6 +14,7 @@ public class PauseTest {
     Phone.start();
     assertTrue(Phone.waitFor(() -> GameState2.eventCode == 3, 10000));
     Phone.press(Phone.UP);
+    assertTrue("Yes", Phone.waitFor(() -> GameState2.firstChoiceLabel.equals(MenuScreen.getSelectedItem()), 3000));
     Phone.press(Phone.FIRE);
     assertTrue("title slides", Phone.waitFor(() -> {
       Phone.press(Phone.FIRE);

@@ -89,10 +89,21 @@ public final class Phone {
     }
   }
 
-  /** Moves the menu cursor down to the entry with this text and selects it. */
+  /**
+   * Waits for a list with the entry with this text, moves the cursor down to it, each DOWN once the last one
+   * has moved it, and selects it.
+   */
   public static void choose(String label) throws Exception {
+    if (!waitFor(() -> {
+      String[] lines = (String[]) field(MenuScreen.class, "lines");
+      return MenuScreen.state == 0 && lines != null && java.util.Arrays.asList(lines).contains(label);
+    }, 10000)) {
+      throw new AssertionError("no list with " + label);
+    }
     for (int i = 0; i < 12 && !label.equals(MenuScreen.getSelectedItem()); i++) {
+      int from = MenuScreen.selectedIndex;
       press(DOWN);
+      waitFor(() -> MenuScreen.selectedIndex != from, 3000);
     }
     if (!label.equals(MenuScreen.getSelectedItem())) {
       throw new AssertionError("no menu entry " + label);

@@ -10,6 +10,7 @@ public class SoundTest {
     Phone.start();
     assertTrue(Phone.waitFor(() -> GameState2.eventCode == 3, 10000));
     Phone.press(Phone.UP);
+    assertTrue("Yes", Phone.waitFor(() -> GameState2.firstChoiceLabel.equals(MenuScreen.getSelectedItem()), 3000));
     Phone.press(Phone.FIRE);
     assertTrue("the logo's sound", Phone.waitFor(() -> GameState2.eventCode == 4 && Sound.playing(), 3000));
     assertTrue("menu music", Phone.waitFor(() -> {
