@@ -10,10 +10,9 @@ public class DemoTest {
   public void theDemoEndsAfterTheFirstStageWithTheDemoOverDialog() throws Exception {
     FlowSteps.newGameToStage("ms-demoMode: 2", "ms-demoUrl: http://localhost/full-game");
     Phone.press(Phone.KEY_STAR);
-    assertTrue("demo over", Phone.waitFor(() -> {
-      Phone.press(Phone.FIRE);
-      return GameState2.screenState == 3;
-    }, 15000));
+    assertTrue("result screen", Phone.waitFor(() -> SceneManager2.screen == 5, 3000));
+    Phone.press(Phone.FIRE);
+    assertTrue("demo over", Phone.waitFor(() -> GameState2.screenState == 3 && Phone.field(MenuScreen.class, "lines") != null, 15000));
     String[] text = (String[]) Phone.field(MenuScreen.class, "lines");
     assertTrue(text[0], text[0].endsWith("http://localhost/full-game"));
     Object midlet = MIDletBridge.getCurrentMIDlet();

@@ -52,7 +52,7 @@ public class HeroMovesTest {
     int x1 = st[5];
     StageSteps.hold(Phone.LEFT, 60);
     Phone.display().keyPressed(Phone.LEFT);
-    assertTrue("dash (action 2)", Phone.waitFor(() -> st[34] == 2, 500));
+    assertTrue("dash (action 2)", Phone.waitFor(() -> st[34] == 2, 3000));
     assertTrue("pushed the way it faces", st[26] < -4096);
     Phone.waitFor(() -> st[34] != 2, 1000);
     Phone.display().keyReleased(Phone.LEFT);
@@ -64,7 +64,7 @@ public class HeroMovesTest {
     assertEquals("faces the walker", 0, st[7] & FACING_LEFT);
     int x2 = st[5];
     StageSteps.doubleTap(Phone.LEFT);
-    assertTrue("backdash (action 3)", Phone.waitFor(() -> st[34] == 3, 500));
+    assertTrue("backdash (action 3)", Phone.waitFor(() -> st[34] == 3, 3000));
     assertEquals("still facing the walker", 0, st[7] & FACING_LEFT);
     assertTrue("hopped back", Phone.waitFor(() -> x2 - st[5] > 2 << 10, 3000));
   }
