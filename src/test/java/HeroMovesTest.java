@@ -52,19 +52,21 @@ public class HeroMovesTest {
     int x1 = st[5];
     StageSteps.hold(Phone.LEFT, 60);
     Phone.display().keyPressed(Phone.LEFT);
-    assertTrue("dash (action 2)", Phone.waitFor(() -> st[34] == 2, 3000));
+    assertTrue("dash (action 2)", Phone.waitFor(() -> st[34] == 2, 500));
     assertTrue("pushed the way it faces", st[26] < -4096);
     Phone.waitFor(() -> st[34] != 2, 1000);
     Phone.display().keyReleased(Phone.LEFT);
     assertTrue("dashed left", x1 - st[5] > 2 << 10);
 
-    // The backdash needs a target: near walker A the hero locks on and keeps facing it.
+    // The backdash needs a target: near walker A the hero locks on and keeps facing it. The taps wait until the
+    // walker has turned at the pit and comes back, so that it does not walk out of range before they are taken.
+    int[] ws = (int[]) StageSteps.find(1, 22)[0];
     StageSteps.place(26, 22);
-    assertTrue("a target", Phone.waitFor(() -> StageSteps.hero()[3] != null, 3000));
+    assertTrue("a target", Phone.waitFor(() -> StageSteps.hero()[3] != null && ws[18] < 0, 8000));
     assertEquals("faces the walker", 0, st[7] & FACING_LEFT);
     int x2 = st[5];
     StageSteps.doubleTap(Phone.LEFT);
-    assertTrue("backdash (action 3)", Phone.waitFor(() -> st[34] == 3, 3000));
+    assertTrue("backdash (action 3)", Phone.waitFor(() -> st[34] == 3, 500));
     assertEquals("still facing the walker", 0, st[7] & FACING_LEFT);
     assertTrue("hopped back", Phone.waitFor(() -> x2 - st[5] > 2 << 10, 3000));
   }
