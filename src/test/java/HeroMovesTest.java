@@ -8,7 +8,7 @@ import org.junit.Test;
 
 /** Job 20: the hero runs, jumps, dashes and backdashes on a double tap; the camera follows and eases. */
 public class HeroMovesTest {
-  private static final int FACING_LEFT = 4, GROUNDED = 0x20;
+  private static final int FACING_LEFT = 4, GROUNDED = 0x20, WALKER = 22;
 
   @Test
   public void runJumpDashBackdashAndTheEasedCamera() throws Exception {
@@ -60,7 +60,7 @@ public class HeroMovesTest {
 
     // The backdash needs a target: near walker A the hero locks on and keeps facing it. The taps wait until the
     // walker has turned at the pit and comes back, so that it does not walk out of range before they are taken.
-    int[] ws = (int[]) StageSteps.find(1, 22)[0];
+    int[] ws = (int[]) StageSteps.find(1, WALKER)[0];
     StageSteps.place(26, 22);
     assertTrue("a target", Phone.waitFor(() -> StageSteps.hero()[3] != null && ws[18] < 0, 8000));
     assertEquals("faces the walker", 0, st[7] & FACING_LEFT);

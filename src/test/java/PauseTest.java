@@ -13,9 +13,7 @@ public class PauseTest {
   public void pauseAndResumeFromTheAmsAndFromHidingTheCanvas() throws Exception {
     Phone.start();
     assertTrue(Phone.waitFor(() -> GameState2.eventCode == 3, 10000));
-    Phone.press(Phone.UP);
-    assertTrue("Yes", Phone.waitFor(() -> GameState2.firstChoiceLabel.equals(MenuScreen.getSelectedItem()), 3000));
-    Phone.press(Phone.FIRE);
+    Phone.choose(GameState2.firstChoiceLabel);
     assertTrue("title slides", Phone.waitFor(() -> {
       Phone.press(Phone.FIRE);
       return GameState2.eventCode == 9;

@@ -9,9 +9,7 @@ public class SoundTest {
   public void soundsPlayWhileSoundIsOnAndStopWhenItIsTurnedOff() throws Exception {
     Phone.start();
     assertTrue(Phone.waitFor(() -> GameState2.eventCode == 3, 10000));
-    Phone.press(Phone.UP);
-    assertTrue("Yes", Phone.waitFor(() -> GameState2.firstChoiceLabel.equals(MenuScreen.getSelectedItem()), 3000));
-    Phone.press(Phone.FIRE);
+    Phone.choose(GameState2.firstChoiceLabel);
     assertTrue("the logo's sound", Phone.waitFor(() -> GameState2.eventCode == 4 && Sound.playing(), 3000));
     assertTrue("menu music", Phone.waitFor(() -> {
       if (GameState2.screenState != 1) {
