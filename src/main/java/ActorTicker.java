@@ -44,8 +44,8 @@ public final class ActorTicker {
 					final int absX = deltaX < 0 ? -deltaX : deltaX;
 					// The divisor is the larger of |deltaX| and |deltaY|, so the dominant axis
 					// gets exactly 2000 in 10-bit fixed point: dx 30, dy -10 gives velocities
-					// 2048000 and -682666. If both deltas are 0 this divides by zero.
-					final int refDistance = (deltaY < 0 && absX < -deltaY) ? -deltaY : (absX < deltaY) ? deltaY : absX;
+					// 2048000 and -682666. With both deltas 0 the divisor is 1 and the velocities 0.
+					final int refDistance = (deltaY < 0 && absX < -deltaY) ? -deltaY : (absX < deltaY) ? deltaY : Math.max(absX, 1);
 					// The long multiply keeps 2000 * 1024 * delta from overflowing int.
 					entityState[22] = (int) ((deltaX * 2000L << 10) / refDistance);
 					entityState[23] = (int) ((deltaY * 2000L << 10) / refDistance);

@@ -308,7 +308,6 @@ public final class GameState2 {
                 loaded = true;
             } catch (IOException e) {
                 PageStore.deletePage(0);
-                throw new RuntimeException();
             }
         }
         if (!loaded) {
@@ -365,7 +364,6 @@ public final class GameState2 {
                 loaded = true;
             } catch (IOException e) {
                 PageStore.deletePage(1);
-                throw new RuntimeException();
             }
         }
         if (!loaded) {

@@ -1095,7 +1095,7 @@ public final class LevelController
         while (!isQueueEmpty()) 
         {
             update(10000);
-            if (currentAction()[1] == 7)
+            if (!isQueueEmpty() && currentAction()[1] == 7)
                 advanceQueue();
         }
         GameHud.saveScroll();

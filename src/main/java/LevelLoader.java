@@ -79,9 +79,7 @@ public final class LevelLoader {
          for(int palette = 0; palette < paletteCount; ++palette) {
             int length = in.readShort();
             palettes[palette] = new byte[length];
-            // A single read may return fewer bytes than requested; a short read leaves the rest of
-            // the palette zero.
-            in.read(palettes[palette]);
+            in.readFully(palettes[palette]);
          }
 
          in.close();

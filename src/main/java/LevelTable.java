@@ -123,10 +123,13 @@ public final class LevelTable
 			size = in.readByte();
 			if (tables[1] == null)
 			{
-				partsTable = tables[1] = new int[size][];
+				tables[1] = new int[size][];
 				// Table 1 always has exactly two bounds entries, whatever its size.
-				partBounds = boundsTables[1] = new int[2][4];
+				boundsTables[1] = new int[2][4];
 			}
+
+			partsTable = tables[1];
+			partBounds = boundsTables[1];
 
 			typeTable = new int[]
 			{

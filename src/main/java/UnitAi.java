@@ -290,7 +290,7 @@ entity[3]= target= null;
         // still nonzero skips the hard-landing delay in updateMode.
         st[31] = st[19] > 0 && (flags & 0x20) == 0
                 ? ((t = st[31] - dt) < 0 ? 0 : t) : 1000;
-        // Friction is applied only while on the ground, and not on the first frame after landing.
+        // The landing frame keeps fd[36]/1024 of the ground speed; ActorState2.move slows it on the ground.
         if ((st[8] & 0x20) == 0 && (flags & 0x20) != 0)
             st[18] = (int)((long)impulse * EntityState.getFrameData(entity)[36] >> 10);
 
@@ -1117,7 +1117,7 @@ setMode(entity,2,10);return;
 
             // Once one candidate on the same row is found, later ones on that row still compete,
             // but rows further away can only become the fallback choice.
-            if (dist > minDist && (!sameRow || contact)) {
+            if ((contact || dist > minDist) && (!sameRow || contact && dist > minDist)) {
                 if (dist <= minDist2) {
                     minDist2 = dist;
                     minEntity2 = cand;

@@ -344,7 +344,7 @@ public final class VehicleAi {
                                 reached = true;
                             }
                         } else {
-                            edge = state[5] != 0 ? player[5] + edge : (TileMapLoader.mapWidth - 1 << 10) + bounds[2];
+                            edge = state[5] != 0 ? player[5] + edge : (TileMapLoader.mapWidth - 1 << 10) - (bounds[2] << 1);
                             body[26] = -16000;
                             if (body[5] <= edge) {
                                 reached = true;
@@ -477,7 +477,7 @@ public final class VehicleAi {
                         state[6] = 0;
                         state[5] = 0;
                         state[4] = 0;
-                        body[7] &= ~0x1240;
+                        body[7] &= ~0x1250;
                         body[27] = 0;
                         body[26] = 0;
                         PageController.handleEvent(entity, 2, null, 0);

@@ -51,5 +51,16 @@ public class EnemiesTest {
     int y0 = fs[6];
     assertTrue("homes in", Phone.waitFor(() -> (fs[7] & FOLLOW_PATH) == 0 && fs[6] > y0 + 2048, 3000));
     assertTrue("shoots", Phone.waitFor(() -> StageSteps.find(2, FLYER_SHOT) != null, 3000));
+
+    // Test set-up: the flyer at rest right on the point it homes in on, the middle of the hero. It aims
+    // with both distances 0, and the game goes on.
+    synchronized (GameState2.class) {
+      int[] box = EntityState.getBounds(StageSteps.hero());
+      fs[5] = st[5];
+      fs[6] = st[6] + box[1] + (box[3] >> 1);
+      fs[18] = fs[19] = fs[22] = fs[23] = fs[26] = fs[27] = 0;
+    }
+    long placed = System.currentTimeMillis();
+    assertTrue("the game goes on", Phone.waitFor(() -> GameState2.lastFrameTime > placed + 500, 3000));
   }
 }

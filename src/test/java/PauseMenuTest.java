@@ -44,5 +44,27 @@ public class PauseMenuTest {
     Phone.choose(GameState2.firstChoiceLabel);
     assertTrue("Yes: the main menu", Phone.waitFor(() -> GameState2.screenState == 1 && GameState2.eventCode == 0, 5000));
     assertEquals("with Continue", MenuController.backLabel, MenuScreen.getSelectedItem());
+
+    // Quit while B's story-seen chain runs: the chain runs to its end and is saved, and nothing queued before it
+    // runs again. Test set-up: the slot after the chain's last holds a finished look-around, as the ring leaves
+    // it once it has come round.
+    Phone.press(Phone.FIRE);
+    assertTrue(FlowSteps.move(Phone.RIGHT, 1));
+    Phone.press(Phone.FIRE);
+    assertTrue("B's story, then its chain runs", Phone.waitFor(() -> {
+      if (SceneManager2.screen == 3) {
+        Phone.press(Phone.FIRE);
+      }
+      return FlowSteps.onMap() && LevelController.queueHead != LevelController.queueTail;
+    }, 20000));
+    synchronized (GameState2.class) {
+      LevelController.actionQueue[LevelController.queueTail] = new int[] {2, 7, 0, 0, 0, 0};
+    }
+    openMenu();
+    Phone.choose(label("infoLabel"));
+    Phone.choose(GameState2.firstChoiceLabel);
+    assertTrue("the main menu", Phone.waitFor(() -> GameState2.screenState == 1 && GameState2.eventCode == 0, 5000));
+    assertEquals("saved at B", 1, LevelController.playerState[0]);
+    assertTrue("with the road from B to T open", FlowSteps.open(1, 3));
   }
 }
