@@ -305,7 +305,7 @@ public final class GameHud {
 		if (dual) {
 			x = GameState2.screenWidth - tiles[15].width - 50;
 			tiles[15].draw(g, x, menuY - tiles[15].height, Graphics.TOP | Graphics.LEFT);
-			x += tiles[14].width - 2;
+			x += tiles[15].width - 2;
 			tiles[14].draw(g, x, menuY - tiles[14].height, Graphics.TOP | Graphics.LEFT);
 		}
 
@@ -333,7 +333,7 @@ public final class GameHud {
 		final int topY = 0 + tiles[18].height;
 		final int leftFrameHeight = 0 + GameState2.screenHeight - tiles[11].height - tiles[23].height;
 		final int midY = 0 + tiles[16].height + tiles[22].height;
-		final int rightFrameHeight = 0 + GameState2.screenHeight - tiles[19].height;
+		final int rightFrameHeight = 0 + GameState2.screenHeight - tiles[12].height - tiles[19].height;
 
 		DrawUtil.drawTiled(g, tiles[24], 0, topY, -1, leftFrameHeight - topY);
 		DrawUtil.drawTiledAligned(g, tiles[25], drawX, midY, -1, rightFrameHeight - midY, Graphics.TOP | Graphics.RIGHT);

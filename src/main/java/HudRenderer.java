@@ -54,6 +54,7 @@ public final class HudRenderer {
 
 		final int lastFuel = fuel;
 		final int lastArmor = armor;
+		final int lastHeat = heat;
 
 		// A level change refills fuel, armor and heat to 255 << 10, which is 261120, and forces a
 		// repaint.
@@ -89,7 +90,7 @@ public final class HudRenderer {
 			}
 		}
 
-		if (lastFuel != fuel || lastArmor != armor) {
+		if (lastFuel != fuel || lastArmor != armor || lastHeat != heat) {
 			dirty = true;
 		}
 	}

@@ -285,7 +285,7 @@ public final class MenuScreen {
                scrollFlags= 0;
                int half =
                  titleWidth - GameState2.screenWidth >> 1;
-               scrollFlags|= half << 2;
+               scrollFlags|= half << 1;
                scrollOffset = (short) half;
             }
             else {
@@ -568,7 +568,7 @@ public final class MenuScreen {
                  fillX= x + 2;
              }
              else {
-                 fillX= w - ((w - 4) * values[ 0] / values[ 1] >> 1);
+                 fillX= x + (w - (w - 4) * values[ 0] / values[ 1] >> 1);
              }
              g.fillRect(fillX, y + 2, (w - 4) * values[ 0] / values[ 1], h - 4);
              drawEnabled = true;

@@ -102,6 +102,9 @@ public final class SoundPlayer implements PlayerListener {
       player.start();
       currentPlayer = player;
     } catch (Exception e) {
+      if (player != null) {
+        player.close();
+      }
     }
   }
 

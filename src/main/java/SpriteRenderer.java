@@ -82,13 +82,13 @@ public final class SpriteRenderer {
 
     public static int measureWidth (int[][] sprite, int keyId) {
         if (sprite[2][2] != -1) {
-            // Starting from the extreme values lets any part replace them; if no part is visible
-            // the result overflows.
+            // Starting from the extreme values lets any part replace them; with no visible part
+            // they stay crossed and the extent is 0.
             tempBounds[1] = Integer.MAX_VALUE;
             tempBounds[3] = Integer.MIN_VALUE;
             drawParts (sprite, keyId, tempBounds, 0, 0);
             // Despite its name this returns the vertical extent, which is the height minus 1.
-            return tempBounds[3] - tempBounds[1];
+            return tempBounds[3] < tempBounds[1] ? 0 : tempBounds[3] - tempBounds[1];
         }
         return 0;
     }

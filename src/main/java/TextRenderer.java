@@ -135,6 +135,7 @@ public final class TextRenderer {
           charCodes[i++] = symbolCodes[j++];
         }
       }
+      dis.close();
     } catch (Exception e) {
     }
   }
@@ -160,7 +161,7 @@ public final class TextRenderer {
       }
 
       if (c == charCodes[i]) {
-        return charIndex[i] + 1;
+        return i;
       }
     }
 
@@ -319,6 +320,7 @@ public final class TextRenderer {
 
       g.setClip(cx, cy, cw, ch);
     } catch (Exception e) {
+      g.setClip(cx, cy, cw, ch);
     }
   }
 
