@@ -1117,7 +1117,7 @@ setMode(entity,2,10);return;
 
             // Once one candidate on the same row is found, later ones on that row still compete,
             // but rows further away can only become the fallback choice.
-            if ((contact || dist > minDist) && (!sameRow || contact && dist > minDist)) {
+            if (contact && !sameRow || dist > minDist && (!sameRow || contact)) {
                 if (dist <= minDist2) {
                     minDist2 = dist;
                     minEntity2 = cand;
