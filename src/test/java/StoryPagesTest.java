@@ -14,15 +14,14 @@ public class StoryPagesTest {
     assertEquals(0, SceneManager2.storyIndex);
     assertEquals("caption", ResourceLoader.getString(1644102318), GameHud.text);
 
-    Thread.sleep(300);
     int typed = MenuScreen.currentItem;
-    int shown = FlowSteps.bright(24, 180);
     assertTrue("still typing", Phone.waitFor(() -> MenuScreen.currentItem > typed, 3000));
+    int shown = FlowSteps.bright(24, 180);
     Phone.press(Phone.FIRE);
     char[][] text = (char[][]) Phone.field(MenuScreen.class, "wrappedText");
     int last = MenuScreen.currentItem;
     assertEquals("FIRE shows the page whole", text[2][last] - 1, MenuScreen.subIndex);
-    assertTrue("more text drawn", FlowSteps.bright(24, 180) > shown);
+    assertTrue("more text drawn", Phone.waitFor(() -> FlowSteps.bright(24, 180) > shown, 3000));
 
     Phone.press(Phone.FIRE);
     assertEquals("next page", last + 1, MenuScreen.firstItem);
