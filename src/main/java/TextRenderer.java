@@ -317,9 +317,8 @@ public final class TextRenderer {
 
         x += width;
       }
-
-      g.setClip(cx, cy, cw, ch);
     } catch (Exception e) {
+    } finally {
       g.setClip(cx, cy, cw, ch);
     }
   }
