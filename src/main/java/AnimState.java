@@ -1,18 +1,18 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * 角色动画路径状态
+ * The state of a piece walking the map's paths.
  *
  *
- * 状态布局（4 个 int）：
- *   state[0] = pathIndex      激活时为 LevelController.links 中的路径索引，否则为 LevelController.sprites 中的节点索引
- *   state[1] = active         是否激活运动中
- *   state[2] = progress       0..path[11]，沿路径走过的距离
- *   state[3] = direction      方向取值，标记朝哪个节点方向走
+ * State layout (4 ints):
+ *   state[0] = pathIndex      while active, a path index into LevelController.links; otherwise a node index into LevelController.sprites
+ *   state[1] = active         whether it is moving
+ *   state[2] = progress       0..path[11], the distance walked along the path
+ *   state[3] = direction      the direction, which tells towards which node it walks
  */
 public final class AnimState {
 
-    /* 初始化为不激活、停在索引为 pathIdx 的节点 */
+    /* Inactive, standing at the node with index pathIdx */
     public static final void setStart(int[] state, int pathIdx) {
         // Inactive with direction 8, so state[0] is read as a node index and state[2] keeps its
         // old value.
@@ -21,7 +21,7 @@ public final class AnimState {
         state[3] = 8;
     }
 
-    /* 从指定路径，沿着特定方向启动 */
+    /* Starts along the given path in the given direction */
     public static final void setStartWithDirection(int[] state, int pathIdx, int dir) {
         // Progress restarts at 0, so movement begins at whichever end the direction selects.
         state[0] = pathIdx;
@@ -30,7 +30,7 @@ public final class AnimState {
         state[3] = dir;
     }
 
-    /* 计算当前 (fx,fy)，1024 为定点数缩放 */
+    /* Computes the current (fx,fy), fixed point with 1024 as one */
     public static final int[] computePosition(int[] state) {
         if (state[1] != 0) {
             int[] path = LevelController.links[state[0]];
@@ -70,7 +70,7 @@ public final class AnimState {
                 Graphics.HCENTER | Graphics.VCENTER);
     }
 
-    /* 每帧推进。给定速度 f 与时间 ms，更新位置 / 到节点时切到下一节点 */
+    /* Advances each frame: moves by speed f over ms milliseconds, and at a node goes on to the next one */
     public static final void advance(int[] state, int ms, int f) {
         if (state[1] == 0) return;
         int[] path = LevelController.links[state[0]];
@@ -100,7 +100,7 @@ public final class AnimState {
         }
     }
 
-    /***************** 状态保存 / 恢复 ******************/
+    /***************** Saving / restoring the state ******************/
     public static final void saveState(int[] src, int[] dst, int offset) {
         // The destination needs room for offset+4 entries.
         dst[offset] = src[0];

@@ -1,5 +1,5 @@
 /**
- * 8 方向工具
+ * Helpers for the 8 directions.
  */
 public final class Direction {
 

@@ -1,21 +1,21 @@
 /**
- * 页控制器。
- *   state[35] = 当前页编号
- *   state[36] = 模式：
- *     0 = 默认
- *     1 = 由外部参数驱动
- *     2 = 页动作播放中
- *   state[37] = 当前动作
- *   state[38] = 待结束的动作（11 表示无）
- *   state[39] = 页内动作序号
- *   state[40] = 当前转移表编号
- *   state[41] = 页头值，小于 0 时不响应
- *   state[42] = 剩余计时
+ * Page controller.
+ *   state[35] = current page number
+ *   state[36] = mode:
+ *     0 = default
+ *     1 = driven by outside parameters
+ *     2 = a page action is playing
+ *   state[37] = current action
+ *   state[38] = the action waiting to end (11 means none)
+ *   state[39] = the action's number within the page
+ *   state[40] = current transition table number
+ *   state[41] = page header value; below 0 it does not respond
+ *   state[42] = time left
  */
 public final class PageController {
 
     /**
-     * 初始化对象状态，并切到第 0 页。
+     * Initialises the object's state and switches to page 0.
      */
     public static void reset(Object[] e, int type, int cbType) {
         // Other methods recover the table index as s[15] minus 22, which matches this offset.
@@ -44,7 +44,7 @@ public final class PageController {
     }
 
     /**
-     * 响应 other 的作用；不处理或动作为 2/3/4 时返回 true。
+     * Responds to other's effect; returns true when it is not handled or the action is 2/3/4.
      */
     public static boolean update(Object[] e, Object[] other) {
         boolean changed = false;
@@ -180,7 +180,7 @@ public final class PageController {
     }
 
     /**
-     * 每帧调用，更新帧、状态与当前模式。
+     * Called each frame: updates the frame, the state and the current mode.
      */
     public static void tick(Object[] e, int dt) {
         int[] s = (int[]) e[0];
@@ -298,7 +298,7 @@ public final class PageController {
     }
 
     /**
-     * 按 a 的当前模式填写 b 的状态；模式不为 0 或 1 时只清零。
+     * Fills b's state from a's current mode; with a mode other than 0 or 1 it only clears it.
      */
     public static void copyState(Object[] a, Object[] b) {
         int[] srcState = (int[]) a[0];
@@ -337,7 +337,7 @@ public final class PageController {
     }
 
     /**
-     * 页控制内的事件机制。
+     * The page controller's event handling.
      */
     public static void handleEvent(Object[] e, int et, Object desc, int args) {
         int[] s = (int[]) e[0];
@@ -405,7 +405,7 @@ public final class PageController {
     }
 
     /**
-     * 切到模式 1，记录传给 copyState 的参数并播放序列。
+     * Switches to mode 1, keeps the parameters for copyState and plays the sequence.
      */
     public static void launch(Object[] e, int[] bgData, int bgFrame,
                               int damage, int hitValue, int velX,

@@ -2,7 +2,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
- * 页数据读取与页规则应用。
+ * Reads page data and applies page rules.
  */
 public final class PageLoader {
 
@@ -40,7 +40,7 @@ public final class PageLoader {
         }
     }
 
-    /* reset 为 true 时只清零规则的计数并打标记，否则先应用父页再执行规则 */
+    /* reset true only clears the rules' counters and marks them; else the parent page is applied, then the rules */
     private static void applyRules(int idx, Object[][] pages,
                                    Object[] state, int type,
                                    boolean reset) {

@@ -3,7 +3,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 /**
- * 存档页持久化存储辅助
+ * Record store helpers for the saved pages.
  */
 public final class PageStore {
 

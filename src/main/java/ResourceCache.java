@@ -1,10 +1,10 @@
 /**
- * 关卡资源缓存与加载器。
+ * Caches and loads a stage's resources.
  */
 public final class ResourceCache {
 
     /**
-     * loadResources 的动作常量。
+     * The actions of loadResources.
      */
     public static final int RESET = -2000000008;
     public static final int LOAD_TYPE = -2000000006;

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * 屏幕工具
+ * Screen helpers.
  */
 public final class ScreenUtil {
 
