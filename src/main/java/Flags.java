@@ -203,7 +203,7 @@ public final class Flags
 	public static void setBody(Object[] yome)
 	{
 		int[][] bodySprites = (int[][]) yome[1];
-		spriteHeight = SpriteRenderer.measureWidth(bodySprites, 0);
+		spriteHeight = SpriteRenderer.measureHeight(bodySprites, 0);
 	}
 
 	public static void paint(Graphics g)

@@ -73,8 +73,8 @@ public final class LevelLoader {
             }
          }
 
-         byte paletteCount;
-         palettes = new byte[paletteCount = in.readByte()][];
+         byte paletteCount = in.readByte();
+         palettes = new byte[paletteCount][];
 
          for(int palette = 0; palette < paletteCount; ++palette) {
             int length = in.readShort();
@@ -123,9 +123,9 @@ public final class LevelLoader {
       // Parsed tables are kept across calls; only sprite creation runs again for a level that is
       // already loaded.
       if(!loaded[level]) {
-         int indexKey;
-         int[] streamKeys;
-         int tileStream = (streamKeys = ResourceLoader.loadTable(indexKey = StringKeys.secondaryKeys[level]))[0];
+         int indexKey = StringKeys.secondaryKeys[level];
+         int[] streamKeys = ResourceLoader.loadTable(indexKey);
+         int tileStream = streamKeys[0];
          int frameStream = streamKeys[1];
          int animationStream = streamKeys[2];
          ResourceLoader.release(indexKey);
@@ -229,20 +229,20 @@ public final class LevelLoader {
       for(int tile = 0; tile < count; ++tile) {
          short tileId = tileIds[level][tile];
          byte group = tileGroupMap[tileId];
-         byte palette;
-         Integer key = packKey(palette = variantPalettes[level][variant][group], tileId);
-         Sprite sprite;
-         if((sprite = (Sprite)spriteCache[0].get(key)) == null) {
+         byte palette = variantPalettes[level][variant][group];
+         Integer key = packKey(palette, tileId);
+         Sprite sprite = (Sprite)spriteCache[0].get(key);
+         if(sprite == null) {
             int resource = tileData[group][tileId - rangeStart[group]];
             if(variantEnabled[level][variant][group]) {
                byte[] image = ResourceLoader.loadBytes(resource);
                // A palette of -1 keeps the image's own colours.
                if(palette != -1) {
                   // Copy the variant's palette into the image data.
-                  byte[] paletteData;
+                  byte[] paletteData = palettes[palette];
                   // Palette bytes overwrite the image starting at offset 41; the palette must fit
                   // inside the image.
-                  System.arraycopy(paletteData = palettes[palette], 0, image, 41, paletteData.length);
+                  System.arraycopy(paletteData, 0, image, 41, paletteData.length);
                }
 
                sprite = new Sprite(image);
@@ -300,19 +300,18 @@ public final class LevelLoader {
          }
       }
 
-      Hashtable[] caches = spriteCache;
 
       // Drop cached sprites whose palette is not used by any active level variant.
       for(int cacheIndex = 0; cacheIndex < 2; ++cacheIndex) {
-         Hashtable cache;
-         Enumeration keys = (cache = caches[cacheIndex]).keys();
+         Hashtable cache = spriteCache[cacheIndex];
+         Enumeration keys = cache.keys();
 
          while(keys.hasMoreElements()) {
             Integer key = (Integer)keys.nextElement();
             // Inverts packKey; a palette of -1 is recovered as -1 because the shift keeps the
             // sign.
             int palette = key.intValue() >> 16;
-            int tileId = key.intValue() & '\uffff';
+            int tileId = key.intValue() & 0xFFFF;
             byte group = tileGroupMap[tileId];
             boolean used = false;
 

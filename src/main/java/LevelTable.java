@@ -18,11 +18,11 @@ public final class LevelTable
 	 * Returns 7 unless the body type or, for type 1, the id in body[15] falls into one of the
 	 * listed ranges.
 	 */
-	public static int getCategory(Object[] entityHalf)
+	public static int getCategory(Object[] entity)
 	{
 		int category = 7;
 
-		int[] body = (int[]) entityHalf[0];
+		int[] body = (int[]) entity[0];
 		int bodyType = body[0];
 
 		if (bodyType >= 4 && bodyType < 29)
@@ -70,7 +70,7 @@ public final class LevelTable
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(
 					ResourceLoader.loadBytes(0x03000313)));
 
-			int[] array = null;
+			int[] record = null;
 
 			// Table 0.
 			int size = in.readByte();
@@ -99,21 +99,21 @@ public final class LevelTable
 
 				// Field widths follow typeTable. Shorts here are read unsigned, while bytes are
 				// read signed.
-				array = partsTable[r] = new int[15];
+				record = partsTable[r] = new int[15];
 				for (int f = 0; f < typeTable.length; f++)
 				{
 					switch (typeTable[f])
 					{
 					case INT:
-						array[f] = in.readInt();
+						record[f] = in.readInt();
 						break;
 
 					case SHORT:
-						array[f] = in.readUnsignedShort();
+						record[f] = in.readUnsignedShort();
 						break;
 
 					case BYTE:
-						array[f] = in.readByte();
+						record[f] = in.readByte();
 						break;
 					}
 				}
@@ -154,47 +154,51 @@ public final class LevelTable
 					continue;
 				}
 
-				array = partsTable[r] = new int[66];
+				record = partsTable[r] = new int[66];
 
-				int type = 0;
+				int value = 0;
 				for (int f = 0; f < typeTable.length; f++)
 				{
 					switch (typeTable[f])
 					{
 					case INT:
-						type = in.readInt();
+						value = in.readInt();
 						break;
 
 					case SHORT:
-						type = in.readShort();
+						value = in.readShort();
 						break;
 
 					case BYTE:
-						type = in.readByte();
+						value = in.readByte();
 						break;
 					}
 
-					array[f] = type;
+					record[f] = value;
 				}
 
 				// Every newly read record overwrites these costs and both bounds entries, so the
 				// last record read wins.
-				UnitAi.costs[0] = array[37];
-				UnitAi.costs[1] = array[38];
-				UnitAi.costs[2] = array[39];
-				UnitAi.costs[4] = array[40];
+				UnitAi.costs[0] = record[37];
+				UnitAi.costs[1] = record[38];
+				UnitAi.costs[2] = record[39];
+				UnitAi.costs[4] = record[40];
 
 				// First bounds from entries 28 and 29.
 				int[] bounds = partBounds[0];
 				// Bounds are stored as {-w/2, -h, w, h}: centred on x and extending up from the
 				// base. For example, w 30 and h 20 give {-15, -20, 30, 20}.
-				bounds[0] = (-(bounds[2] = array[28])) >> 1;
-				bounds[1] = -(bounds[3] = array[29]);
+				bounds[2] = record[28];
+				bounds[0] = -bounds[2] >> 1;
+				bounds[3] = record[29];
+				bounds[1] = -bounds[3];
 
 				// Second bounds from entries 30 and 31.
 				bounds = partBounds[1];
-				bounds[0] = (-(bounds[2] = array[30])) >> 1;
-				bounds[1] = -(bounds[3] = array[31]);
+				bounds[2] = record[30];
+				bounds[0] = -bounds[2] >> 1;
+				bounds[3] = record[31];
+				bounds[1] = -bounds[3];
 			} // for r
 
 			// Table 2. Only entries flagged in LevelIndex.loaded get their nodes and bounds read.
@@ -241,26 +245,26 @@ public final class LevelTable
 					node = partsTable[r];
 				}
 
-				int type = 0;
+				int value = 0;
 
 				for (int f = 0; f < typeTable.length; f++)
 				{
 					switch (typeTable[f])
 					{
 					case BYTE:
-						type = in.readByte();
+						value = in.readByte();
 						break;
 
 					case SHORT:
-						type = in.readShort();
+						value = in.readShort();
 						break;
 
 					case INT:
-						type = in.readInt();
+						value = in.readInt();
 						break;
 					}
 
-					node[f] = type;
+					node[f] = value;
 				}
 
 				// Up to five piece values; missing ones are -1.
@@ -290,8 +294,10 @@ public final class LevelTable
 					ObjectTreeReader.readNode(nodeTables, r, in);
 
 					int[] bounds = partBounds[r];
-					bounds[0] = (-(bounds[2] = node[13])) >> 1;
-					bounds[1] = -(bounds[3] = node[14]);
+					bounds[2] = node[13];
+					bounds[0] = -bounds[2] >> 1;
+					bounds[3] = node[14];
+					bounds[1] = -bounds[3];
 				}
 			} // for r
 

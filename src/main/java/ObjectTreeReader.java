@@ -9,19 +9,19 @@ public final class ObjectTreeReader {
      */
     public static void readNode(Object[][] nodes, int index, DataInputStream dis)
             throws IOException {
-        Object[] node = null;
-        nodes[index] = node = new Object[2];
+        Object[] node = new Object[2];
+        nodes[index] = node;
 
         byte pageCount = dis.readByte();
-        Object[][] pages = null;
-        node[0] = pages = new Object[pageCount][];
+        Object[][] pages = new Object[pageCount][];
+        node[0] = pages;
         for (int i = 0; i < pageCount; i++) {
             PageLoader.readPage(pages, i, dis);
         }
 
         byte entryCount = dis.readByte();
-        Object[][] entries = null;
-        node[1] = entries = new Object[entryCount][];
+        Object[][] entries = new Object[entryCount][];
+        node[1] = entries;
         for (int i = 0; i < entryCount; i++) {
             DataLoader.readEntry(entries, i, dis);
         }

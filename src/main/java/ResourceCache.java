@@ -11,7 +11,7 @@ public final class ResourceCache {
 
     public static Sprite[] sprites;
     public static byte[] spriteData;
-    public static byte[] levelData;
+    public static byte[] collisionData;
     public static byte[] mapData;
     public static byte[] tileData;
 
@@ -24,7 +24,7 @@ public final class ResourceCache {
                 // Drops all references so the data can be collected.
                 sprites = null;
                 spriteData = null;
-                levelData = null;
+                collisionData = null;
                 mapData = null;
                 tileData = null;
 

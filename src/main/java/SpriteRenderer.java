@@ -62,10 +62,10 @@ public final class SpriteRenderer {
                 
                 // The part's flip bit is XORed with the left side, so a flipped part facing left
                 // uses the unflipped image table.
-                Sprite sysSprite = (Sprite)LevelLoader.spriteCache[((LevelLoader.tileFlags[spriteType][partIndex] & 2) != 0) ^ (side == -1) ? 1 : 0].get (
+                Sprite partSprite = (Sprite)LevelLoader.spriteCache[((LevelLoader.tileFlags[spriteType][partIndex] & 2) != 0) ^ (side == -1) ? 1 : 0].get (
                     LevelLoader.packKey (LevelLoader.variantPalettes[spriteType][spriteLevel][LevelLoader.tileGroupMap[imageId]], imageId));
                 // Anchor 20 is TOP | LEFT.
-                sysSprite.draw (g, drawX, drawY, 20);
+                partSprite.draw (g, drawX, drawY, 20);
             } else {
                 // Store active sprite bounds.
                 int minY = drawY;
@@ -80,14 +80,14 @@ public final class SpriteRenderer {
         }
     }
 
-    public static int measureWidth (int[][] sprite, int keyId) {
+    public static int measureHeight (int[][] sprite, int frame) {
         if (sprite[2][2] != -1) {
             // Starting from the extreme values lets any part replace them; with no visible part
             // they stay crossed and the extent is 0.
             tempBounds[1] = Integer.MAX_VALUE;
             tempBounds[3] = Integer.MIN_VALUE;
-            drawParts (sprite, keyId, tempBounds, 0, 0);
-            // Despite its name this returns the vertical extent, which is the height minus 1.
+            drawParts (sprite, frame, tempBounds, 0, 0);
+            // Returns the vertical extent, which is the height minus 1.
             return tempBounds[3] < tempBounds[1] ? 0 : tempBounds[3] - tempBounds[1];
         }
         return 0;
@@ -95,8 +95,8 @@ public final class SpriteRenderer {
 
     public static void paintAt (int[][] sprite, Graphics g, int x, int y) {
         int[] spriteState = sprite[2];
-        int frame;
-        if ((frame = spriteState[2]) != -1) {
+        int frame = spriteState[2];
+        if (frame != -1) {
             // Slot 8 of the entity state selects the variant of the frame.
             drawParts (sprite, LevelLoader.animationFrames[spriteState[0]][frame][sprite[0][8]], g, x, y);
         }

@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Image;
  * so one cell is 1024 units.
  */
 public final class TileMapLoader {
-    public static Image[][] tileImages = (Image[][]) null;
-    public static int mapWidth, mapHeight, mapColumns, mapRows, layerCount, layerOffset, tileIndex, rowOffset;
+    public static Image[][] tileImages = null;
+    public static int mapWidth, mapHeight, cacheColumns, cacheRows, layerCount, layerOffset, tileIndex, rowOffset;
     public static byte[] tileMap;
     public static boolean loaded = false;
     public static int levelIndex = 0;
@@ -28,31 +28,30 @@ public final class TileMapLoader {
             dis = new DataInputStream(ResourceLoader.openStream(tileLoc[LevelIndex.entries[levelId][0]]));
             dis.readByte();
             dis.readByte();
-            byte count;
-            count = dis.readByte();
+            byte count = dis.readByte();
 
             // The tables are only allocated on the first load; a later call with a larger count
             // than the allocated size throws and is swallowed by the catch below.
             if (firstLoad) {
                 ResourceCache.spriteData = new byte[count];
-                ResourceCache.levelData = new byte[count];
+                ResourceCache.collisionData = new byte[count];
                 ResourceCache.mapData = new byte[count];
                 ResourceCache.tileData = new byte[count];
             }
 
             for (int i = 0; i < count; ++i) {
                 ResourceCache.spriteData[i] = dis.readByte();
-                ResourceCache.levelData[i] = dis.readByte();
+                ResourceCache.collisionData[i] = dis.readByte();
                 ResourceCache.mapData[i] = dis.readByte();
                 ResourceCache.tileData[i] = dis.readByte();
 
                 // Stored attribute 1 becomes 15 (blocks all four directions) and 2 becomes 3
                 // (blocks only the down and up bits), matching the direction masks used by
                 // checkTileHit.
-                if (ResourceCache.levelData[i] == 1) {
-                    ResourceCache.levelData[i] = 15;
-                } else if (ResourceCache.levelData[i] == 2) {
-                    ResourceCache.levelData[i] = 3;
+                if (ResourceCache.collisionData[i] == 1) {
+                    ResourceCache.collisionData[i] = 15;
+                } else if (ResourceCache.collisionData[i] == 2) {
+                    ResourceCache.collisionData[i] = 3;
                 }
             }
 
@@ -131,11 +130,11 @@ public final class TileMapLoader {
                 if (tileImages == null) {
                     // Enough 24-pixel cache tiles to cover the screen plus one spare row and
                     // column for scrolling; a 240-pixel width gives 10 + 1 = 11 columns.
-                    mapColumns = (Camera.maxRight + 24 - 1) / 24 + 1;
-                    mapRows = (Camera.maxBottom + 24 - 1) / 24 + 1;
-                    tileImages = new Image[mapRows][mapColumns];
-                    for (int i = 0; i < mapRows; ++i) {
-                        for (int j = 0; j < mapColumns; ++j) {
+                    cacheColumns = (Camera.maxRight + 24 - 1) / 24 + 1;
+                    cacheRows = (Camera.maxBottom + 24 - 1) / 24 + 1;
+                    tileImages = new Image[cacheRows][cacheColumns];
+                    for (int i = 0; i < cacheRows; ++i) {
+                        for (int j = 0; j < cacheColumns; ++j) {
                             tileImages[i][j] = Image.createImage(24, 24);
                         }
                     }
@@ -148,29 +147,29 @@ public final class TileMapLoader {
     }
 
     /**
-     * Reassigns the collision attribute of every tile whose map id equals value.
+     * Reassigns the collision attribute of every tile whose map id equals mapId.
      */
-    public static void setTileAttribute(int value, int attribute) {
+    public static void setTileAttribute(int mapId, int attribute) {
         for (int i = ResourceCache.mapData.length - 1; i > -1; --i) {
-            if (ResourceCache.mapData[i] == value)
-                ResourceCache.levelData[i] = (byte) attribute;
+            if (ResourceCache.mapData[i] == mapId)
+                ResourceCache.collisionData[i] = (byte) attribute;
         }
     }
 
     /**
-     * Tests a line of cells from (x,y) to (w,h) on the collision layer for a tile that blocks the
+     * Tests a line of cells from (x,y) to (endX,endY) on the collision layer for a tile that blocks the
      * given direction; inputs are fixed point and are reduced to cell units first. Only direction
      * 3 or 12 walks horizontally and 5 or 10 vertically; any other dir advances nothing and checks
      * one cell.
      */
-    public static boolean checkTileHit(int x, int y, int w, int h, byte dir, int type) {
+    public static boolean checkTileHit(int x, int y, int endX, int endY, byte dir, int filter) {
         boolean collision = false;
         byte tileAttr = 0;
 
         x >>= 10;
         y >>= 10;
-        w >>= 10;
-        h >>= 10;
+        endX >>= 10;
+        endY >>= 10;
         int dx = 0;
         int dy = 0;
 
@@ -188,22 +187,23 @@ public final class TileMapLoader {
         }
 
         int i = 0;
-        int camY = dy * mapWidth;
+        int rowStep = dy * mapWidth;
         // Index starts inside the collision layer, whose number comes from column 13 of the level
         // entry.
         tileIndex = y * mapWidth + x + LevelIndex.entries[levelIndex][13] * mapHeight * mapWidth;
 
-        for (i = x; !collision && i <= w && y <= h; i += dx, y += dy) {
+        for (i = x; !collision && i <= endX && y <= endY; i += dx, y += dy) {
             if (i >= 0 && i < mapWidth && y >= 0 && y < mapHeight) {
                 boolean found = false;
-                switch (tileAttr = ResourceCache.levelData[tileMap[tileIndex]]) {
+                tileAttr = ResourceCache.collisionData[tileMap[tileIndex]];
+                switch (tileAttr) {
                     case 3:
-                        // Attribute 3 only counts for movers with bit 4 in type, attribute 15 for
+                        // Attribute 3 only counts for movers with bit 4 in filter, attribute 15 for
                         // those with bit 1.
-                        found = (type & 4) != 0;
+                        found = (filter & 4) != 0;
                         break;
                     case 15:
-                        found = (type & 1) != 0;
+                        found = (filter & 1) != 0;
                         break;
                     default:
                         found = false;
@@ -215,7 +215,7 @@ public final class TileMapLoader {
             }
 
             // The index advances even for cells outside the map so it stays aligned with (i, y).
-            tileIndex += dx + camY;
+            tileIndex += dx + rowStep;
         }
 
         return collision;
@@ -242,7 +242,7 @@ public final class TileMapLoader {
 
                 for (int col = startCol; col <= rightEdge; ++col) {
                     if (col > -1 && col < mapWidth) {
-                        tileAttr = ResourceCache.levelData[tileMap[tileIndex + col]];
+                        tileAttr = ResourceCache.collisionData[tileMap[tileIndex + col]];
                         switch (tileAttr) {
                             case 15:
                                 return true;
@@ -264,9 +264,9 @@ public final class TileMapLoader {
      * the first blocking tile. Returns the hit point as a fraction of the step in 1/1024 units, or
      * 2048 when nothing hits or the entity has no collision filter.
      */
-    public static int sweepCollision(Object[] se) {
+    public static int sweepCollision(Object[] entity) {
         int ret = 2048;
-        int[] state = (int[]) (int[]) se[0];
+        int[] state = (int[]) entity[0];
 
         int filter = 0;
         // State 15 equal to 1 collides against everything; otherwise the filter comes from the
@@ -274,7 +274,7 @@ public final class TileMapLoader {
         if (state[15] == 1)
             filter = 255;
         else {
-            int[] frameData = EntityState.getFrameData(se);
+            int[] frameData = EntityState.getFrameData(entity);
             filter = frameData[6 + state[30]];
             if (filter == 0) {
                 return 2048;
@@ -290,7 +290,7 @@ public final class TileMapLoader {
             curY = state[17];
         }
 
-        int[] box = EntityState.getBounds(se);
+        int[] box = EntityState.getBounds(entity);
         int curLeft = curX + box[0];
         int curTop = curY + box[1];
         int curRight = curLeft + box[2];
@@ -301,8 +301,8 @@ public final class TileMapLoader {
         int oriBottom = oriTop + box[3];
         int resultX = originX;
         int resultY = originY;
-        byte action = 3;
-        int i, value, polarity, start, to;
+        byte hitDir = 3;
+        int i, dir, polarity, start, to;
 
         if (originY != curY) {
             polarity = 1024;
@@ -311,14 +311,14 @@ public final class TileMapLoader {
             // Starts at the first cell boundary past the leading edge; for a box bottom at 5000,
             // (5000 >> 10) + 1 << 10 = 5120.
             i = (curBottom >> 10) + 1 << 10;
-            value = 3;
+            dir = 3;
 
             if (originY < curY) {
                 polarity = -1024;
                 start = curTop;
                 to = oriTop;
                 i = (curTop >> 10 << 10) - 1;
-                value = 12;
+                dir = 12;
             }
 
             while ((polarity > 0 && i <= to) || (polarity < 0 && i >= to)) {
@@ -326,13 +326,13 @@ public final class TileMapLoader {
                 // from overflowing int.
                 int projected = curLeft + (int) ((long) ((oriLeft - curLeft)) * (i - start) / (to - start));
 
-                if (checkTileHit(projected, i, projected + box[2], i, (byte) value, filter)) {
+                if (checkTileHit(projected, i, projected + box[2], i, (byte) dir, filter)) {
                     // Fraction of the way along the step, times 1024: halfway gives 512.
                     int fraction = (int) ((((long) ((i - start))) << 10) / (to - start));
 
                     if (fraction < ret) {
                         ret = fraction;
-                        action = (byte) value;
+                        hitDir = (byte) dir;
                         resultX = projected - box[0];
                         resultY = i - box[1];
 
@@ -353,24 +353,24 @@ public final class TileMapLoader {
             start = curRight;
             to = oriRight;
             i = (curRight >> 10) + 1 << 10;
-            value = 5;
+            dir = 5;
             if (originX < curX) {
                 polarity = -1024;
                 start = curLeft;
                 to = oriLeft;
                 i = (curLeft >> 10 << 10) - 1;
-                value = 10;
+                dir = 10;
             }
 
             while ((polarity > 0 && i <= to) || (polarity < 0 && i >= to)) {
                 int projected = curTop + (int) ((long) ((oriTop - curTop)) * (i - start) / (to - start));
 
-                if (checkTileHit(i, projected, i, projected + box[3], (byte) value, filter)) {
+                if (checkTileHit(i, projected, i, projected + box[3], (byte) dir, filter)) {
                     int fraction = (int) ((((long) ((i - start))) << 10) / (to - start));
 
                     if (fraction < ret) {
                         ret = fraction;
-                        action = (byte) value;
+                        hitDir = (byte) dir;
                         resultX = i - box[0];
 
                         if (originX > curX) {
@@ -386,7 +386,7 @@ public final class TileMapLoader {
 
         // Position is only corrected for hits within the step (fraction at most 1024).
         if (ret <= 1024) {
-            ActorState2.setPosition(se, (byte) action, resultX, resultY);
+            ActorState2.setPosition(entity, hitDir, resultX, resultY);
         }
 
         return ret;
@@ -414,9 +414,9 @@ public final class TileMapLoader {
             // Half of the part of the map wider than the screen, scaled by how much the layer lags
             // the camera; 1024 means the layer moves with the camera.
             int contentWidth = (int) ((long) ((mapWidth << 10) - Camera.toFixedUnits(Camera.maxRight)) * (1024 - parallaxX) >> 11);
-            int anchorX = -Camera.toScreenUnits(contentWidth) + (int) ((long) Camera.anchorX * (long) parallaxX >> 10);
+            int anchorX = -Camera.toScreenUnits(contentWidth) + (int) ((long) Camera.anchorX * parallaxX >> 10);
             contentWidth = (int) ((long) ((mapHeight << 10) - Camera.toFixedUnits(Camera.maxBottom)) * (1024 - parallaxY) >> 11);
-            int anchorY = -Camera.toScreenUnits(contentWidth) + (int) ((long) Camera.baseX * (long) parallaxY >> 10);
+            int anchorY = -Camera.toScreenUnits(contentWidth) + (int) ((long) Camera.baseX * parallaxY >> 10);
 
             // leading layers sharing the first layer's parallax are drawn through the cached tiles
             int j = 1;
@@ -430,14 +430,14 @@ public final class TileMapLoader {
             x = Camera.toScreenUnits(parallaxCamX) - anchorX;
             y = Camera.toScreenUnits(parallaxCamY) - anchorY;
 
-            int oldX = x / 24;
-            int oldY = y / 24;
+            int firstCol = x / 24;
+            int firstRow = y / 24;
 
-            int parallaxCamWidth;
-            int parallaxCamHeight;
+            int prevX;
+            int prevY;
             if ((Camera.dirtyFlags & 1) != 0) {
-                parallaxCamWidth = Camera.toScreenUnits(parallaxX * Camera.worldWidth >> 10) - anchorX;
-                parallaxCamHeight = Camera.toScreenUnits(parallaxY * Camera.worldHeight >> 10) - anchorY;
+                prevX = Camera.toScreenUnits(parallaxX * Camera.worldWidth >> 10) - anchorX;
+                prevY = Camera.toScreenUnits(parallaxY * Camera.worldHeight >> 10) - anchorY;
                 int scrollRight = (Camera.maxRight + 24 - 1) / 24 * 24;
                 int scrollBottom = (Camera.maxBottom + 24 - 1) / 24 * 24;
 
@@ -445,57 +445,57 @@ public final class TileMapLoader {
                 int rightCols = 0;
                 int topRows = 0;
                 int bottomRows = 0;
-                int colCount = mapColumns;
-                int rowCount = mapRows;
+                int colCount = cacheColumns;
+                int rowCount = cacheRows;
 
-                if (parallaxCamHeight < y - scrollBottom) {
-                    parallaxCamHeight = y - scrollBottom;
+                if (prevY < y - scrollBottom) {
+                    prevY = y - scrollBottom;
                 }
 
-                if (parallaxCamHeight > y + scrollBottom) {
-                    parallaxCamHeight = y + scrollBottom;
+                if (prevY > y + scrollBottom) {
+                    prevY = y + scrollBottom;
                 }
 
-                if (parallaxCamWidth < x - scrollRight) {
-                    parallaxCamWidth = x - scrollRight;
+                if (prevX < x - scrollRight) {
+                    prevX = x - scrollRight;
                 }
 
-                if (parallaxCamWidth > x + scrollRight) {
-                    parallaxCamWidth = x + scrollRight;
+                if (prevX > x + scrollRight) {
+                    prevX = x + scrollRight;
                 }
 
                 // columns that scrolled into view on the left or right
-                if (oldX < parallaxCamWidth / 24) {
+                if (firstCol < prevX / 24) {
                     updateCache = true;
-                    leftCols = parallaxCamWidth / 24 - oldX;
+                    leftCols = prevX / 24 - firstCol;
                 } else {
                     int newRight = (x + Camera.maxRight - 1) / 24;
-                    int oldRight = (parallaxCamWidth + Camera.maxRight - 1) / 24;
+                    int oldRight = (prevX + Camera.maxRight - 1) / 24;
                     if (newRight > oldRight) {
                         updateCache = true;
                         rightCols = newRight - oldRight;
-                        colCount = newRight - oldX + 1;
+                        colCount = newRight - firstCol + 1;
                     }
                 }
 
                 // rows that scrolled into view at the top or bottom
-                if (oldY < parallaxCamHeight / 24) {
+                if (firstRow < prevY / 24) {
                     updateCache = true;
-                    topRows = parallaxCamHeight / 24 - oldY;
+                    topRows = prevY / 24 - firstRow;
                 } else {
                     int newBottom = (y + Camera.maxBottom - 1) / 24;
-                    int oldBottom = (parallaxCamHeight + Camera.maxBottom - 1) / 24;
+                    int oldBottom = (prevY + Camera.maxBottom - 1) / 24;
                     if (newBottom > oldBottom) {
                         updateCache = true;
                         bottomRows = newBottom - oldBottom;
-                        rowCount = newBottom - oldY + 1;
+                        rowCount = newBottom - firstRow + 1;
                     }
                 }
 
                 // full redraw requested
                 if ((Camera.dirtyFlags & 4) != 0) {
                     updateCache = true;
-                    bottomRows = mapRows;
+                    bottomRows = cacheRows;
                     rightCols = 0;
                     leftCols = 0;
                     topRows = 0;
@@ -509,7 +509,7 @@ public final class TileMapLoader {
                                 if (topRows > r || bottomRows > rowCount - r - 1 || leftCols > c || rightCols > colCount - c - 1) {
                                     // The cache is a ring: indices wrap modulo the cache size, so
                                     // scrolling reuses images instead of redrawing everything.
-                                    Graphics gp = tileImages[(oldY + r) % mapRows][(oldX + c) % mapColumns].getGraphics();
+                                    Graphics gp = tileImages[(firstRow + r) % cacheRows][(firstCol + c) % cacheColumns].getGraphics();
                                     if (layer == 0) {
                                         // Only the first layer clears the cached tile; later
                                         // layers draw over it.
@@ -519,10 +519,10 @@ public final class TileMapLoader {
 
                                     // each cached tile holds 3x3 map cells of 8 pixels
                                     for (int subRow = 0; subRow < 3; ++subRow) {
-                                        int mapY = (oldY + r) * 3 + subRow;
+                                        int mapY = (firstRow + r) * 3 + subRow;
                                         if (mapY > -1 && mapY < mapHeight) {
                                             for (int subCol = 0; subCol < 3; ++subCol) {
-                                                int mapX = (oldX + c) * 3 + subCol;
+                                                int mapX = (firstCol + c) * 3 + subCol;
                                                 if (mapX < mapWidth) {
                                                     byte spriteIndex = ResourceCache.spriteData[tileMap[layerOffset + mapY * mapWidth + mapX]];
                                                     if (spriteIndex > 0) {
@@ -540,13 +540,13 @@ public final class TileMapLoader {
                 }
             }
 
-            int startX = oldX * 24 - x;
-            y = oldY * 24 - y;
+            int startX = firstCol * 24 - x;
+            y = firstRow * 24 - y;
 
-            for (int row = 0; row < mapRows && y < Camera.maxBottom; ++row) {
+            for (int row = 0; row < cacheRows && y < Camera.maxBottom; ++row) {
                 x = startX;
-                for (int col = 0; col < mapColumns && x < Camera.maxRight; ++col) {
-                    g.drawImage(tileImages[(oldY + row) % mapRows][(oldX + col) % mapColumns], x + Camera.scaleFactor, y + Camera.offsetBase, 20);
+                for (int col = 0; col < cacheColumns && x < Camera.maxRight; ++col) {
+                    g.drawImage(tileImages[(firstRow + row) % cacheRows][(firstCol + col) % cacheColumns], x + Camera.scaleFactor, y + Camera.offsetBase, 20);
                     x += 24;
                 }
 
@@ -580,9 +580,9 @@ public final class TileMapLoader {
             int parallaxX = LevelIndex.entries[levelIndex][15 + i * 2 + 0];
             int parallaxY = LevelIndex.entries[levelIndex][15 + i * 2 + 1];
             int contentWidth = (int) ((long) ((mapWidth << 10) - Camera.toFixedUnits(Camera.maxRight)) * (1024 - parallaxX) >> 11);
-            int anchorX = -Camera.toScreenUnits(contentWidth) + (int) ((long) Camera.anchorX * (long) parallaxX >> 10);
+            int anchorX = -Camera.toScreenUnits(contentWidth) + (int) ((long) Camera.anchorX * parallaxX >> 10);
             int contentHeight = (int) ((long) ((mapHeight << 10) - Camera.toFixedUnits(Camera.maxBottom)) * (1024 - parallaxY) >> 11);
-            int anchorY = -Camera.toScreenUnits(contentHeight) + (int) ((long) Camera.baseX * (long) parallaxY >> 10);
+            int anchorY = -Camera.toScreenUnits(contentHeight) + (int) ((long) Camera.baseX * parallaxY >> 10);
             int parallaxCamX = Camera.currentX * parallaxX >> 10;
             int parallaxCamY = Camera.currentY * parallaxY >> 10;
             x = Camera.toScreenUnits(parallaxCamX) - anchorX;

@@ -487,7 +487,7 @@ public final class VehicleAi {
 
     /**
      * Scans tile columns from the body edge toward facingDir for distance units in the row at
-     * body[6]. Returns true at the first column whose tile has a zero levelData entry, or when
+     * body[6]. Returns true at the first column whose tile has a zero collisionData entry, or when
      * hasBlockingTile reports a hit. Returns false when that row is off the map or no column
      * matches.
      */
@@ -527,7 +527,7 @@ public final class VehicleAi {
         int mapOffset = LevelIndex.entries[TileMapLoader.levelIndex][13] * TileMapLoader.mapHeight * TileMapLoader.mapWidth + y * TileMapLoader.mapWidth;
         while (startX <= endX) {
             // currentX advances one tile per column from body[5], not from the scan's own start.
-            if (ResourceCache.levelData[TileMapLoader.tileMap[mapOffset + startX]] == 0 || TileMapLoader.hasBlockingTile(bounds, currentX, body[6])) {
+            if (ResourceCache.collisionData[TileMapLoader.tileMap[mapOffset + startX]] == 0 || TileMapLoader.hasBlockingTile(bounds, currentX, body[6])) {
                 return true;
             }
             ++startX;
