@@ -2,7 +2,7 @@ import java.util.Vector;
 
 public final class DialogScreen
 {
-	public static String title;
+	public static String helpText;
 	public static String onText;
 	public static String offText;
 	public static String soundLabel;
@@ -40,7 +40,7 @@ public final class DialogScreen
 		switch (stateId)
 		{
 		case 0:
-			MenuScreen.showMessage(animMode, title, bgSprites, 0x420003D3, prompt);
+			MenuScreen.showMessage(animMode, helpText, bgSprites, 0x420003D3, prompt);
 			if (animMode != 2)
 			{
 				break;
@@ -149,7 +149,7 @@ public final class DialogScreen
 			// Re-showing state 1 refreshes the On/Off text, but it would reset the cursor, so the
 			// selected row is saved and then restored.
 			int savedSelection = MenuScreen.selectedIndex;
-			show(1, MenuScreen.mode, MenuController.playLabel, null, MenuScreen.sprites);
+			show(1, MenuScreen.mode, MenuController.settingsLabel, null, MenuScreen.sprites);
 			MenuScreen.moveSelection(savedSelection);
 			break;
 

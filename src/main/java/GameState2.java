@@ -260,8 +260,8 @@ public final class GameState2 {
         SplashScreen.message = ResourceLoader.getString(570360573);
         SplashScreen.loadingText = ResourceLoader.getString(570360574);
 
-        DialogScreen.title = ResourceLoader.getString(570360567);
-        DialogScreen.title = DialogScreen.title + ResourceLoader.getString(570360568);
+        DialogScreen.helpText = ResourceLoader.getString(570360567);
+        DialogScreen.helpText = DialogScreen.helpText + ResourceLoader.getString(570360568);
         firstChoiceLabel = ResourceLoader.getString(570360571);
         secondChoiceLabel = ResourceLoader.getString(570360572);
         DialogScreen.soundLabel = ResourceLoader.getString(570360569);

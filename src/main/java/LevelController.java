@@ -544,14 +544,14 @@ public final class LevelController
 
     public static void centerCameraAndPrune()
     {
-        if (MenuController.transitionFlag)
+        if (MenuController.newGame)
         {
-            // A pending menu transition places the player at the alternate spawn and clears the
+            // A new game places the player at the alternate spawn and clears the
             // flag. Otherwise the player starts at the main spawn only when this level is not the
             // saved one, which keeps the restored position.
             AnimState.setStart(playerState, altSpawnIndex);
             GameHud.startText(getLabel(altSpawnIndex));
-            MenuController.transitionFlag = false;
+            MenuController.newGame = false;
         }
         else if (levelIndex != GameState.score)
         {

@@ -5,9 +5,9 @@ public final class MenuController
 {
 
     private static boolean resourcesLoaded = false;
-    public static String primaryLabel;
-    public static String backLabel;
-    public static String helpLabel;
+    public static String newGameLabel;
+    public static String continueLabel;
+    public static String exitLabel;
     private static String firstOptionLabel;
     private static int pendingAction = 0;
     private static Stack stateStack;
@@ -15,40 +15,40 @@ public final class MenuController
     private static String[] mainMenu;
     private static Integer[] indexCache;
     public static Sprite[] screens = new Sprite[1];
-    public static boolean transitionFlag;
-    private static String[] mainMenuWithBack;
-    public static String profileLabel;
+    public static boolean newGame;
+    private static String[] mainMenuWithContinue;
+    public static String fullGameLabel;
     private static String secondOptionLabel;
     private static String creditsText;
     private static String trialMessage;
     private static String aboutText;
     private static String trialLabel;
-    public static String playLabel;
-    public static String optionsLabel;
-    public static String exitLabel;
+    public static String settingsLabel;
+    public static String helpLabel;
+    public static String aboutLabel;
     public static String optionalLabel;
-    public static String scoresLabel;
+    public static String overwriteText;
     private static String noticeText;
 
     /**
      * Builds the main menu entries in display order; the selected entry is later matched by its
      * text, so labels must be distinct.
      */
-    private static String[] buildMainMenu(final boolean withBack)
+    private static String[] buildMainMenu(final boolean withContinue)
     {
         final Vector vector = new Vector(10);
         if (GameState2.demoModeEnabled && GameState2.demoMode == 2)
-            vector.addElement(MenuController.profileLabel);
-        if (withBack)
-            vector.addElement(MenuController.backLabel);
-        vector.addElement(MenuController.primaryLabel);
+            vector.addElement(MenuController.fullGameLabel);
+        if (withContinue)
+            vector.addElement(MenuController.continueLabel);
+        vector.addElement(MenuController.newGameLabel);
         if (!GameState2.noSettings)
-            vector.addElement(MenuController.playLabel);
-        vector.addElement(MenuController.optionsLabel);
-        vector.addElement(MenuController.exitLabel);
+            vector.addElement(MenuController.settingsLabel);
+        vector.addElement(MenuController.helpLabel);
+        vector.addElement(MenuController.aboutLabel);
         if (MenuController.optionalLabel != null)
             vector.addElement(MenuController.optionalLabel);
-        vector.addElement(MenuController.helpLabel);
+        vector.addElement(MenuController.exitLabel);
         return StringUtils.toStringArray(vector);
     }
 
@@ -86,32 +86,26 @@ public final class MenuController
                 if (!MenuController.resourcesLoaded) 
                 {
                     SceneManager2.infoText = ResourceLoader.getString(570360522);
-                    MenuController.primaryLabel = ResourceLoader.getString(GameState2.demoModeEnabled ? 570360584 : 570360511);
-                    MenuController.backLabel = ResourceLoader.getString(570360512);
+                    MenuController.newGameLabel = ResourceLoader.getString(GameState2.demoModeEnabled ? 570360584 : 570360511);
+                    MenuController.continueLabel = ResourceLoader.getString(570360512);
                     ResourceLoader.getString(570360513);
-                    MenuController.playLabel = ResourceLoader.getString(570360515);
-                    MenuController.optionsLabel = ResourceLoader.getString(570360514);
-                    MenuController.exitLabel = ResourceLoader.getString(570360516);
-                    MenuController.helpLabel = ResourceLoader.getString(570360517);
+                    MenuController.settingsLabel = ResourceLoader.getString(570360515);
+                    MenuController.helpLabel = ResourceLoader.getString(570360514);
+                    MenuController.aboutLabel = ResourceLoader.getString(570360516);
+                    MenuController.exitLabel = ResourceLoader.getString(570360517);
                     if (GameState2.demoModeEnabled && GameState2.demoMode == 2)
                     {
-                        MenuController.profileLabel = ResourceLoader.getString(570360583);
+                        MenuController.fullGameLabel = ResourceLoader.getString(570360583);
                     }
                     if (GameState2.upSellMode != 0) 
                     {
                         MenuController.optionalLabel = GameState2.extraLinkLabel;
                     }
                     MenuController.mainMenu = MenuController.buildMainMenu(false);
-                    MenuController.mainMenuWithBack = MenuController.buildMainMenu(true);
+                    MenuController.mainMenuWithContinue = MenuController.buildMainMenu(true);
                     DialogScreen.onText = ResourceLoader.getString(570360523);
                     DialogScreen.offText = ResourceLoader.getString(570360524);
-                    final String options[] = 
-                    {
-                        DialogScreen.onText, DialogScreen.offText
-                    };
-                    final String titles[] = new String[1];
-                    titles[0] = "Scores";
-                    MenuController.scoresLabel = ResourceLoader.getString(570360518);
+                    MenuController.overwriteText = ResourceLoader.getString(570360518);
                     ResourceLoader.getString(570360526);
                     MenuController.creditsText = ResourceLoader.getString(570360519);
                     MenuController.creditsText = StringUtils.replaceAll(MenuController.creditsText, "@", ResourceLoader.getString(570360527));
@@ -212,7 +206,7 @@ public final class MenuController
         switch (state) 
         {
             case 0:
-                MenuScreen.showList(1, GameState2.hasSavedState && !GameState2.demoModeEnabled ? MenuController.mainMenuWithBack : MenuController.mainMenu,
+                MenuScreen.showList(1, GameState2.hasSavedState && !GameState2.demoModeEnabled ? MenuController.mainMenuWithContinue : MenuController.mainMenu,
                     MenuController.screens, 1107297235, 0, null);
                 softKeyMode = 5;
                 break;
@@ -223,22 +217,22 @@ public final class MenuController
                 break;
 
             case 5:
-                DialogScreen.show(1, 1, MenuController.playLabel, null, MenuController.screens);
+                DialogScreen.show(1, 1, MenuController.settingsLabel, null, MenuController.screens);
                 softKeyMode = 6;
                 break;
 
             case 6:
-                DialogScreen.show(0, 1, MenuController.optionsLabel, null, MenuController.screens);
+                DialogScreen.show(0, 1, MenuController.helpLabel, null, MenuController.screens);
                 softKeyMode = 4;
                 break;
 
             case 7:
-                MenuScreen.showMessage(1, MenuController.aboutText, MenuController.screens, 1107297235, MenuController.exitLabel);
+                MenuScreen.showMessage(1, MenuController.aboutText, MenuController.screens, 1107297235, MenuController.aboutLabel);
                 softKeyMode = 4;
                 break;
 
             case 13:
-                MenuScreen.showMessage(1, MenuController.scoresLabel, MenuController.screens, 1107297235, null);
+                MenuScreen.showMessage(1, MenuController.overwriteText, MenuController.screens, 1107297235, null);
                 softKeyMode = 5;
                 break;
 
@@ -310,22 +304,22 @@ public final class MenuController
                     {
                         // Choosing the profile link closes the menu through state -2000000000
                         // before the link is opened.
-                        if (s.equals(MenuController.profileLabel))
+                        if (s.equals(MenuController.fullGameLabel))
                         {
                             GameState2.pendingUrl = GameState2.demoUrl;
                             MenuController.processState(-2000000000);
                             GameState2.exitApp();
                         }
-                        if (s.equals(MenuController.primaryLabel) || s.equals(MenuController.backLabel))
+                        if (s.equals(MenuController.newGameLabel) || s.equals(MenuController.continueLabel))
                         {
-                            if (s.equals(MenuController.backLabel))
+                            if (s.equals(MenuController.continueLabel))
                             {
-                                MenuController.transitionFlag = false;
+                                MenuController.newGame = false;
                                 newState = -1;
                             }
                             else 
                             {
-                                MenuController.transitionFlag = true;
+                                MenuController.newGame = true;
                                 if (GameState2.hasSavedState && !GameState2.demoModeEnabled)
                                     newState = 13;
                                 else
@@ -354,13 +348,13 @@ public final class MenuController
                             }
                         }
                         else
-                        if (s.equals(MenuController.playLabel))
+                        if (s.equals(MenuController.settingsLabel))
                             newState = 5;
                         else
-                        if (s.equals(MenuController.optionsLabel))
+                        if (s.equals(MenuController.helpLabel))
                             newState = 6;
                         else
-                        if (s.equals(MenuController.exitLabel))
+                        if (s.equals(MenuController.aboutLabel))
                             newState = 7;
                         else
                         if (s.equals(MenuController.optionalLabel))
@@ -394,7 +388,7 @@ public final class MenuController
 
             case 2000000001: 
                 int nextState;
-                // pendingAction 1 opens the action menu with the main menu already pushed, so
+                // pendingAction 1 opens the high-score table with the main menu already pushed, so
                 // going back leads there; the action is reset after it is used once.
                 switch (MenuController.pendingAction)
                 {

@@ -260,7 +260,7 @@ public final class SceneManager2 {
 		case 1:
 			screen = 1;
 			LevelController.loadResources();
-			if(MenuController.transitionFlag) {
+			if(MenuController.newGame) {
 				LevelController.levelIndex = 0;
 				levelIndex = 0;
 				LevelController.loadLevel(0);
@@ -808,7 +808,7 @@ public final class SceneManager2 {
 			LevelController.reset();
 			// A new game starts with story entry 0 and then stage 0; otherwise the level list
 			// opens at the last level saved.
-			if(!MenuController.transitionFlag) {
+			if(!MenuController.newGame) {
 				pendingScreen = 2;
 				levelIndex = GameState.score;
 			} else {

@@ -29,7 +29,7 @@ public class ContinueTest {
     int map = LevelController.levelIndex;
     int node = LevelController.playerState[0];
     Object first = MIDletBridge.getCurrentMIDlet();
-    Phone.choose(MenuController.helpLabel);
+    Phone.choose(MenuController.exitLabel);
     Phone.choose(GameState2.firstChoiceLabel);
     assertTrue("quit", Phone.waitFor(() -> MIDletBridge.getMIDletContext((javax.microedition.midlet.MIDlet) first) == null, 5000));
 
@@ -45,7 +45,7 @@ public class ContinueTest {
     Phone.start();
     assertTrue("started again", Phone.waitFor(() -> MIDletBridge.getCurrentMIDlet() != first, 5000));
     Phone.toMenu();
-    assertEquals("Continue offered", MenuController.backLabel, MenuScreen.getSelectedItem());
+    assertEquals("Continue offered", MenuController.continueLabel, MenuScreen.getSelectedItem());
     Phone.press(Phone.FIRE);
     assertTrue("the map", Phone.waitFor(FlowSteps::onMap, 10000));
     assertEquals(map, LevelController.levelIndex);

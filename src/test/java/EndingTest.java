@@ -56,7 +56,7 @@ public class EndingTest {
     Phone.press(Phone.RIGHT_SOFT);
     assertTrue("main menu", Phone.waitFor(() -> GameState2.eventCode == 0, 3000));
 
-    Phone.choose(MenuController.backLabel);
+    Phone.choose(MenuController.continueLabel);
     assertTrue("Continue: at C", Phone.waitFor(() -> FlowSteps.mapIdle() && LevelController.playerState[0] == 2, 5000));
     while (GameHud.scrollTarget >= 512) {
       Phone.press(FlowSteps.KEY_3);

@@ -10,12 +10,12 @@ public class ExitTest {
   public void noReturnsToTheMenuAndYesQuits() throws Exception {
     Phone.start();
     Phone.toMenu();
-    Phone.choose(MenuController.helpLabel);
+    Phone.choose(MenuController.exitLabel);
     assertTrue("quit question", Phone.waitFor(() -> GameState2.screenState == 3, 3000));
     Phone.choose(GameState2.secondChoiceLabel);
     assertTrue("back in the menu", Phone.waitFor(() -> GameState2.screenState == 1 && GameState2.eventCode == 0, 3000));
 
-    Phone.choose(MenuController.helpLabel);
+    Phone.choose(MenuController.exitLabel);
     assertTrue(Phone.waitFor(() -> GameState2.screenState == 3, 3000));
     Object midlet = MIDletBridge.getCurrentMIDlet();
     Phone.press(Phone.UP);

@@ -11,7 +11,7 @@ public final class FlowSteps {
     System.arraycopy(jadLines, 0, lines, 1, jadLines.length);
     Phone.start(lines);
     Phone.toMenu();
-    Phone.choose(MenuController.primaryLabel);
+    Phone.choose(MenuController.newGameLabel);
     assertTrue("stage 0 after the intro", Phone.waitFor(() -> {
       if (SceneManager2.screen == 3) {
         Phone.press(Phone.FIRE);

@@ -8,7 +8,7 @@ public class HelpAboutTest {
   public void helpScrollsAndAboutShowsTheVersion() throws Exception {
     Phone.start("MIDlet-Version: 2.3.4");
     Phone.toMenu();
-    Phone.choose(MenuController.optionsLabel);
+    Phone.choose(MenuController.helpLabel);
     assertTrue(Phone.waitFor(() -> GameState2.eventCode == 6, 3000));
     // The first picture: read once the help screen's first frame is drawn (the next frame has begun), the same twice.
     long frame = GameState2.lastFrameTime;
@@ -22,7 +22,7 @@ public class HelpAboutTest {
     Phone.press(Phone.RIGHT_SOFT);
     assertTrue(Phone.waitFor(() -> GameState2.eventCode == 0, 3000));
 
-    Phone.choose(MenuController.exitLabel);
+    Phone.choose(MenuController.aboutLabel);
     assertTrue(Phone.waitFor(() -> GameState2.eventCode == 7, 3000));
     String about = ((String[]) Phone.field(MenuScreen.class, "lines"))[0];
     assertTrue(about, about.contains("\nV 2.3.4\nACME GAMES\n"));

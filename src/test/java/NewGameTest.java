@@ -17,9 +17,9 @@ public class NewGameTest {
     Phone.choose(GameState2.firstChoiceLabel);
     assertTrue("main menu", Phone.waitFor(() -> GameState2.screenState == 1 && GameState2.eventCode == 0, 5000));
     assertTrue("saved", GameState2.hasSavedState);
-    assertEquals("Continue comes first", MenuController.backLabel, MenuScreen.getSelectedItem());
+    assertEquals("Continue comes first", MenuController.continueLabel, MenuScreen.getSelectedItem());
 
-    Phone.choose(MenuController.primaryLabel);
+    Phone.choose(MenuController.newGameLabel);
     assertTrue("overwrite question", Phone.waitFor(() -> GameState2.eventCode == 13, 3000));
     Phone.press(Phone.FIRE);
     assertTrue("intro again", Phone.waitFor(() -> GameState2.screenState == 2 && SceneManager2.screen == 3, 5000));

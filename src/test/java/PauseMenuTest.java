@@ -43,7 +43,7 @@ public class PauseMenuTest {
     assertTrue(Phone.waitFor(() -> GameState2.eventCode == 5, 3000));
     Phone.choose(GameState2.firstChoiceLabel);
     assertTrue("Yes: the main menu", Phone.waitFor(() -> GameState2.screenState == 1 && GameState2.eventCode == 0, 5000));
-    assertEquals("with Continue", MenuController.backLabel, MenuScreen.getSelectedItem());
+    assertEquals("with Continue", MenuController.continueLabel, MenuScreen.getSelectedItem());
 
     // Quit while B's story-seen chain runs: the chain runs to its end and is saved, and nothing queued before it
     // runs again. Test set-up: the slot after the chain's last holds a finished look-around, as the ring leaves

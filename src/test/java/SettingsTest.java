@@ -11,7 +11,7 @@ public class SettingsTest {
     Phone.keepStorage();
     Phone.start();
     Phone.toMenu();
-    Phone.choose(MenuController.playLabel);
+    Phone.choose(MenuController.settingsLabel);
     assertTrue(Phone.waitFor(() -> GameState2.eventCode == 5, 3000));
     Phone.choose(DialogScreen.soundLabel + " " + DialogScreen.offText);
     assertTrue("sound on", Phone.waitFor(() -> SoundPlayer.soundEnabled, 3000));
@@ -24,7 +24,7 @@ public class SettingsTest {
     assertTrue("back in the menu", Phone.waitFor(() -> GameState2.eventCode == 0, 3000));
 
     Object first = MIDletBridge.getCurrentMIDlet();
-    Phone.choose(MenuController.helpLabel);
+    Phone.choose(MenuController.exitLabel);
     Phone.choose(GameState2.firstChoiceLabel);
     assertTrue("quit", Phone.waitFor(() -> MIDletBridge.getMIDletContext((javax.microedition.midlet.MIDlet) first) == null, 5000));
 

@@ -17,7 +17,7 @@ public class SoundTest {
       }
       return GameState2.screenState == 1 && GameState2.eventCode == 0 && Sound.playing();
     }, 30000));
-    Phone.choose(MenuController.playLabel);
+    Phone.choose(MenuController.settingsLabel);
     Phone.choose(DialogScreen.soundLabel + " " + DialogScreen.onText);
     assertTrue(Phone.waitFor(() -> !SoundPlayer.soundEnabled, 3000));
     assertFalse("stopped", Sound.playing());

@@ -12,7 +12,7 @@ public final class StageSteps {
   public static void newGameToStage(int stage) throws Exception {
     Phone.start("Glu-Cheats-Enable: true");
     Phone.toMenu();
-    Phone.choose(MenuController.primaryLabel);
+    Phone.choose(MenuController.newGameLabel);
     assertTrue("the intro", Phone.waitFor(() -> SceneManager2.screen == 3, 5000));
     SceneManager2.stage = stage;
     assertTrue("the stage after the intro", Phone.waitFor(() -> {
