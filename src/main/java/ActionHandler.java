@@ -5,26 +5,26 @@ public final class ActionHandler {
      * of its flags.
      */
     public static void applyState(Object[] e) {
-        int[] state = (int[]) (int[]) e[0];
-        int type = ((int[][]) (int[][]) e[1])[2][2];
-        int d = state[18];
-        int vx = state[19];
+        int[] state = (int[]) e[0];
+        int type = ((int[][]) e[1])[2][2];
+        int vx = state[18];
+        int vy = state[19];
         int flags = state[7];
 
         if ((flags & 0x20) != 0) {
-            EntityState.setFrame(e, (d == 0) ? 1 : 0);
+            EntityState.setFrame(e, (vx == 0) ? 1 : 0);
         } else if (state[3] > 0) {
-            EntityState.setFrame(e, (vx >= 0) ? 5 : 3);
+            EntityState.setFrame(e, (vy >= 0) ? 5 : 3);
         }
 
         if (type != 10 && type != 15) {
-            if (d > 0) {
+            if (vx > 0) {
                 EntityState.setFacing(e, 0);
-            } else if (d < 0) {
+            } else if (vx < 0) {
                 EntityState.setFacing(e, 4);
             }
         } else {
-            EntityState.setFacing(e, ~((int[]) (int[]) SceneManager.entityGroups[0][0][0])[7] & 4);
+            EntityState.setFacing(e, ~((int[]) SceneManager.entityGroups[0][0][0])[7] & 4);
         }
     }
 
@@ -34,14 +34,14 @@ public final class ActionHandler {
     public static boolean handleAction(Object[] e, int act) {
         boolean ret = true;
 
-        int[] state = (int[]) (int[]) e[0];
+        int[] state = (int[]) e[0];
 
         switch (act) {
             case 0:
                 updateState(e);
                 break;
             case 2:
-                int t = ((int[][]) (int[][]) e[1])[2][2];
+                int t = ((int[][]) e[1])[2][2];
 
                 if (t == 11) {
                     state[1] = 1;
@@ -68,11 +68,11 @@ public final class ActionHandler {
     }
 
     private static void updateState(Object[] e) {
-        int[] state = (int[]) (int[]) e[0];
-        int type = ((int[][]) (int[][]) e[1])[2][2];
-        int d = state[18];
+        int[] state = (int[]) e[0];
+        int type = ((int[][]) e[1])[2][2];
+        int vx = state[18];
         int flags = state[7];
-        int flags2 = state[8];
+        int prevFlags = state[8];
         boolean flag = false;
 
         // Types 6, 7, 11, 12 and 14 take the early path below and skip the usual frame and facing
@@ -106,23 +106,23 @@ public final class ActionHandler {
         }
 
         if ((flags & 0x20) != 0) {
-            if ((flags2 & 0x20) == 0) {
+            if ((prevFlags & 0x20) == 0) {
                 // Frame 12 is only used by types 6, 7 and 9 when state 32 is over 1000.
                 EntityState.setFrame(e, (state[32] > 1000 && (type == 7 || type == 6 || type == 9)) ? 12 : 0);
             } else {
-                if (d == 0 && type != 1) {
+                if (vx == 0 && type != 1) {
                     EntityState.setFrame(e, 1);
-                } else if (d != 0 && type != 0) {
+                } else if (vx != 0 && type != 0) {
                     EntityState.setFrame(e, 0);
                 }
             }
         }
 
         if (type == 10 || type == 15) {
-            EntityState.setFacing(e, ~((int[]) (int[]) SceneManager.entityGroups[0][0][0])[7] & 4);
-        } else if (d > 0) {
+            EntityState.setFacing(e, ~((int[]) SceneManager.entityGroups[0][0][0])[7] & 4);
+        } else if (vx > 0) {
             EntityState.setFacing(e, 0);
-        } else if (d < 0) {
+        } else if (vx < 0) {
             EntityState.setFacing(e, 4);
         }
 

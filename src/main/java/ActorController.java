@@ -5,9 +5,9 @@ public final class ActorController {
 	{
 		EntityUpdater.attach( actor, 2, type, target);
 		int actorRecord[], slotRecord[], slotBounds[];
-		actorRecord = (int[])( int[])actor[ 0];
+		actorRecord = (int[])actor[ 0];
 		EntityState.setFrame( actor, 0);
-		slotRecord= (int[])( int[])target[ 0];
+		slotRecord= (int[])target[ 0];
 		slotBounds= EntityState.getBounds( target);
 		// Slot fields 17 and 18 are shifted by 10 bits onto the position scale.
 		int heightTarget= slotRecord[ 6] + slotBounds[ 1] + 
@@ -28,7 +28,7 @@ public final class ActorController {
 	public static void updateActor( Object actor[], int dt) {
 		int actorRecord[], visibleLimit;
 		int state;
-		actorRecord = (int[])( int[])actor[ 0];
+		actorRecord = (int[])actor[ 0];
 		// Field 9 picks the current state from the list at field 11.
 		state = actorRecord[ 11 + actorRecord[ 9]];
 		EntityState.updateFrames( actor, dt);

@@ -2,35 +2,35 @@ public final class ActorTicker {
 
 	public static void refreshFlagState(Object[] entity)
 	{
-		EntityState.setFrame(entity, (((int[])((Object[])entity)[0])[7] & 0x400) != 0 ? 1 : 0);
+		EntityState.setFrame(entity, (((int[])entity[0])[7] & 0x400) != 0 ? 1 : 0);
 	}
 
 	public static boolean applyActorState(Object[] entity, int type)
 	{
-		// The type code sits at [2][2] of the entity's second slot; type 4 never reacts to event
-		// 0.
-		final int objectType = ((int[][])((Object[])entity)[1])[2][2];
-		final int[] entityState = (((int[])((Object[])entity)[0]));
+		// The sprite's current frame sits at [2][2] of the entity's second slot; frame 4 never
+		// reacts to event 0.
+		final int frame = ((int[][])entity[1])[2][2];
+		final int[] entityState = (int[])entity[0];
 
 		switch(type)
 		{
 		case 0:
-			if (objectType != 4) {
+			if (frame != 4) {
 				// With entityState[2] at zero the actor is reset and the first unit of group 0 is
 				// notified; otherwise, unless bit 0x400 is set, it aims at the middle height of
 				// that unit.
 				if (entityState[2] == 0) {
-					entityState[3	] = 1;
-					entityState[27	] = 0;
-					entityState[19	] = 0;
-					entityState[26	] = 0;
-					entityState[18	] = 0;
+					entityState[3] = 1;
+					entityState[27] = 0;
+					entityState[19] = 0;
+					entityState[26] = 0;
+					entityState[18] = 0;
 					EntityState.setFrame(entity, 4);
 					UnitAi.onEvent(SceneManager.entityGroups[0][0], 10, entity);
 				}
 				else if ((entityState[7] & 0x400) == 0) {
 					final Object[] unit = SceneManager.entityGroups[0][0];
-					final int[] mineVector = (int[])((Object[])unit)[0];
+					final int[] mineVector = (int[])unit[0];
 					final int[] bounds = EntityState.getBounds(unit);
 
 					final int deltaX = (mineVector[5]) - (entityState[5]);
@@ -50,15 +50,15 @@ public final class ActorTicker {
 					entityState[22] = (int) ((deltaX * 2000L << 10) / refDistance);
 					entityState[23] = (int) ((deltaY * 2000L << 10) / refDistance);
 
-					if (objectType == 0)
+					if (frame == 0)
 						EntityState.setFrame(entity, 1);
 				}
-				else if (objectType == 1)
+				else if (frame == 1)
 					EntityState.setFrame(entity, 0);
 			}
 			return true;
 		case 2:
-			if (objectType == 4 && (entityState[7] & 0x10) != 0)
+			if (frame == 4 && (entityState[7] & 0x10) != 0)
 				entityState[1] = 1;
 			return true;
 		};

@@ -3,8 +3,8 @@
  * is the command kind; the other slots are per-kind arguments or counters.
  */
 public final class CommandRunner {
-  public static final int[] cmdStopTemplate = {0, 7, 0, 0, 0, 0};
-  public static final int[] blankCommand = {0, 0, 0, 0, 0, 0};
+  public static final int[] cmdPanTemplate = {0, 7, 0, 0, 0, 0};
+  public static final int[] cmdArg0Template = {0, 0, 0, 0, 0, 0};
 
   public static final int[] cmdArg1Template = {0, 0, 1, 0, 0, 0};
   public static final int[] cmdArg2Template = {0, 0, 2, 0, 0, 0};
@@ -77,7 +77,7 @@ public final class CommandRunner {
         SceneManager2.stage = cmd[2];
         SceneManager2.pendingScreen = 0;
         SceneManager2.setState(6);
-        GameHud.saveScroll();
+        GameHud.commitMeter();
         cmd[0] = 2;
       }
       case 2 -> {
@@ -85,7 +85,7 @@ public final class CommandRunner {
         SceneManager2.returnScreen = 1;
         SceneManager2.storyIndex = cmd[2];
         SceneManager2.setState(6);
-        GameHud.saveScroll();
+        GameHud.commitMeter();
         cmd[0] = 2;
       }
       case 3 -> {
@@ -102,7 +102,7 @@ public final class CommandRunner {
         GameState2.saveProgress();
         SceneManager2.pendingScreen = 3;
         SceneManager2.carouselIndex = LevelController.levelIndex;
-        GameHud.saveScroll();
+        GameHud.commitMeter();
         SceneManager2.setState(6);
         cmd[0] = 2;
       }
@@ -135,10 +135,10 @@ public final class CommandRunner {
         }
       }
       case 7 -> {
-        int i2 = GameState2.keyFlags;
-        int j = GameState2.pendingFlags;
+        int pressed = GameState2.keyFlags;
+        int held = GameState2.pendingFlags;
 
-        if ((i2 & (0x10 | 0x200)) != 0) {
+        if ((pressed & (0x10 | 0x200)) != 0) {
           cmd[0] = 2;
 
           GameHud.selectedMask = 0xf;
@@ -154,28 +154,28 @@ public final class CommandRunner {
 
           // Camera speed is 128000 fixed-point units per second; at delta 16 this moves 2048, two
           // whole units.
-          int k = ((128000 * delta) / 1000);
+          int step = ((128000 * delta) / 1000);
 
           pos[0] = LevelController.targetCameraPos[0];
           pos[1] = LevelController.targetCameraPos[1];
 
-          if ((j & 0x40) != 0) pos[0] -= k;
-          else if ((j & 0x20) != 0) pos[0] += k;
+          if ((held & 0x40) != 0) pos[0] -= step;
+          else if ((held & 0x20) != 0) pos[0] += step;
 
-          if ((j & 0x100) != 0) pos[1] -= k;
-          else if ((j & 0x80) != 0) pos[1] += k;
+          if ((held & 0x100) != 0) pos[1] -= step;
+          else if ((held & 0x80) != 0) pos[1] += step;
 
           LevelController.targetCameraPos = LevelController.clampToMap(pos);
 
           // Bits mark which map edges the camera touches: 0x1 top, 0x2 bottom, 0x4 left, 0x8
           // right.
-          int k2 = 0;
-          if (LevelController.cameraPos[0] <= 0) k2 |= 0x4;
-          if (LevelController.cameraPos[0] >= (LevelController.mapWidth - GameHud.boardWidth) << 10) k2 |= 0x8;
-          if (LevelController.cameraPos[1] <= 0) k2 |= 0x1;
-          if (LevelController.cameraPos[1] >= (LevelController.mapHeight - GameHud.boardHeight) << 10) k2 |= 0x2;
+          int edgeMask = 0;
+          if (LevelController.cameraPos[0] <= 0) edgeMask |= 0x4;
+          if (LevelController.cameraPos[0] >= (LevelController.mapWidth - GameHud.boardWidth) << 10) edgeMask |= 0x8;
+          if (LevelController.cameraPos[1] <= 0) edgeMask |= 0x1;
+          if (LevelController.cameraPos[1] >= (LevelController.mapHeight - GameHud.boardHeight) << 10) edgeMask |= 0x2;
 
-          GameHud.selectedMask = k2;
+          GameHud.selectedMask = edgeMask;
         }
       }
       case 8 -> {
@@ -230,9 +230,9 @@ public final class CommandRunner {
         cmd[0] = 2;
       }
       case 13 -> {
-        if (cmd[2] == 1) GameState.modeFlag++;
-        else if (cmd[2] == 2) GameState.stateByte++;
-        else if (cmd[2] == 3) GameState.typeByte++;
+        if (cmd[2] == 1) GameState.dropLevel++;
+        else if (cmd[2] == 2) GameState.throwLevel++;
+        else if (cmd[2] == 3) GameState.launchLevel++;
 
         cmd[0] = 2;
       }

@@ -12,7 +12,7 @@ public final class EntityState {
      */
     public static int[] getBounds(Object[] entity) {
         int[] bounds = defaultBounds;
-        int[] state = (int[]) (int[]) entity[0];
+        int[] state = (int[]) entity[0];
         int type = state[0];
 
         if (type == 2) {
@@ -40,16 +40,16 @@ public final class EntityState {
         for (int i = 3; i < 5; i++) {
             obj[i] = null;
         }
-        int[] state = (int[]) (int[]) obj[0];
+        int[] state = (int[]) obj[0];
         for (int i = state.length - 1; i > -1; i--) {
             state[i] = 0;
         }
         state[0] = newState;
         if (obj[1] != null) {
-            SpriteRenderer.reset((int[][]) (int[][]) obj[1]);
+            SpriteRenderer.reset((int[][]) obj[1]);
         }
         if (obj[2] != null) {
-            SpriteRenderer.reset((int[][]) (int[][]) obj[2]);
+            SpriteRenderer.reset((int[][]) obj[2]);
         }
         // Flag 1 in state[7] and state[2] = 1 are set after the wipe, since the loop above zeroed
         // them.
@@ -58,7 +58,7 @@ public final class EntityState {
     }
 
     public static int[] getFrameData(Object[] entity) {
-        int type = ((int[]) (int[]) entity[0])[0];
+        int type = ((int[]) entity[0])[0];
         int[] result = null;
         // Types 4 through 29 index frame table row 4 starting from 0.
         if (type >= 4 && type <= 29) {
@@ -71,18 +71,18 @@ public final class EntityState {
 
     public static int computeMotion(Object[] entity, Object[] results) {
         int motionType = 7;
-        int[] state = (int[]) (int[]) results[0];
+        int[] state = (int[]) results[0];
         // results[0] receives up to state[0] four-int records from index 9, and up to state[1]
         // records from index 49, for type-3 entries. The results array must be large enough for
         // every matching entry.
         state[0] = 0;
         state[1] = 0;
         state[6] = 7;
-        int[][] table = (int[][]) (int[][]) entity[1];
+        int[][] table = (int[][]) entity[1];
         int groupIdx = table[2][0];
         int seqIdx = table[2][2];
         if (seqIdx == -1) return motionType;
-        int[] entityDef = (int[]) (int[]) entity[0];
+        int[] entityDef = (int[]) entity[0];
         int selectedSeq = LevelLoader.animationFrames[groupIdx][seqIdx][table[0][8]];
         int motionEnum;
         for (int i = 0; i < LevelLoader.framePartCounts[groupIdx][selectedSeq]; i++) {
@@ -132,7 +132,7 @@ public final class EntityState {
      */
     public static boolean findContact(Object[] entity, int searchType) {
         boolean found = false;
-        int[][] table = (int[][]) (int[][]) entity[1];
+        int[][] table = (int[][]) entity[1];
         int groupIdx = table[2][0];
         int seqIdx = table[2][2];
         if (groupIdx == -1 || seqIdx == -1) return found;
@@ -161,7 +161,7 @@ public final class EntityState {
     }
 
     public static void applyFrame(Object[] entity, int[] data, int offset, int frameIdx) {
-        int[] state = (int[]) (int[]) entity[0];
+        int[] state = (int[]) entity[0];
         int type = state[0];
         boolean entityHandled = false;
         if (type == 1) {
@@ -176,7 +176,7 @@ public final class EntityState {
             for (int i = 0; i < state[10]; i++) {
                 state[11 + i] = data[offset + 1 + i];
             }
-            int[][] table = (int[][]) (int[][]) entity[1];
+            int[][] table = (int[][]) entity[1];
             int animId = -1;
             if (type == 1) {
                 animId = ActorState2.getAnimId(entity);
@@ -197,16 +197,16 @@ public final class EntityState {
     }
 
     public static int setFacing(Object[] entity, int facingFlags) {
-        int[] state = (int[]) (int[]) entity[0];
+        int[] state = (int[]) entity[0];
         // Only bit 4 of facingFlags is stored, but the sprite direction is flipped for any nonzero
         // value.
         state[7] &= -5;
         state[7] |= facingFlags & 4;
         if (entity[1] != null) {
-            int[][] table = (int[][]) (int[][]) entity[1];
+            int[][] table = (int[][]) entity[1];
             table[2][3] = facingFlags == 0 ? 1 : -1;
             if (entity[2] != null) {
-                table = (int[][]) (int[][]) entity[2];
+                table = (int[][]) entity[2];
                 table[2][3] = facingFlags == 0 ? 1 : -1;
             }
         }
@@ -214,7 +214,7 @@ public final class EntityState {
     }
 
     public static int advance(Object[] entity, int deltaTime, int keyState, int keyEvents) {
-        int[] state = (int[]) (int[]) entity[0];
+        int[] state = (int[]) entity[0];
         int type = state[0];
         if (type == 2) {
             EntityLoader.update(entity);
@@ -245,7 +245,7 @@ public final class EntityState {
     }
 
     public static void updateFrames(Object[] entity, int deltaTime) {
-        int[] state = (int[]) (int[]) entity[0];
+        int[] state = (int[]) entity[0];
         boolean entityHandled = false;
         switch (state[0]) {
         case 1:
@@ -255,7 +255,7 @@ public final class EntityState {
         if (!entityHandled) {
             // -25 clears flags 8 and 16 before they are worked out again for this tick.
             state[7] &= -25;
-            int[][] table = (int[][]) (int[][]) entity[1];
+            int[][] table = (int[][]) entity[1];
             int prevSeqIdx = 0;
             boolean animFinished = table != null;
             if (table != null) {
@@ -273,7 +273,7 @@ public final class EntityState {
                     }
                 }
                 if (entity[2] != null) {
-                    table = (int[][]) (int[][]) entity[2];
+                    table = (int[][]) entity[2];
                     SpriteRenderer.advanceFrame(table, deltaTime);
                 }
             }
@@ -295,7 +295,7 @@ public final class EntityState {
     }
 
     private static int tickFrames(Object[] entity, int deltaTime, int keyState, int keyEvents) {
-        int[] state = (int[]) (int[]) entity[0];
+        int[] state = (int[]) entity[0];
         int type = state[0];
         // This check uses < 29, while getFrameData accepts 29, so type 29 goes to the timer
         // branch.
@@ -319,7 +319,7 @@ public final class EntityState {
     }
 
     private static int applyTimer(Object[] entity, int deltaTime) {
-        switch (((int[]) (int[]) entity[0])[0]) {
+        switch (((int[]) entity[0])[0]) {
         case 1:
             deltaTime = ActorState2.applyTimer(entity, deltaTime);
             break;
@@ -328,7 +328,7 @@ public final class EntityState {
     }
 
     public static void playEvent(Object[] entity, int event, Object syntheticData, int keyParam) {
-        int type = ((int[]) (int[]) entity[0])[0];
+        int type = ((int[]) entity[0])[0];
         if (type >= 4 && type < 29) {
             ActorState.applyInput(entity, event, keyParam);
         } else if (type == 1) {
@@ -337,15 +337,15 @@ public final class EntityState {
     }
 
     public static void draw(Object[] obj, Graphics g) {
-        int[] state = (int[]) (int[]) obj[0];
+        int[] state = (int[]) obj[0];
         int drawX = Camera.scaleFactor + state[4]
             + Camera.anchorX + Camera.toScreenUnits(state[5] - Camera.currentX);
         int drawY = Camera.offsetBase + Camera.baseX + Camera.toScreenUnits(state[6] - Camera.currentY);
         int[][] table;
-        if ((table = (int[][]) (int[][]) obj[2]) != null) {
+        if ((table = (int[][]) obj[2]) != null) {
             SpriteRenderer.paintAt(table, g, drawX, drawY);
         }
-        if ((table = (int[][]) (int[][]) obj[1]) != null) {
+        if ((table = (int[][]) obj[1]) != null) {
             SpriteRenderer.paintAt(table, g, drawX, drawY);
         }
         if (state[0] == 1) {

@@ -5,13 +5,13 @@ public final class EntityUpdater
         // Reset is done first so the fields set below are not cleared by it.
         ActorState2.init(target, 2 + index);
         target[4] = data;
-        ((int[])(int[])target[0])[32] = source;
-        ((int[])(int[])target[0])[7] |= 0x40;
+        ((int[])target[0])[32] = source;
+        ((int[])target[0])[7] |= 0x40;
     }
 
     public static void updateAll(Object[] data, int alpha)
     {
-        int[] arr = ((int[])(int[])((Object[])(Object[])data[4])[0]);
+        int[] arr = ((int[])((Object[])data[4])[0]);
         int count = arr[16];
         if(count > 0)
         {

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameHud {
 
-	public static int panelWidth, textX, textLimit, pad;
+	public static int panelWidth, textY, textLimit, pad;
 	public static int cellSize, marginLeft, boardTop, boardWidth, boardHeight, rowCount, titleOffset;
 
 	public static String text = "";
@@ -12,9 +12,9 @@ public final class GameHud {
 
 	public static int pressedMask, selectedMask, blinkPhase, blinkTimer;
 
-	public static int scrollState;
+	public static int meterState;
 	public static int[] scrollData = new int[4];
-	public static int scrollTarget = 512;
+	public static int meterValue = 512;
 	public static final int[] pingPongFrames = new int[] {0, 1, 2, 1};
 	public static int scrollInterval;
 
@@ -36,7 +36,7 @@ public final class GameHud {
 		}
 
 		panelWidth = tiles[18].width - 2;
-		textX = ((tiles[14].height - TextRenderer.baseOffset) >> 1) + 1;
+		textY = ((tiles[14].height - TextRenderer.baseOffset) >> 1) + 1;
 		textLimit = GameState2.screenWidth - panelWidth - 4;
 		pad = TextRenderer.baseOffset;
 		marginLeft = 4;
@@ -75,20 +75,20 @@ public final class GameHud {
 		Sprite drawLeft, drawRight;
 		int selectedIndex, minIndex, maxIndex;
 
-		switch (scrollState) {
+		switch (meterState) {
 		case 0:
 			drawLeft = tiles[0];
 			drawRight = tiles[3];
-			selectedIndex = toScreenUnits(scrollTarget);
+			selectedIndex = toScreenUnits(meterValue);
 			minIndex = 0;
 			maxIndex = selectedIndex;
 			break;
 		case 1:
 			// In state 1 only the end cap on the side being moved toward animates.
-			final boolean forward = scrollTarget < scrollData[2];
+			final boolean forward = meterValue < scrollData[2];
 			drawLeft = forward ? tiles[0 + pingPongFrames[scrollData[0]]] : tiles[0];
 			drawRight = forward ? tiles[3] : tiles[3 + pingPongFrames[scrollData[0]]];
-			selectedIndex = toScreenUnits(scrollTarget);
+			selectedIndex = toScreenUnits(meterValue);
 			minIndex = 0;
 			maxIndex = selectedIndex;
 			break;
@@ -99,10 +99,10 @@ public final class GameHud {
 			selectedIndex = scrollData[2];
 			if (scrollData[1] > 0) {
 				minIndex = 0;
-				maxIndex = selectedIndex > toScreenUnits(scrollTarget) ? selectedIndex : toScreenUnits(scrollTarget);
+				maxIndex = selectedIndex > toScreenUnits(meterValue) ? selectedIndex : toScreenUnits(meterValue);
 			} else {
 				minIndex = selectedIndex < 0 ? selectedIndex : 0;
-				maxIndex = selectedIndex < toScreenUnits(scrollTarget) ? selectedIndex : toScreenUnits(scrollTarget);
+				maxIndex = selectedIndex < toScreenUnits(meterValue) ? selectedIndex : toScreenUnits(meterValue);
 			}
 			break;
 		default:
@@ -345,13 +345,13 @@ public final class GameHud {
 		case 1:
 			char[] textChars = text.toCharArray();
 			TextRenderer.drawCharsClipped(g, textChars, 0, textTimers[1],
-					panelWidth, textX, panelWidth, textX, textLimit, pad, Graphics.TOP | Graphics.LEFT);
+					panelWidth, textY, panelWidth, textY, textLimit, pad, Graphics.TOP | Graphics.LEFT);
 			break;
 		case 2:
-			TextRenderer.drawStringClipped(g, text, panelWidth, textX, panelWidth, textX, textLimit, pad);
+			TextRenderer.drawStringClipped(g, text, panelWidth, textY, panelWidth, textY, textLimit, pad);
 			break;
 		case 3:
-			TextRenderer.drawStringClipped(g, text, panelWidth + textTimers[1], textX, panelWidth, textX, textLimit, pad);
+			TextRenderer.drawStringClipped(g, text, panelWidth + textTimers[1], textY, panelWidth, textY, textLimit, pad);
 			break;
 		}
 
@@ -427,7 +427,7 @@ public final class GameHud {
 
 		int index;
 
-		switch (scrollState) {
+		switch (meterState) {
 		case 0:
 			break;
 		case 1:
@@ -442,8 +442,8 @@ public final class GameHud {
 					// keeps the new target, data[1] the step direction, data[2] the cell it starts
 					// from, data[3] the time to the next step.
 					if (scrollData[3] >= 3) {
-						scrollState = 2;
-						index = scrollData[2] < scrollTarget ? -1 : scrollData[2] == scrollTarget ? 0 : 1;
+						meterState = 2;
+						index = scrollData[2] < meterValue ? -1 : scrollData[2] == meterValue ? 0 : 1;
 						scrollData[0] = scrollData[2];
 						scrollData[1] = index;
 						scrollData[2] = index > 0 ? 0 : rowCount - 1;
@@ -459,15 +459,15 @@ public final class GameHud {
 				scrollData[3] += scrollInterval;
 				scrollData[2] += scrollData[1];
 				if (scrollData[2] <= 0) {
-					scrollTarget = scrollData[0];
-					scrollState = 0;
+					meterValue = scrollData[0];
+					meterState = 0;
 					break;
 				}
 				// The sweep runs 3 cells past the target, then state 3 walks back until it meets
 				// it.
 				if (scrollData[1] > 0 ? scrollData[2] >= toScreenUnits(scrollData[0]) + 3
 						: scrollData[2] <= toScreenUnits(scrollData[0]) - 3) {
-					scrollState = 3;
+					meterState = 3;
 					break;
 				}
 			}
@@ -478,8 +478,8 @@ public final class GameHud {
 				scrollData[3] += scrollInterval;
 				scrollData[2] -= scrollData[1];
 				if (scrollData[2] == toScreenUnits(scrollData[0])) {
-					scrollTarget = scrollData[0];
-					scrollState = 0;
+					meterValue = scrollData[0];
+					meterState = 0;
 				}
 			}
 			break;
@@ -489,16 +489,16 @@ public final class GameHud {
 	/**
 	 * Commits where scrolling is going, so an interrupted animation keeps the intended value.
 	 */
-	public static final void saveScroll() {
-		switch (scrollState) {
+	public static final void commitMeter() {
+		switch (meterState) {
 		case 0:
 			break;
 		case 2:
 		case 3:
-			scrollTarget = scrollData[0];
+			meterValue = scrollData[0];
 			break;
 		case 1:
-			scrollTarget = scrollData[2];
+			meterValue = scrollData[2];
 			break;
 		}
 	}
@@ -513,10 +513,10 @@ public final class GameHud {
 		textTimers[0] = 0;
 	}
 
-	public static final void adjustScroll(int dir) {
+	public static final void adjustMeter(int dir) {
 		// The step shrinks the further the target already is from the middle (512).
-		final int mag = scrollTarget + dir - (((dir < 0 ? -dir : dir) * (((scrollTarget - 512) << 10) / 512)) >> 10);
-		if (mag == scrollTarget)
+		final int mag = meterValue + dir - (((dir < 0 ? -dir : dir) * (((meterValue - 512) << 10) / 512)) >> 10);
+		if (mag == meterValue)
 			return;
 
 		// The new target is clamped to 0..1024.
@@ -524,6 +524,6 @@ public final class GameHud {
 		scrollData[0] = 0;
 		scrollData[1] = 80;
 		scrollData[3] = 0;
-		scrollState = 1;
+		meterState = 1;
 	}
 }

@@ -14,7 +14,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 
 	@Override
 	public void destroyApp(boolean unconditional) {
-		if (LevelController.clearPending) {
+		if (LevelController.gameStarted) {
 			LevelController.runUntilIdle();
 		}
 	}

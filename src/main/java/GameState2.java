@@ -342,7 +342,7 @@ public final class GameState2 {
                 int i;
                 int j;
                 for (i = 0; i < 399; i++) {
-                    GameState.counters[i] = in.readInt();
+                    GameState.savedMapState[i] = in.readInt();
                 }
                 for (i = 0; i < 3; i++) {
                     for (j = 0; j < 6; j++) {
@@ -351,15 +351,15 @@ public final class GameState2 {
                 }
                 for (i = 0; i < 10; i++) {
                     for (j = 0; j < 3; j++) {
-                        GameState.slotData[i][j] = in.readInt();
+                        GameState.savedPendingQueue[i][j] = in.readInt();
                     }
                 }
-                GameState.score = in.readInt();
-                GameState.lives = in.readInt();
-                GameState.timer = in.readInt();
-                GameState.modeFlag = in.readByte();
-                GameState.stateByte = in.readByte();
-                GameState.typeByte = in.readByte();
+                GameState.savedLevelIndex = in.readInt();
+                GameState.savedMeterValue = in.readInt();
+                GameState.savedPendingTail = in.readInt();
+                GameState.dropLevel = in.readByte();
+                GameState.throwLevel = in.readByte();
+                GameState.launchLevel = in.readByte();
                 in.close();
                 loaded = true;
             } catch (IOException e) {
@@ -380,7 +380,7 @@ public final class GameState2 {
             int i;
             int j;
             for (i = 0; i < 399; i++) {
-                out.writeInt(GameState.counters[i]);
+                out.writeInt(GameState.savedMapState[i]);
             }
             for (i = 0; i < 3; i++) {
                 for (j = 0; j < 6; j++) {
@@ -389,15 +389,15 @@ public final class GameState2 {
             }
             for (i = 0; i < 10; i++) {
                 for (j = 0; j < 3; j++) {
-                    out.writeInt(GameState.slotData[i][j]);
+                    out.writeInt(GameState.savedPendingQueue[i][j]);
                 }
             }
-            out.writeInt(GameState.score);
-            out.writeInt(GameState.lives);
-            out.writeInt(GameState.timer);
-            out.writeByte(GameState.modeFlag);
-            out.writeByte(GameState.stateByte);
-            out.writeByte(GameState.typeByte);
+            out.writeInt(GameState.savedLevelIndex);
+            out.writeInt(GameState.savedMeterValue);
+            out.writeInt(GameState.savedPendingTail);
+            out.writeByte(GameState.dropLevel);
+            out.writeByte(GameState.throwLevel);
+            out.writeByte(GameState.launchLevel);
             for (int remaining = 911 - baos.size(); remaining-- > 0;) {
                 baos.write(0);
             }
@@ -411,7 +411,7 @@ public final class GameState2 {
         hasSavedState = false;
         UnitAi.savedFlags = 0;
         for (int i = 0; i < 399; i++) {
-            GameState.counters[i] = 0;
+            GameState.savedMapState[i] = 0;
         }
         for (int i = 0; i < 3; i++) {
             for (int j = 0; j < 6; j++) {
@@ -420,16 +420,16 @@ public final class GameState2 {
         }
         for (int k = 0; k < 10; k++) {
             for (int j = 0; j < 3; j++) {
-                GameState.slotData[k][j] = 0;
+                GameState.savedPendingQueue[k][j] = 0;
             }
         }
-        GameState.score = 0;
-        GameState.lives = 512;
-        GameHud.scrollTarget = 512;
-        GameState.timer = 0;
-        GameState.modeFlag = 0;
-        GameState.stateByte = 0;
-        GameState.typeByte = 0;
+        GameState.savedLevelIndex = 0;
+        GameState.savedMeterValue = 512;
+        GameHud.meterValue = 512;
+        GameState.savedPendingTail = 0;
+        GameState.dropLevel = 0;
+        GameState.throwLevel = 0;
+        GameState.launchLevel = 0;
         demoState = -1;
         saveProgress();
     }

@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Graphics;
 public final class LevelController
 {
 
-    public static boolean clearPending;
+    public static boolean gameStarted;
 
-    public static boolean reloadPending;
+    public static boolean savePending;
 
     public static int levelIndex;
 
@@ -59,7 +59,7 @@ public final class LevelController
         suppressMove = false;
         pendingAction = -10;
         activeActor = 0;
-        pendingVibration = 0;
+        pendingMeterChange = 0;
 
         backgroundImage = null;
 
@@ -69,7 +69,7 @@ public final class LevelController
 
         jumpImages = new Sprite[2];
 
-        hudImage = null;
+        cursorImage = null;
 
         buttonImages = new Sprite[3];
 
@@ -95,7 +95,7 @@ public final class LevelController
 
     public static int activeActor;
 
-    public static int pendingVibration;
+    public static int pendingMeterChange;
 
     public static Sprite backgroundImage;
 
@@ -105,7 +105,7 @@ public final class LevelController
 
     public static Sprite jumpImages[];
 
-    public static Sprite hudImage;
+    public static Sprite cursorImage;
 
     public static Sprite buttonImages[];
 
@@ -131,17 +131,17 @@ public final class LevelController
 
     public static void reset()
     {
-        clearPending = true;
+        gameStarted = true;
         queueHead = 0;
         queueTail = 0;
         pendingAction = -10;
         levelIndex = 0;
         suppressMove = false;
         activeActor = -1;
-        pendingVibration = 0;
+        pendingMeterChange = 0;
         if(labels == null)
             labels = new String[LevelIndex.entries.length];
-        reloadPending = false;
+        savePending = false;
     }
 
     public static void loadResources()
@@ -182,7 +182,7 @@ public final class LevelController
 
         ImageLoader.load(570622267);
         ImageLoader.load(570622269);
-        hudImage = ImageLoader.load(570622271);
+        cursorImage = ImageLoader.load(570622271);
         buttonImages[0] = ImageLoader.load(570622260);
         buttonImages[2] = ImageLoader.load(570622259);
         buttonImages[1] = ImageLoader.load(570622258);
@@ -208,7 +208,7 @@ public final class LevelController
         for (int i = 0; i != jumpImages.length; i++)
             jumpImages[i] = null;
 
-        hudImage = null;
+        cursorImage = null;
         for (int i = 0; i < labels.length; i++)
             labels[i] = null;
 
@@ -223,15 +223,15 @@ public final class LevelController
         if (GameState2.cheatsEnabled)
         {
             if ((GameState2.keyFlags & 0x80000) != 0)
-                GameHud.adjustScroll(102);
+                GameHud.adjustMeter(102);
             else
             if ((GameState2.keyFlags & 0x20000) != 0)
-                GameHud.adjustScroll(-102);
+                GameHud.adjustMeter(-102);
             else
             if ((GameState2.keyFlags & 0x400) != 0)
                 resetLinks();
         }
-        int held = GameState2.keyFlags;
+        int pressed = GameState2.keyFlags;
         // The emptiness seen here is kept for the rest of the frame. An action queued later in
         // this frame starts running on the next frame.
         boolean queueEmpty = isQueueEmpty();
@@ -259,40 +259,40 @@ public final class LevelController
         if (playerState[1] == 0 && isQueueEmpty())
         {
             int sprite[] = sprites[playerState[0]];
-            boolean left = (held & 0x40) != 0;
-            boolean right = (held & 0x40100) != 0;
-            boolean up = (held & 0x20) != 0;
-            boolean down = (held & 0x80) != 0;
-            if ((held & 0x200) != 0)
+            boolean left = (pressed & 0x40) != 0;
+            boolean up = (pressed & 0x40100) != 0;
+            boolean right = (pressed & 0x20) != 0;
+            boolean down = (pressed & 0x80) != 0;
+            if ((pressed & 0x200) != 0)
             {
-                pushFrontAction(CommandRunner.cmdStopTemplate);
+                pushFrontAction(CommandRunner.cmdPanTemplate);
             } else
             {
                 int action[] = null;
                 // Straight moves are tried first, then diagonal slots, each accepted only when its
-                // slot can be placed and a matching key is held.
-                if (UnitState.canPlaceAt(sprite, 0) && right)
-                    action = CommandRunner.blankCommand;
+                // slot can be placed and a matching key is pressed.
+                if (UnitState.canPlaceAt(sprite, 0) && up)
+                    action = CommandRunner.cmdArg0Template;
                 else
                 if (UnitState.canPlaceAt(sprite, 6) && left)
                     action = CommandRunner.cmdArg6Template;
                 else
-                if (UnitState.canPlaceAt(sprite, 2) && up)
+                if (UnitState.canPlaceAt(sprite, 2) && right)
                     action = CommandRunner.cmdArg2Template;
                 else
                 if (UnitState.canPlaceAt(sprite, 4) && down)
                     action = CommandRunner.cmdArg4Template;
                 else
-                if (UnitState.canPlaceAt(sprite, 7) && (right || left))
+                if (UnitState.canPlaceAt(sprite, 7) && (up || left))
                     action = CommandRunner.cmdArg7Template;
                 else
-                if (UnitState.canPlaceAt(sprite, 1) && (right || up))
+                if (UnitState.canPlaceAt(sprite, 1) && (up || right))
                     action = CommandRunner.cmdArg1Template;
                 else
                 if (UnitState.canPlaceAt(sprite, 5) && (down || left))
                     action = CommandRunner.cmdArg5Template;
                 else
-                if (UnitState.canPlaceAt(sprite, 3) && (down || up))
+                if (UnitState.canPlaceAt(sprite, 3) && (down || right))
                     action = CommandRunner.cmdArg3Template;
                 if (action != null)
                     enqueueAction(action);
@@ -338,7 +338,7 @@ public final class LevelController
             }
         }
 
-        if (playerState[1] == 0 && isQueueEmpty() && (held & 0x8010) != 0)
+        if (playerState[1] == 0 && isQueueEmpty() && (pressed & 0x8010) != 0)
             enqueueChain(sprites[playerState[0]][13]);
         if (!queueEmpty)
         {
@@ -350,12 +350,12 @@ public final class LevelController
                 advanceQueue();
             }
         } else
-        if (reloadPending)
+        if (savePending)
         {
             saveState();
             GameState2.hasSavedState = true;
             GameState2.saveProgress();
-            reloadPending = false;
+            savePending = false;
         }
         GameHud.update(delta, false);
     }
@@ -368,8 +368,8 @@ public final class LevelController
             links[i][9] = 0x400;
         }
 
-        GameState.stateByte = 3;
-        GameState.typeByte = 3;
+        GameState.throwLevel = 3;
+        GameState.launchLevel = 3;
     }
 
     public static void render(Graphics gr)
@@ -553,7 +553,7 @@ public final class LevelController
             GameHud.startText(getLabel(altSpawnIndex));
             MenuController.newGame = false;
         }
-        else if (levelIndex != GameState.score)
+        else if (levelIndex != GameState.savedLevelIndex)
         {
             AnimState.setStart(playerState, spawnIndex);
             GameHud.startText(getLabel(spawnIndex));
@@ -640,7 +640,7 @@ public final class LevelController
                 // the table.
                 for (int j = ai[i][17]; nodes[j][1] != 3 && j < nodeCount; j++)
                     if ((long)nodes[j][1] == 1L)
-                        sprites[i][23] = levelTileLookup(nodes[j][2]);
+                        sprites[i][23] = stageExitCount(nodes[j][2]);
 
                 for (int e = 0; e != 3; e++)
                     sprites[i][18 + e] = e >= sprites[i][23] ? 1 : 0;
@@ -856,7 +856,7 @@ public final class LevelController
         // Queuing an action of type 5 or 12 marks the state to be saved once the queue next drains
         // in update.
         if (action[1] == 5 || action[1] == 12)
-            reloadPending = true;
+            savePending = true;
     }
 
     private static void enqueueChain(int nodeIdx)
@@ -916,7 +916,7 @@ public final class LevelController
         return res;
     }
 
-    private static int levelTileLookup(int cfgIdx)
+    private static int stageExitCount(int cfgIdx)
     {
         // Indices past the table are clamped to its last entry.
         if (cfgIdx >= LevelIndex.entries.length)
@@ -959,7 +959,7 @@ public final class LevelController
             if (pendingAction != -1)
             {
                 actors[activeActor][27] = 0;
-                pendingVibration += 102;
+                pendingMeterChange += 102;
             }
             actors[activeActor][28] = 1;
             activeActor = -1;
@@ -991,16 +991,16 @@ public final class LevelController
                         tog[4] = sprite[24];
                         enqueueAction(tog);
                         if (nodes[sprite[13]][1] == 1)
-                            pendingVibration += 102;
+                            pendingMeterChange += 102;
                         enqueueChain(sprite[15 + pendingAction]);
                     }
                 }
             }
         }
-        if (pendingVibration != 0)
+        if (pendingMeterChange != 0)
         {
-            GameHud.adjustScroll(pendingVibration);
-            pendingVibration = 0;
+            GameHud.adjustMeter(pendingMeterChange);
+            pendingMeterChange = 0;
         }
     }
 
@@ -1014,31 +1014,31 @@ public final class LevelController
         // Each level owns 133 counters: a saved marker at 0, sprite flags from 1, link flags from
         // 48, player state from 99, and 5 per actor from 103.
         int base = 0 + 133 * levelIndex;
-        GameState.score = levelIndex;
-        GameState.timer = pendingTail;
+        GameState.savedLevelIndex = levelIndex;
+        GameState.savedPendingTail = pendingTail;
         for (int i = 0; i < pendingQueue.length; i++)
         {
-            GameState.slotData[i][0] = pendingQueue[i][2];
-            GameState.slotData[i][1] = pendingQueue[i][3];
-            GameState.slotData[i][2] = pendingQueue[i][4];
+            GameState.savedPendingQueue[i][0] = pendingQueue[i][2];
+            GameState.savedPendingQueue[i][1] = pendingQueue[i][3];
+            GameState.savedPendingQueue[i][2] = pendingQueue[i][4];
         }
 
-        GameState.counters[base + 0] = 1;
+        GameState.savedMapState[base + 0] = 1;
         for (int i = 0; i != spriteCount; i++)
-            UnitState.packFlags(sprites[i], GameState.counters, base + 1 + i * 1);
+            UnitState.packFlags(sprites[i], GameState.savedMapState, base + 1 + i * 1);
 
         for (int i = 0; i != linkCount; i++)
-            LineRenderer.setFlagFromState(links[i], GameState.counters, base + 48 + i * 1);
+            LineRenderer.setFlagFromState(links[i], GameState.savedMapState, base + 48 + i * 1);
 
-        AnimState.saveState(playerState, GameState.counters, base + 99);
+        AnimState.saveState(playerState, GameState.savedMapState, base + 99);
         for (int i = 0; i != actorCount; i++)
         {
-            SlotCopier.pushState(actors[i], actorPaths[i], GameState.counters, base + 103 + i * 5);
+            SlotCopier.pushState(actors[i], actorPaths[i], GameState.savedMapState, base + 103 + i * 5);
 
             GameState.visited[levelIndex][i] = actors[i][27] == 0;
         }
 
-        GameState.lives = GameHud.scrollTarget;
+        GameState.savedMeterValue = GameHud.meterValue;
     }
 
     public static final void restoreState()
@@ -1046,25 +1046,25 @@ public final class LevelController
         int base = 0 + 133 * levelIndex;
         // A zero marker means the level was never saved, so only the pending queue and camera are
         // rebuilt.
-        if (GameState.counters[base + 0] != 0)
+        if (GameState.savedMapState[base + 0] != 0)
         {
             for (int i = 0; i != spriteCount; i++)
-                UnitState.unpackFlags(sprites[i], GameState.counters, base + 1 + i * 1);
+                UnitState.unpackFlags(sprites[i], GameState.savedMapState, base + 1 + i * 1);
 
             for (int i = 0; i != linkCount; i++)
-                LineRenderer.toggleState(links[i], GameState.counters, base + 48 + i * 1);
+                LineRenderer.toggleState(links[i], GameState.savedMapState, base + 48 + i * 1);
 
             // suppressMove holds for one restore, so a player who just reversed keeps the current
             // position instead of the saved one. The flag is then cleared.
             if (!suppressMove)
-                AnimState.restoreState(playerState, GameState.counters, base + 99);
+                AnimState.restoreState(playerState, GameState.savedMapState, base + 99);
             else
                 suppressMove = false;
             if (playerState[1] != 1)
                 GameHud.startText(getLabel(playerState[0]));
             for (int i = 0; i != actorCount; i++)
             {
-                SlotCopier.popState(actors[i], actorPaths[i], GameState.counters, base + 103 + i * 5);
+                SlotCopier.popState(actors[i], actorPaths[i], GameState.savedMapState, base + 103 + i * 5);
 
                 actors[i][27] = GameState.visited[levelIndex][i] ? 0 : 1;
             }
@@ -1074,18 +1074,18 @@ public final class LevelController
         pendingTail = 0;
         // Pending entries are rebuilt from slot 0 as type-12 actions, so the saved tail doubles as
         // their count.
-        for (int i = 0; i < GameState.timer; i++)
+        for (int i = 0; i < GameState.savedPendingTail; i++)
         {
             pendingQueue[i][0] = 1;
             pendingQueue[i][1] = 12;
-            pendingQueue[i][2] = GameState.slotData[i][0];
-            pendingQueue[i][3] = GameState.slotData[i][1];
-            pendingQueue[i][4] = GameState.slotData[i][2];
+            pendingQueue[i][2] = GameState.savedPendingQueue[i][0];
+            pendingQueue[i][3] = GameState.savedPendingQueue[i][1];
+            pendingQueue[i][4] = GameState.savedPendingQueue[i][2];
             pendingTail = (pendingTail + 1) % pendingQueue.length;
         }
 
         centerCameraAndPrune();
-        GameHud.scrollTarget = GameState.lives;
+        GameHud.meterValue = GameState.savedMeterValue;
     }
 
     public static void runUntilIdle()
@@ -1098,7 +1098,7 @@ public final class LevelController
             if (!isQueueEmpty() && currentAction()[1] == 7)
                 advanceQueue();
         }
-        GameHud.saveScroll();
+        GameHud.commitMeter();
         saveState();
         GameState2.saveProgress();
     }

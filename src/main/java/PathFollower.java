@@ -39,7 +39,7 @@ public final class PathFollower
      */
     public static void advance(int[] path, int speed, Object[] entityState)
     {
-        int[] entity = (int[])(int[])entityState[0];
+        int[] entity = (int[])entityState[0];
         int[] frame = EntityState.getFrameData(entityState);
         // While frame[4] is nonzero the entity only moves if bit 0x20 of entity[7] is set.
         if((entity[7] & 0x20) == 0 && frame[4] != 0)
@@ -78,7 +78,7 @@ public final class PathFollower
      */
     private static boolean moveTowardTarget(int[] path, int speed, Object[] entityState)
     {
-        int[] entity = (int[])(int[])entityState[0];
+        int[] entity = (int[])entityState[0];
         int[] frame = EntityState.getFrameData(entityState);
         int wpOffset = 3 + path[1] * 2;
         int targetX = path[wpOffset + 0];

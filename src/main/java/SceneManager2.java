@@ -383,7 +383,7 @@ public final class SceneManager2 {
 			}
 			break;
 		case 7:
-			LevelController.pendingVibration -= 102;
+			LevelController.pendingMeterChange -= 102;
 			MenuScreen.showList(2, confirmItems, null, 1107297235, 1107297235, confirmTitle);
 			MenuScreen.setArea(GameState2.screenWidth / 2, GameState2.screenHeight / 2, GameState2.screenWidth, GameState2.screenHeight, 176);
 			// Backing out of the confirm list goes through the transition state to the level list.
@@ -667,9 +667,9 @@ public final class SceneManager2 {
 				// whether progress reaches 512, and then the game returns to the top.
 				if(stage == LevelIndex.entries.length - 1) {
 					int count = storyTable.length / 2;
-					result = GameHud.scrollTarget;
+					result = GameHud.meterValue;
 					resultText = GameState2.firstRunText;
-					if(GameHud.scrollTarget < 512) {
+					if(GameHud.meterValue < 512) {
 						storyIndex = count - 2;
 					} else {
 						storyIndex = count - 1;
@@ -810,7 +810,7 @@ public final class SceneManager2 {
 			// opens at the last level saved.
 			if(!MenuController.newGame) {
 				pendingScreen = 2;
-				levelIndex = GameState.score;
+				levelIndex = GameState.savedLevelIndex;
 			} else {
 				pendingScreen = 4;
 				storyIndex = 0;

@@ -4,31 +4,30 @@ public final class StateTransition {
 	{
 		// Child states sit 12 above the child index.
 		ActorState2.init(parentEntity, childIndex + 12);
-		int[] mine;
-		(mine = (int[])((Object[])parentEntity)[0])[2] =
-				1;
+		int[] mine = (int[])parentEntity[0];
+		mine[2] = 1;
 		mine[32] = 0;
 
 		EntityState.setFrame(parentEntity, 0);
 	}
 
-	public static void exitState(Object[] parentEntity, int childIndex)
+	public static void exitState(Object[] parentEntity, int dt)
 	{
-		EntityState.updateFrames(parentEntity, ActorState2.move(parentEntity, childIndex));
+		EntityState.updateFrames(parentEntity, ActorState2.move(parentEntity, dt));
 
-		int[] mine;
+		int[] mine = (int[])parentEntity[0];
 		// Entry 1 is set only if entry 32 is still 1 and bit 0x10 is set in entry 7.
-		if ((mine = (int[])((Object[])parentEntity)[0])[32] == 1 && (mine[7] & 0x10) != 0)
+		if (mine[32] == 1 && (mine[7] & 0x10) != 0)
 			mine[1] = 1;
 	}
 
 	public static void linkState(Object[] parentEntity, Object[] childEntity)
 	{
-		final int[] mine = (int[])((Object[])parentEntity)[0];
-		int[] childVector;
-		((Object[])childEntity)[1] = parentEntity;
+		final int[] mine = (int[])parentEntity[0];
+		childEntity[1] = parentEntity;
 
-		(childVector = (int[])((Object[])childEntity)[0])[0] = 0;
+		int[] childVector = (int[])childEntity[0];
+		childVector[0] = 0;
 		childVector[1] = 0;
 		childVector[2] = 0;
 		childVector[3] = 0;

@@ -1344,16 +1344,16 @@ return;
 
             switch (heldState[15]) { // item type
                 case 2:
-                    if (GameState.modeFlag > 0)
-                        GameLogic.resetPlayer(item = items[SceneManager.entityCounts[5]++], GameState.modeFlag, other);
+                    if (GameState.dropLevel > 0)
+                        GameLogic.resetPlayer(item = items[SceneManager.entityCounts[5]++], GameState.dropLevel, other);
                     break;
                 case 3:
-                    if (GameState.stateByte > 0)
-                        ThrownObject.spawn(item = items[SceneManager.entityCounts[5]++], GameState.stateByte, other);
+                    if (GameState.throwLevel > 0)
+                        ThrownObject.spawn(item = items[SceneManager.entityCounts[5]++], GameState.throwLevel, other);
                     break;
                 case 4:
-                    if (GameState.typeByte > 0)
-                        ActorController.initActor(item = items[SceneManager.entityCounts[5]++], GameState.typeByte, other);
+                    if (GameState.launchLevel > 0)
+                        ActorController.initActor(item = items[SceneManager.entityCounts[5]++], GameState.launchLevel, other);
                     break;
             }
 

@@ -33,7 +33,7 @@ public final class UnitState {
 
 	public static final void drawCursor(int[] unit, Graphics g, int scrollX, int scrollY)
 	{
-		LevelController.hudImage.draw(
+		LevelController.cursorImage.draw(
 			g,
 			scrollX + unit[1],
 			scrollY + unit[2],

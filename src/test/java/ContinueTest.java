@@ -17,10 +17,10 @@ public class ContinueTest {
     Phone.keepStorage();
     FlowSteps.newGameToStage();
     FlowSteps.exitStage(Phone.KEY_STAR);
-    assertTrue("saved once the chain ran", Phone.waitFor(() -> !LevelController.reloadPending, 1000));
+    assertTrue("saved once the chain ran", Phone.waitFor(() -> !LevelController.savePending, 1000));
     assertTrue(FlowSteps.move(Phone.RIGHT, 1));
-    assertTrue("the meter settles", Phone.waitFor(() -> GameHud.scrollState == 0, 5000));
-    int meter = GameHud.scrollTarget;
+    assertTrue("the meter settles", Phone.waitFor(() -> GameHud.meterState == 0, 5000));
+    int meter = GameHud.meterValue;
     assertTrue(meter > 512);
     Phone.press(Phone.RIGHT_SOFT);
     Phone.choose((String) Phone.field(SceneManager2.class, "infoLabel"));
@@ -40,8 +40,8 @@ public class ContinueTest {
     GameState2.display = null;
     GameState2.hasSavedState = false;
     LevelController.playerState[0] = -1;
-    Arrays.fill(GameState.counters, 0);
-    GameHud.scrollTarget = 512;
+    Arrays.fill(GameState.savedMapState, 0);
+    GameHud.meterValue = 512;
     Phone.start();
     assertTrue("started again", Phone.waitFor(() -> MIDletBridge.getCurrentMIDlet() != first, 5000));
     Phone.toMenu();
@@ -54,6 +54,6 @@ public class ContinueTest {
     assertEquals("A's exit 1 done", 1, LevelController.sprites[0][18]);
     assertTrue("the road A-B open", FlowSteps.open(0, 1));
     assertFalse("the road B-T still closed", FlowSteps.open(1, 3));
-    assertEquals("the meter", meter, GameHud.scrollTarget);
+    assertEquals("the meter", meter, GameHud.meterValue);
   }
 }

@@ -57,6 +57,6 @@ public class DeathTest {
     assertTrue("back on the map", Phone.waitFor(FlowSteps::mapIdle, 5000));
     assertEquals("at the stage's node", 0, LevelController.playerState[0]);
     assertTrue("the stage is unloaded", !SceneManager.loading);
-    assertTrue("each failure lowers the meter", Phone.waitFor(() -> GameHud.scrollTarget < 512 && GameHud.scrollState == 0, 5000));
+    assertTrue("each failure lowers the meter", Phone.waitFor(() -> GameHud.meterValue < 512 && GameHud.meterState == 0, 5000));
   }
 }

@@ -43,7 +43,7 @@ public class EndingTest {
     Phone.press(FlowSteps.POUND);
     assertTrue(FlowSteps.move(Phone.RIGHT, 1));
     assertTrue("on to C", FlowSteps.move(Phone.RIGHT, 2));
-    int good = GameHud.scrollTarget;
+    int good = GameHud.meterValue;
     assertTrue(good >= 512);
     int count = SceneManager2.storyTable.length / 2;
 
@@ -58,11 +58,11 @@ public class EndingTest {
 
     Phone.choose(MenuController.continueLabel);
     assertTrue("Continue: at C", Phone.waitFor(() -> FlowSteps.mapIdle() && LevelController.playerState[0] == 2, 5000));
-    while (GameHud.scrollTarget >= 512) {
+    while (GameHud.meterValue >= 512) {
       Phone.press(FlowSteps.KEY_3);
-      assertTrue(Phone.waitFor(() -> GameHud.scrollState == 0, 5000));
+      assertTrue(Phone.waitFor(() -> GameHud.meterState == 0, 5000));
     }
-    int bad = GameHud.scrollTarget;
+    int bad = GameHud.meterValue;
     lastStage();
     assertEquals("defeat", count - 2, SceneManager2.storyIndex);
     storiesToTheTable(count - 2);

@@ -39,7 +39,7 @@ public class ItemsTest {
     assertEquals("health refilled to the new maximum", 65, st[2]);
 
     // Test set-up: the support levels the map's command 13 raises; here 1 each.
-    GameState.modeFlag = GameState.stateByte = GameState.typeByte = 1;
+    GameState.dropLevel = GameState.throwLevel = GameState.launchLevel = 1;
 
     StageSteps.place(73, 22);
     int before = SceneManager.entityCounts[3];

@@ -6,10 +6,10 @@ import org.junit.Test;
 /** Job 32 (map): with Glu-Cheats-Enable, 1 raises the allegiance meter, 3 lowers it and # opens every road. */
 public class MapCheatsTest {
   private static int meterAfter(int key) throws Exception {
-    int before = GameHud.scrollTarget;
+    int before = GameHud.meterValue;
     Phone.press(key);
-    assertTrue("the meter moves", Phone.waitFor(() -> GameHud.scrollState == 0 && GameHud.scrollTarget != before, 5000));
-    return GameHud.scrollTarget - before;
+    assertTrue("the meter moves", Phone.waitFor(() -> GameHud.meterState == 0 && GameHud.meterValue != before, 5000));
+    return GameHud.meterValue - before;
   }
 
   /** Whether the bottom bar shows the meter's marker (the colour at the centre of its image). */
@@ -42,7 +42,7 @@ public class MapCheatsTest {
   public void oneThreeAndPoundOnTheMap() throws Exception {
     FlowSteps.newGameToStage();
     FlowSteps.exitStage(FlowSteps.STAR);
-    assertTrue(Phone.waitFor(() -> GameHud.scrollState == 0, 5000));
+    assertTrue(Phone.waitFor(() -> GameHud.meterState == 0, 5000));
     assertTrue("1 raises", meterAfter(Phone.KEY_1) > 0);
     assertTrue("3 lowers", meterAfter(FlowSteps.KEY_3) < 0);
 
@@ -53,7 +53,7 @@ public class MapCheatsTest {
     }
     assertTrue("and walkable: A to B to C", FlowSteps.move(Phone.RIGHT, 1) && FlowSteps.move(Phone.RIGHT, 2));
 
-    GameHud.scrollTarget = 0;
+    GameHud.meterValue = 0;
     assertTrue("the meter's marker stays on the screen at its lowest", markerShown());
   }
 }

@@ -26,16 +26,16 @@ public class StageClearTest {
     assertTrue(Phone.waitFor(FlowSteps::mapIdle, 15000));
     assertTrue(FlowSteps.open(0, 1));
     assertEquals("picture: some exits done", 1, a[24]);
-    assertTrue("the meter rises", Phone.waitFor(() -> GameHud.scrollTarget > 512 && GameHud.scrollState == 0, 5000));
-    int meter = GameHud.scrollTarget;
+    assertTrue("the meter rises", Phone.waitFor(() -> GameHud.meterValue > 512 && GameHud.meterState == 0, 5000));
+    int meter = GameHud.meterValue;
 
     Phone.press(Phone.FIRE);
     assertTrue("A's stage again", Phone.waitFor(FlowSteps::inStage, 5000));
     FlowSteps.exitStage(FlowSteps.STAR);
     assertEquals("both exits done", "[1, 1]", "[" + a[18] + ", " + a[19] + "]");
     assertEquals("picture: all exits done", 2, a[24]);
-    assertTrue("a new exit raises the meter again", Phone.waitFor(() -> GameHud.scrollTarget > meter && GameHud.scrollState == 0, 5000));
-    int again = GameHud.scrollTarget;
+    assertTrue("a new exit raises the meter again", Phone.waitFor(() -> GameHud.meterValue > meter && GameHud.meterState == 0, 5000));
+    int again = GameHud.meterValue;
 
     Phone.press(Phone.FIRE);
     assertTrue(Phone.waitFor(FlowSteps::inStage, 5000));
@@ -44,6 +44,6 @@ public class StageClearTest {
     Phone.press(Phone.FIRE);
     assertTrue("an exit done before runs no chain", Phone.waitFor(FlowSteps::mapIdle, 3000));
     Thread.sleep(1500);
-    assertEquals("and leaves the meter", again, GameHud.scrollTarget);
+    assertEquals("and leaves the meter", again, GameHud.meterValue);
   }
 }

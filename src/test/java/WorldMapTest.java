@@ -42,13 +42,13 @@ public class WorldMapTest {
     }, 20000));
     assertEquals("a road on map 1 waits", 1, LevelController.pendingTail - LevelController.pendingHead);
 
-    int meter = GameHud.scrollTarget;
+    int meter = GameHud.meterValue;
     assertTrue("the patrol comes by B and its encounter enters stage 0", Phone.waitFor(FlowSteps::inStage, 15000));
     assertEquals(0, LevelController.activeActor);
     assertEquals(0, SceneManager2.stage);
     FlowSteps.exitStage(FlowSteps.STAR);
     assertEquals("the actor is beaten", 0, LevelController.actors[0][27]);
     assertEquals("the piece is still at B", 1, LevelController.playerState[0]);
-    assertTrue("the meter rises", Phone.waitFor(() -> GameHud.scrollTarget > meter, 5000));
+    assertTrue("the meter rises", Phone.waitFor(() -> GameHud.meterValue > meter, 5000));
   }
 }
