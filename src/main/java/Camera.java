@@ -4,20 +4,20 @@ public final class Camera
     public static byte dirtyFlags;
     public static int anchorX;
     public static int maxRight;
-    public static int baseX;
+    public static int anchorY;
     public static int maxBottom;
-    public static int minX;
-    public static int anchorBottom;
-    public static int minY;
+    public static int worldMinY;
+    public static int worldMaxX;
+    public static int worldMaxY;
     public static int currentX;
-    public static int worldWidth;
+    public static int paintedX;
     public static int targetX;
     public static int currentY;
-    public static int worldHeight;
-    public static int anchorY;
-    public static int scaleFactor;
+    public static int paintedY;
+    public static int worldMinX;
+    public static int viewLeft;
     public static int targetY;
-    public static int offsetBase;
+    public static int viewTop;
 
     /**
      * Moves the camera to (x, y) and sets bit 1 of dirtyFlags only when a coordinate actually
@@ -176,14 +176,14 @@ public final class Camera
 
     /**
      * Maps a world coordinate to screen space relative to the current camera position, shifted by
-     * anchorX horizontally or baseX vertically.
+     * anchorX horizontally or anchorY vertically.
      */
     public static int getOffsetPosition(
         final int value, 
         final boolean horizontal)
     {
         int current = Camera.currentY;
-        int base = Camera.baseX;
+        int base = Camera.anchorY;
         if (horizontal) 
         {
             current = Camera.currentX;
@@ -202,16 +202,16 @@ public final class Camera
         final boolean horizontal) 
     {
         int result = value;
-        int base = Camera.baseX;
+        int base = Camera.anchorY;
         int size = Camera.maxBottom;
-        int lower = Camera.minX;
-        int upper = Camera.minY;
+        int lower = Camera.worldMinY;
+        int upper = Camera.worldMaxY;
         if (horizontal) 
         {
             base = Camera.anchorX;
             size = Camera.maxRight;
-            lower = Camera.anchorY;
-            upper = Camera.anchorBottom;
+            lower = Camera.worldMinX;
+            upper = Camera.worldMaxX;
         }
         lower += Camera.toFixedUnits(base);
         upper -= Camera.toFixedUnits(size - base);

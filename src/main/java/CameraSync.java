@@ -3,7 +3,7 @@ import java.io.IOException;
 
 public final class CameraSync {
 
-	public static final int[][] clipRects = {
+	public static final int[][] bounds = {
 		{     0, 0, 4096, 1024 },
 		{ -2048, 0, 4096, 1024 },
 	};
@@ -23,7 +23,7 @@ public final class CameraSync {
 		}
 	}
 
-	public static void syncCamera(final Object[] actor) {
+	public static void launchPlayer(final Object[] actor) {
 		final int[] fields = (int[]) actor[0];
 		final Object[] target = SceneManager.entityGroups[0][0];
 		final int[] targetFields = (int[]) target[0];
@@ -37,7 +37,7 @@ public final class CameraSync {
 			return;
 		}
 
-		// Sync applies only when the target moves in the direction matching its mirror flag, and
+		// The launch applies only when the target moves in the direction matching its mirror flag, and
 		// its speed is then made positive.
 		int speed = targetFields[18];
 		if (speed < 0) {

@@ -21,12 +21,12 @@ public final class EntityState {
             EntityLoader.bounds[3] = state[22];
             bounds = EntityLoader.bounds;
         } else if (type == 3) {
-            // Flag 4 in state[7] is the facing bit; mirrored entities use the second clip
+            // Flag 4 in state[7] is the facing bit; mirrored entities use the second bounds
             // rectangle.
             if ((state[7] & 4) != 0) {
-                bounds = CameraSync.clipRects[1];
+                bounds = CameraSync.bounds[1];
             } else {
-                bounds = CameraSync.clipRects[0];
+                bounds = CameraSync.bounds[0];
             }
         } else if (type == 1) {
             bounds = ActorState2.getBounds(entity);
@@ -338,9 +338,9 @@ public final class EntityState {
 
     public static void draw(Object[] obj, Graphics g) {
         int[] state = (int[]) obj[0];
-        int drawX = Camera.scaleFactor + state[4]
+        int drawX = Camera.viewLeft + state[4]
             + Camera.anchorX + Camera.toScreenUnits(state[5] - Camera.currentX);
-        int drawY = Camera.offsetBase + Camera.baseX + Camera.toScreenUnits(state[6] - Camera.currentY);
+        int drawY = Camera.viewTop + Camera.anchorY + Camera.toScreenUnits(state[6] - Camera.currentY);
         int[][] table;
         if ((table = (int[][]) obj[2]) != null) {
             SpriteRenderer.paintAt(table, g, drawX, drawY);

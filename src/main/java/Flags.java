@@ -213,8 +213,8 @@ public final class Flags
 
 		if (!spriteHidden || !barHidden)
 		{
-			scaleX = Camera.scaleFactor;
-			scaleY = Camera.offsetBase;
+			scaleX = Camera.viewLeft;
+			scaleY = Camera.viewTop;
 		}
 
 		if (!spriteHidden)

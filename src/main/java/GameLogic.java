@@ -19,9 +19,9 @@ public final class GameLogic {
       state[7] |= 1024;
       int[] partnerState;
       (partnerState = (int[])partner[0])[15] = 255;
-      SceneManager.setLayerEnabled(2, true);
-      SceneManager.setLayerEnabled(1, true);
-      SceneManager.setLayerEnabled(0, true);
+      SceneManager.setLayerDisabled(2, true);
+      SceneManager.setLayerDisabled(1, true);
+      SceneManager.setLayerDisabled(0, true);
    }
 
    public static void updateStep(Object[] entity, int step) {

@@ -3,7 +3,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 public final class SceneManager {
-     public static boolean loading = false;
+     public static boolean loaded = false;
      public static final int[] entityCounts = new int[8];
      // Snapshot of entityCounts taken at the start of each update pass
      private static final int[] entityLimits = new int[8];
@@ -12,7 +12,7 @@ public final class SceneManager {
      public static boolean singleTargetScene = false;
      public static boolean[] layerDisabled = new boolean[6];
      public static int pendingScene;
-     public static boolean collided;
+     public static boolean sweepFree;
      public static int[] sweepBounds = new int[4];
     public static int[] boundsA = new int[4];
     public static int[] boundsB = new int[4];
@@ -100,7 +100,7 @@ public final class SceneManager {
      /**
       * Layer 8 sets all six layers. Any other value must be between 0 and 5.
       */
-     public static void setLayerEnabled(int layer, boolean disabled) {
+     public static void setLayerDisabled(int layer, boolean disabled) {
       if(layer == 8) {
          for(int i = 0; i < 6; ++i) {
             layerDisabled[i] = disabled;
@@ -128,7 +128,7 @@ public final class SceneManager {
             counts[group] = 0;
          }
 
-         loading = false;
+         loaded = false;
          System.gc();
          break;
       case -2000000006:
@@ -213,12 +213,12 @@ public final class SceneManager {
       * Returns the fraction of the mover's last step, from its previous position (16, 17) to its
       * current one (5, 6), at which it enters the padded obstacle box, in 1/1024 units. 4096 means
       * no contact. Any value of 1024 or less moves the mover back to that point and clears
-      * velocity components that point toward the obstacle. "collided" ends false only when adjust
+      * velocity components that point toward the obstacle. "sweepFree" ends false only when adjust
       * is set and the nudged position still sweeps into tiles.
       */
      public static int computeSweepFraction(int[] padding, int[] bounds, Object[] mover, Object[] obstacle, boolean adjust) {
       int fraction = 4096;
-      collided = true;
+      sweepFree = true;
       int[] moverState = (int[])mover[0];
       int[] obstacleState = (int[])obstacle[0];
       ArrayCopier.copyRect(sweepBounds, 0, bounds, 0);
@@ -330,7 +330,7 @@ public final class SceneManager {
             }
 
             if(TileMapLoader.sweepCollision(mover) <= 1024) {
-               collided = false;
+               sweepFree = false;
             }
          }
 
@@ -439,7 +439,7 @@ public final class SceneManager {
         } else {
             computeSweepFraction(boundsA, boundsB, first, second, true);
             // Here "free" follows the sweep result rather than the push result.
-            free = collided;
+            free = sweepFree;
         }
 
         return free;
@@ -512,7 +512,7 @@ public final class SceneManager {
                                     if(kind == 2) {
                                        EntityLoader.interact(trigger, entity);
                                     } else if(kind == 3) {
-                                       CameraSync.syncCamera(trigger);
+                                       CameraSync.launchPlayer(trigger);
                                     }
                                  }
                               }

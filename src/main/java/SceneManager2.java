@@ -113,13 +113,13 @@ public final class SceneManager2 {
 			return false;
 		case -2000000004:
 			LevelLoader.loadTables();
-			Camera.scaleFactor = 0;
-			Camera.offsetBase = 0;
+			Camera.viewLeft = 0;
+			Camera.viewTop = 0;
 			Camera.maxRight = GameState2.screenWidth;
 			// The bottom 20 pixels of the screen are kept out of the play view.
 			Camera.maxBottom = GameState2.screenHeight - 20;
 			Camera.anchorX = GameState2.screenWidth >> 1;
-			Camera.baseX = ((GameState2.screenHeight - 20) >> 1) + 0;
+			Camera.anchorY = ((GameState2.screenHeight - 20) >> 1) + 0;
 			TileMapLoader.handleCommand(-2000000004, 0);
 			SceneManager.handleEvent(-2000000004, 0);
 			try {
@@ -242,7 +242,7 @@ public final class SceneManager2 {
 		case 0: {
 			// Keeps paint from drawing the stage until it is fully loaded and the camera is
 			// placed.
-			SceneManager.loading = false;
+			SceneManager.loaded = false;
 			ResourceCache.loadResources(-2000000006, stage);
 			TileMapLoader.handleCommand(-2000000006, stage);
 			SceneManager.handleEvent(-2000000006, stage);
@@ -250,7 +250,7 @@ public final class SceneManager2 {
 			int[] player = (int[])SceneManager.entityGroups[0][0][0];
 			Camera.setTarget(player[5], player[6]);
 			SceneManager.updateEntities(0, 0, 0);
-			SceneManager.loading = true;
+			SceneManager.loaded = true;
 			// Bits 1 and 4 are cleared by paint after the first full frame is drawn.
 			Camera.dirtyFlags |= 5;
 			screen = 4;
@@ -415,14 +415,14 @@ public final class SceneManager2 {
 	}
 
 	private static void restartStage() {
-		SceneManager.loading = false;
+		SceneManager.loaded = false;
 		TileMapLoader.loadTiles(SceneManager.pendingScene, false);
 		SceneManager.loadScene(SceneManager.pendingScene, false);
 		HudRenderer.reset();
 		int[] player = (int[])SceneManager.entityGroups[0][0][0];
 		Camera.setTarget(player[5], player[6]);
 		SceneManager.updateEntities(0, 0, 0);
-		SceneManager.loading = true;
+		SceneManager.loaded = true;
 		Camera.dirtyFlags |= 5;
 		System.gc();
 	}
@@ -552,7 +552,7 @@ public final class SceneManager2 {
 							return;
 						}
 
-						if(returnScreen == 4 && !SceneManager.loading) {
+						if(returnScreen == 4 && !SceneManager.loaded) {
 							pendingScreen = 0;
 							setState(6);
 						} else {
@@ -845,8 +845,8 @@ public final class SceneManager2 {
 			case 3:
 				return;
 			case 4:
-				graphics.setClip(Camera.scaleFactor, Camera.offsetBase, Camera.maxRight, Camera.maxBottom);
-				if(TileMapLoader.loaded && SceneManager.loading) {
+				graphics.setClip(Camera.viewLeft, Camera.viewTop, Camera.maxRight, Camera.maxBottom);
+				if(TileMapLoader.loaded && SceneManager.loaded) {
 					TileMapLoader.paintMap(graphics, 1);
 					// Entities whose x is beyond the right edge of the view plus a 3072-unit
 					// margin are not drawn.
@@ -867,8 +867,8 @@ public final class SceneManager2 {
 					// The forced-redraw bits set when a stage is entered or restarted are cleared
 					// once a frame has been drawn.
 					Camera.dirtyFlags &= ~5;
-					Camera.worldWidth = Camera.currentX;
-					Camera.worldHeight = Camera.currentY;
+					Camera.paintedX = Camera.currentX;
+					Camera.paintedY = Camera.currentY;
 					Flags.paint(graphics);
 					graphics.setClip(0, 0, GameState2.screenWidth, GameState2.screenHeight);
 					HudRenderer.paint(graphics);

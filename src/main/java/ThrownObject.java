@@ -26,9 +26,9 @@ public final class ThrownObject {
         state[22] = 0;
         state[19] = 0;
         state[18] = 0;
-        SceneManager.setLayerEnabled(2, true);
-        SceneManager.setLayerEnabled(1, true);
-        SceneManager.setLayerEnabled(0, true);
+        SceneManager.setLayerDisabled(2, true);
+        SceneManager.setLayerDisabled(1, true);
+        SceneManager.setLayerDisabled(0, true);
     }
 
     public static void update(Object[] entity, int dt) {

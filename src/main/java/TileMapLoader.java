@@ -110,11 +110,11 @@ public final class TileMapLoader {
                     throw new Error(ex.toString());
                 }
 
-                Camera.anchorY = 0;
-                Camera.minX = 0;
+                Camera.worldMinX = 0;
+                Camera.worldMinY = 0;
                 // Camera limits in fixed point: a 40-cell-wide map gives 40 << 10 = 40960.
-                Camera.anchorBottom = mapWidth << 10;
-                Camera.minY = mapHeight << 10;
+                Camera.worldMaxX = mapWidth << 10;
+                Camera.worldMaxY = mapHeight << 10;
                 // Existing camera positions are clamped into the new map's bounds so a switch to a
                 // smaller level starts inside it.
                 Camera.currentX = Camera.clampPosition(Camera.currentX, true);
@@ -416,7 +416,7 @@ public final class TileMapLoader {
             int contentWidth = (int) ((long) ((mapWidth << 10) - Camera.toFixedUnits(Camera.maxRight)) * (1024 - parallaxX) >> 11);
             int anchorX = -Camera.toScreenUnits(contentWidth) + (int) ((long) Camera.anchorX * parallaxX >> 10);
             contentWidth = (int) ((long) ((mapHeight << 10) - Camera.toFixedUnits(Camera.maxBottom)) * (1024 - parallaxY) >> 11);
-            int anchorY = -Camera.toScreenUnits(contentWidth) + (int) ((long) Camera.baseX * parallaxY >> 10);
+            int anchorY = -Camera.toScreenUnits(contentWidth) + (int) ((long) Camera.anchorY * parallaxY >> 10);
 
             // leading layers sharing the first layer's parallax are drawn through the cached tiles
             int j = 1;
@@ -436,8 +436,8 @@ public final class TileMapLoader {
             int prevX;
             int prevY;
             if ((Camera.dirtyFlags & 1) != 0) {
-                prevX = Camera.toScreenUnits(parallaxX * Camera.worldWidth >> 10) - anchorX;
-                prevY = Camera.toScreenUnits(parallaxY * Camera.worldHeight >> 10) - anchorY;
+                prevX = Camera.toScreenUnits(parallaxX * Camera.paintedX >> 10) - anchorX;
+                prevY = Camera.toScreenUnits(parallaxY * Camera.paintedY >> 10) - anchorY;
                 int scrollRight = (Camera.maxRight + 24 - 1) / 24 * 24;
                 int scrollBottom = (Camera.maxBottom + 24 - 1) / 24 * 24;
 
@@ -546,7 +546,7 @@ public final class TileMapLoader {
             for (int row = 0; row < cacheRows && y < Camera.maxBottom; ++row) {
                 x = startX;
                 for (int col = 0; col < cacheColumns && x < Camera.maxRight; ++col) {
-                    g.drawImage(tileImages[(firstRow + row) % cacheRows][(firstCol + col) % cacheColumns], x + Camera.scaleFactor, y + Camera.offsetBase, 20);
+                    g.drawImage(tileImages[(firstRow + row) % cacheRows][(firstCol + col) % cacheColumns], x + Camera.viewLeft, y + Camera.viewTop, 20);
                     x += 24;
                 }
 
@@ -567,7 +567,7 @@ public final class TileMapLoader {
                 else {
                     layerStart = 0;
                     g.setColor(0);
-                    g.fillRect(Camera.scaleFactor, Camera.offsetBase, Camera.maxRight, Camera.maxBottom);
+                    g.fillRect(Camera.viewLeft, Camera.viewTop, Camera.maxRight, Camera.maxBottom);
                 }
 
                 layerEnd = LevelIndex.entries[levelIndex][13] + 1;
@@ -582,7 +582,7 @@ public final class TileMapLoader {
             int contentWidth = (int) ((long) ((mapWidth << 10) - Camera.toFixedUnits(Camera.maxRight)) * (1024 - parallaxX) >> 11);
             int anchorX = -Camera.toScreenUnits(contentWidth) + (int) ((long) Camera.anchorX * parallaxX >> 10);
             int contentHeight = (int) ((long) ((mapHeight << 10) - Camera.toFixedUnits(Camera.maxBottom)) * (1024 - parallaxY) >> 11);
-            int anchorY = -Camera.toScreenUnits(contentHeight) + (int) ((long) Camera.baseX * parallaxY >> 10);
+            int anchorY = -Camera.toScreenUnits(contentHeight) + (int) ((long) Camera.anchorY * parallaxY >> 10);
             int parallaxCamX = Camera.currentX * parallaxX >> 10;
             int parallaxCamY = Camera.currentY * parallaxY >> 10;
             x = Camera.toScreenUnits(parallaxCamX) - anchorX;
@@ -619,7 +619,7 @@ public final class TileMapLoader {
 
                         byte spriteIndex = ResourceCache.spriteData[tileMap[layerOffset + rowOffset + newMapX]];
                         if (spriteIndex > 0) {
-                            ResourceCache.sprites[spriteIndex - 1].draw(g, screenX + Camera.scaleFactor, y + Camera.offsetBase, 20);
+                            ResourceCache.sprites[spriteIndex - 1].draw(g, screenX + Camera.viewLeft, y + Camera.viewTop, 20);
                         }
 
                         screenX += 8;

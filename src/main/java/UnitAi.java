@@ -464,7 +464,7 @@ if ((st[7]&8)!=0) st[7]|= 256;
                 return;
             }
         } else if (eventId == 14) {
-            SceneManager.setLayerEnabled(8, false);
+            SceneManager.setLayerDisabled(8, false);
             return;
         } else if (eventId == 16) {
             if (mode == 2) st[37] = 13;
@@ -556,7 +556,7 @@ if ((st[7]&8)!=0) st[7]|= 256;
 }
 
         st[33] = mode;
-        st[35] = DataTables.shortTable[mode]; // valid events for mode
+        st[35] = DataTables.modeEventMasks[mode]; // valid events for mode
         st[37] = 21;
 
         if (nextAction != 21) {
@@ -596,7 +596,7 @@ if ((st[7]&8)!=0) st[7]|= 256;
 
 		// A table value of 34 marks an action that is not allowed in this mode. Action 22 is
 		// exempt because it is resolved below to a real action.
-		if (action!=22 && DataTables.byteTable[mode][action]==34) return;
+		if (action!=22 && DataTables.animationIndex[mode][action]==34) return;
 
         if (cur == 18) return; // dying
         // Already performing requested action
@@ -614,7 +614,7 @@ if ((st[7]&8)!=0) st[7]|= 256;
         }
 
         st[34] = action;
-        copyStates(entity, DataTables.intTable[DataTables.byteTable[mode][action]], 0, 0);
+        copyStates(entity, DataTables.animations[DataTables.animationIndex[mode][action]], 0, 0);
 
         int flg = st[7];
         boolean left = (st[7] & 4) != 0;
@@ -1181,7 +1181,7 @@ setMode(entity,2,10);return;
 
     /**
      * Check if an input event is allowed in the current mode and action.
-     * Uses field[35] as event bitmask (DataTables.shortTable[mode]).
+     * Uses field[35] as event bitmask (DataTables.modeEventMasks[mode]).
      */
     private static boolean hasFlag(Object[] entity, int event) {
         int[] st = (int[]) entity[0];

@@ -56,7 +56,7 @@ public class DeathTest {
     Phone.press(Phone.FIRE);
     assertTrue("back on the map", Phone.waitFor(FlowSteps::mapIdle, 5000));
     assertEquals("at the stage's node", 0, LevelController.playerState[0]);
-    assertTrue("the stage is unloaded", !SceneManager.loading);
+    assertTrue("the stage is unloaded", !SceneManager.loaded);
     assertTrue("each failure lowers the meter", Phone.waitFor(() -> GameHud.meterValue < 512 && GameHud.meterState == 0, 5000));
   }
 }
