@@ -228,7 +228,7 @@ public final class ActorState2 {
             if (s[26] < 0) s[26] = 0;
         }
         if (s[15] >= 72 && s[15] < 112) {
-            PlayerMover.handleInput(e, false);
+            PlayerMover.burst(e, false);
         }
     }
 

@@ -2,7 +2,7 @@ public final class GameLogic {
    /**
     * The entity is placed relative to the first entity of group 0, raised by the spawn height.
     */
-   public static void resetPlayer(Object[] entity, int kind, Object[] partner) {
+   public static void spawn(Object[] entity, int kind, Object[] partner) {
       EntityUpdater.attach(entity, 0, kind, partner);
       int[] state = (int[])entity[0];
       EntityState.setFrame(entity, 0);

@@ -338,7 +338,7 @@ public final class GameState2 {
                 byte[] record = PageStore.readRecord(1, 1);
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
                 hasSavedState = in.readBoolean();
-                UnitAi.savedFlags = in.readByte();
+                UnitAi.savedUpgradeFlags = in.readByte();
                 int i;
                 int j;
                 for (i = 0; i < 399; i++) {
@@ -376,7 +376,7 @@ public final class GameState2 {
             ByteArrayOutputStream baos = new ByteArrayOutputStream(911);
             DataOutputStream out = new DataOutputStream(baos);
             out.writeBoolean(hasSavedState);
-            out.writeByte(UnitAi.savedFlags);
+            out.writeByte(UnitAi.savedUpgradeFlags);
             int i;
             int j;
             for (i = 0; i < 399; i++) {
@@ -409,7 +409,7 @@ public final class GameState2 {
 
     public static void resetProgress() {
         hasSavedState = false;
-        UnitAi.savedFlags = 0;
+        UnitAi.savedUpgradeFlags = 0;
         for (int i = 0; i < 399; i++) {
             GameState.savedMapState[i] = 0;
         }

@@ -20,7 +20,7 @@ public final class Hitbox {
         } else if (id >= 22 && id < 72) {
             PageController.copyState(e, rec);
         } else if (id >= 72 && id < 112) {
-            PlayerMover.copyStats(e, rec);
+            PlayerMover.fillHitInfo(e, rec);
         } else {
             int[] r = (int[]) rec[0];
             for (int i = 0; i < 9; i++) {
@@ -31,10 +31,10 @@ public final class Hitbox {
     }
 
     /** Lets the victim take the hit described by rec; true when the hit was blocked. */
-    public static boolean facingOffset(Object[] victim, Object[] rec) {
+    public static boolean takeHit(Object[] victim, Object[] rec) {
         int id = classOf(victim);
         if (id == 1) {
-            return UnitAi.checkPath(victim, rec);
+            return UnitAi.takeHit(victim, rec);
         } else if (id >= 22 && id < 72) {
             return PageController.update(victim, rec);
         }
@@ -47,7 +47,7 @@ public final class Hitbox {
         if (id == 1) {
             UnitAi.applyTarget(attacker, victim, type, blocked);
         } else if (id >= 72 && id < 112) {
-            PlayerMover.handleInput(attacker, blocked);
+            PlayerMover.burst(attacker, blocked);
         }
     }
 }

@@ -125,8 +125,8 @@ public final class HudRenderer {
 		}
 
 		int barY = GameState2.screenHeight - 20 + 0;
-		// With baseSpeed 25 this is (34 / 10) * 9 + 3 = 30 pixels.
-		final int barWidth = (UnitAi.baseSpeed + 9) / 10 * 9 + 3;
+		// With maxHealth 25 this is (34 / 10) * 9 + 3 = 30 pixels.
+		final int barWidth = (UnitAi.maxHealth + 9) / 10 * 9 + 3;
 
 		// Heat is fixed point with 10 fractional bits, so shifting right by 10 gives the whole
 		// part.

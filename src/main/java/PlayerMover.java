@@ -1,12 +1,12 @@
 /** Creates new characters. */
 public final class PlayerMover {
 
-    public static void initFromTable (Object[] entity, int uid, boolean restoreWorldMap) {
+    public static void initFromTable (Object[] entity, int uid, boolean playerSide) {
         int[] prototype = LevelTable.tables[0][uid];
 
-        // Table rows map to controller id uid + 92, or uid + 72 when restoring the world map.
+        // Table rows map to class id uid + 92 for an enemy shot, or uid + 72 for the player's side.
         int controller = uid + 92;
-        if (restoreWorldMap) {
+        if (playerSide) {
             controller -= 20;
         }
 
@@ -21,9 +21,9 @@ public final class PlayerMover {
         EntityState.setFrame (entity, 0);
     }
     
-    /** Resets entityB and sets up its motion from the movement values of
+    /** Fills the hit record entityB from the movement values of
      * entityA, scaled by the table row of entityA. */
-    public static void copyStats (Object[] entityA, Object[] entityB) {
+    public static void fillHitInfo (Object[] entityA, Object[] entityB) {
         int[] stateA = (int[])(entityA[0]);
         int[] stateB = (int[])(entityB[0]);
 
@@ -66,15 +66,15 @@ public final class PlayerMover {
 
     /** Sets the attack frame and, if the table row names a shot, spawns it at
      * the entity's position. */
-    public static void handleInput (Object[] entity, boolean chargedShot) {
+    public static void burst (Object[] entity, boolean blocked) {
         int[] state = (int[])entity[0];
         int[] entityState;
         int animType;
         if ((entityState = EntityState.getFrameData (entity))[14] == 0
                 && (animType = ((int[][])(entity[1]))[2][2]) == 0) {
-            if (chargedShot && animType != 2) {
+            if (blocked && animType != 2) {
                 EntityState.setFrame (entity, 2);
-            } else if (!chargedShot && animType != 1) {
+            } else if (!blocked && animType != 1) {
                 EntityState.setFrame (entity, 1);
             }
             int shotType;

@@ -555,7 +555,7 @@ public final class SceneManager {
                                        }
 
                                        if(target == 1 && CollisionChecker.checkCollision(templateA, templateB, entity, other, false)) {
-                                          Hitbox.applyHit(entity, other, stateA[6], Hitbox.facingOffset(other, templateA));
+                                          Hitbox.applyHit(entity, other, stateA[6], Hitbox.takeHit(other, templateA));
                                        }
                                     }
 
@@ -565,7 +565,7 @@ public final class SceneManager {
                                     }
 
                                     if(CollisionChecker.checkCollision(templateB, templateA, other, entity, blocking)) {
-                                       Hitbox.applyHit(other, entity, stateB[6], Hitbox.facingOffset(entity, templateB));
+                                       Hitbox.applyHit(other, entity, stateB[6], Hitbox.takeHit(entity, templateB));
                                     }
                                  }
                               }
@@ -787,8 +787,8 @@ public final class SceneManager {
          playerState[5] = playerX;
          playerState[6] = playerY;
          EntityState.setFacing(player, facing);
-         UnitAi.applyUpgrades(UnitAi.savedFlags);
-         playerState[2] = UnitAi.baseSpeed;
+         UnitAi.applyUpgrades(UnitAi.savedUpgradeFlags);
+         playerState[2] = UnitAi.maxHealth;
 
          int itemCount = entityCounts[3];
          for(int i = 0; i < itemCount; ++i) {
@@ -799,7 +799,7 @@ public final class SceneManager {
             int flagBit = stream.readUnsignedByte();
             int[] info = LevelTable.tables[3][type];
             // Items already recorded in the saved flags are skipped
-            if(info[7] == 5 && (UnitAi.savedFlags & 1 << flagBit) != 0) {
+            if(info[7] == 5 && (UnitAi.savedUpgradeFlags & 1 << flagBit) != 0) {
                --entityCounts[3];
                --i;
                --itemCount;

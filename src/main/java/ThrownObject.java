@@ -81,7 +81,7 @@ public final class ThrownObject {
                 rec[4] = us[5] < state[5] ? -THROW_PUSH_X : THROW_PUSH_X;
                 rec[5] = THROW_PUSH_Y;
                 rec[6] = 3;
-                Hitbox.facingOffset(unit, hitRecord);
+                Hitbox.takeHit(unit, hitRecord);
             }
         }
     }

@@ -2,14 +2,14 @@ import javax.microedition.lcdui.Graphics;
 
 public final class UnitAi {
 
-    public static int[][] tables = {new int[12], null, new int[4]};
+    public static int[][] hitSpark = {new int[12], null, new int[4]};
     public static int[] costs = new int[7];
 
     // When set, hits taken do no damage
-    public static boolean toggled = false;
-    public static byte flags;
-    public static byte savedFlags;
-    public static int baseSpeed = 60;
+    public static boolean invincible = false;
+    public static byte upgradeFlags;
+    public static byte savedUpgradeFlags;
+    public static int maxHealth = 60;
 
     public static void resetState(Object[] entity) {
         ActorState2.init(entity, 1);
@@ -34,7 +34,7 @@ public final class UnitAi {
     public static void paint(Object[] entity, Graphics g, int px, int py) {
         int[] st = (int[])entity[0];
         if ((st[7] & 0x800) != 0) {
-            SpriteRenderer.paintAt(tables, g, px + st[43], py + st[44]);
+            SpriteRenderer.paintAt(hitSpark, g, px + st[43], py + st[44]);
         }
     }
 
@@ -43,7 +43,7 @@ public final class UnitAi {
         if ((events & 0x8010) != 0
                 && (st[7] & 0x20) != 0) {
             if (tryUseItem(entity)) return;
-            if (entity[3] == null && tryAttack(entity)) return;
+            if (entity[3] == null && tryOpenStory(entity)) return;
         }
 
         if (hasFlag(entity, 2048) && (events & 0x8010) != 0) {
@@ -147,19 +147,19 @@ public final class UnitAi {
 
 		if (!moving) {
             if ((events & 0x80) != 0) {
-                if (hasFlag(entity, 16)) requestAction(entity, 5);
+                if (hasFlag(entity, 16)) requestMode(entity, 5);
                 else if (GameState2.cheatsEnabled && mode == 4) {
-                    toggled = !toggled;
+                    invincible = !invincible;
                     HudRenderer.dirty = true;
                 }
             }
 
             if (hasFlag(entity, 32) && (events & 0x100) != 0) {
-                requestAction(entity, 6);
+                requestMode(entity, 6);
             }
 
 			if (target != null && mode == 3) {
-                tryBeginMove(entity, (events & 0xa0000)!=0);
+                tryShoot(entity, (events & 0xa0000)!=0);
 			}
         }
     }
@@ -202,8 +202,8 @@ entity[3]= target= null;
 
         // Hit effect overlay
         if ((flags & 0x800) != 0) {
-            SpriteRenderer.advanceFrame(tables, dt);
-            if (tables[1] != null && tables[0][0] == 0)
+            SpriteRenderer.advanceFrame(hitSpark, dt);
+            if (hitSpark[1] != null && hitSpark[0][0] == 0)
                 flags = st[7] = flags & ~0x800;
         }
 
@@ -301,14 +301,14 @@ if ((st[7]&8)!=0) st[7]|= 256;
 		return dt;
     }
 
-    public static boolean checkPath(Object[] entity, Object[] other) {
+    public static boolean takeHit(Object[] entity, Object[] other) {
         Object[] target = (Object[])other[1];
         int[] ts = (int[])other[0];
         boolean incompatible = false;
 
         int relation = LevelTable.getCategory(target);
         if (relation == 3) {
-            chooseTarget(entity, target);
+            collectItem(entity, target);
             return false;
         }
 
@@ -340,7 +340,7 @@ if ((st[7]&8)!=0) st[7]|= 256;
             if (ts[2] > 0) setDelay(entity, ts[2]);
             st[42] = 0;
 
-            if (!toggled) st[2] -= ts[3]; // damage
+            if (!invincible) st[2] -= ts[3]; // damage
 
             int extra = ts[5];
             if (priority != 0 || extra != 0) {
@@ -399,7 +399,7 @@ if ((st[7]&8)!=0) st[7]|= 256;
         st[43] = Camera.toScreenUnits(EntityState.hitX);
         st[44] = Camera.toScreenUnits(EntityState.hitY);
 
-        SpriteRenderer.setFrame(tables, 3, 0,
+        SpriteRenderer.setFrame(hitSpark, 3, 0,
                 facingRight ? 0 : 1, 1);
 
         st[7] |= 0x800;
@@ -472,7 +472,7 @@ if ((st[7]&8)!=0) st[7]|= 256;
         }
     }
 
-    private static void chooseTarget(Object[] entity,
+    private static void collectItem(Object[] entity,
                                       Object[] other) {
         int[] st = (int[])entity[0];
         int[] ts = (int[])other[0];
@@ -489,15 +489,15 @@ if ((st[7]&8)!=0) st[7]|= 256;
                 break;
             case 4: // Health
                 st[2] += 15;
-                if (st[2] > baseSpeed) st[2] = baseSpeed;
+                if (st[2] > maxHealth) st[2] = maxHealth;
                 msg = 721486086;
                 break;
             case 5: // Stat boost
                 // The upgrade index selects one bit of the byte, so only indices 0 to 7 have an
                 // effect.
-                flags |= (byte)(1 << ts[33]);
-                applyUpgrades(flags);
-                st[2] = baseSpeed;
+                upgradeFlags |= (byte)(1 << ts[33]);
+                applyUpgrades(upgradeFlags);
+                st[2] = maxHealth;
                 msg = 721486087;
                 break;
             default:
@@ -507,18 +507,18 @@ if ((st[7]&8)!=0) st[7]|= 256;
     }
 
     /**
-     * Stores the collected upgrade bits; each set bit raises baseSpeed by 5.
+     * Stores the collected upgrade bits; each set bit raises maxHealth by 5.
      */
     public static void applyUpgrades(byte value) {
-        baseSpeed = 60;
+        maxHealth = 60;
         for (int bi = 0; bi < 8; bi++) {
-            if ((value & (1 << bi)) != 0) baseSpeed += 5;
+            if ((value & (1 << bi)) != 0) maxHealth += 5;
         }
-        flags = value;
+        upgradeFlags = value;
     }
 
     public static void saveState() {
-        savedFlags = flags;
+        savedUpgradeFlags = upgradeFlags;
         LevelController.saveState();
         GameState2.saveProgress();
     }
@@ -1217,7 +1217,7 @@ setMode(entity,2,10);return;
     /**
      * Fires a shot when the action meter allows it; a forced shot costs more.
      */
-    private static boolean tryBeginMove(Object[] entity,
+    private static boolean tryShoot(Object[] entity,
                                          boolean toggled) {
         int[] st = (int[]) entity[0];
         if (!toggled && st[41] > 0) return false;
@@ -1290,7 +1290,7 @@ setMode(entity,2,10);return;
      * Tests the entity's position against the level's area table;
      * true when the position is not inside it.
      */
-    private static boolean isBlocked(Object[] entity) {
+    private static boolean hasRoom(Object[] entity) {
         int[] st = (int[]) entity[0];
         int layer = hasFlag(entity, 16) ? 1 : 0;
         int[] tiles = LevelTable.boundsTables[1][layer];
@@ -1302,8 +1302,8 @@ setMode(entity,2,10);return;
      * Switches to the requested mode when the position check allows it.
      * Mode 5 remembers the current mode first.
      */
-    private static void requestAction(Object[] entity,int requestedMode) {
-		 if (!isBlocked(entity)) {
+    private static void requestMode(Object[] entity,int requestedMode) {
+		 if (!hasRoom(entity)) {
 return;
 }
         int[] st = (int[]) entity[0];
@@ -1321,8 +1321,8 @@ return;
 
         // st is assigned inside the condition. In mode 4 the delay goes to slot 49 and only a mode
         // change is requested.
-        if ((st = (int[]) entity[0])[33] == 4 && isBlocked(entity)) {
-            requestAction(entity, 6);
+        if ((st = (int[]) entity[0])[33] == 4 && hasRoom(entity)) {
+            requestMode(entity, 6);
             slot = 49;
         } else {
             slot = 3;  // POST_ACTION_DELAY
@@ -1345,7 +1345,7 @@ return;
             switch (heldState[15]) { // item type
                 case 2:
                     if (GameState.dropLevel > 0)
-                        GameLogic.resetPlayer(item = items[SceneManager.entityCounts[5]++], GameState.dropLevel, other);
+                        GameLogic.spawn(item = items[SceneManager.entityCounts[5]++], GameState.dropLevel, other);
                     break;
                 case 3:
                     if (GameState.throwLevel > 0)
@@ -1371,7 +1371,7 @@ return;
     /**
      * A held object of type 5 switches the game to state 6.
      */
-    private static boolean tryAttack(Object[] entity) {
+    private static boolean tryOpenStory(Object[] entity) {
         Object[] other;
         int[] ws;
 

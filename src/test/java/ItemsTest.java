@@ -34,8 +34,8 @@ public class ItemsTest {
 
     // The stat boost on the high ledge: +5 health for good, kept as flag bit 0.
     StageSteps.place(138, 16);
-    assertTrue("stat boost", Phone.waitFor(() -> UnitAi.baseSpeed == 65, 2000));
-    assertEquals(1, UnitAi.flags & 1);
+    assertTrue("stat boost", Phone.waitFor(() -> UnitAi.maxHealth == 65, 2000));
+    assertEquals(1, UnitAi.upgradeFlags & 1);
     assertEquals("health refilled to the new maximum", 65, st[2]);
 
     // Test set-up: the support levels the map's command 13 raises; here 1 each.
