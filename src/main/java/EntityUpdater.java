@@ -9,7 +9,7 @@ public final class EntityUpdater
         ((int[])target[0])[7] |= 0x40;
     }
 
-    public static void updateAll(Object[] data, int alpha)
+    public static void updateAll(Object[] data, int button)
     {
         int[] arr = ((int[])((Object[])data[4])[0]);
         int count = arr[16];
@@ -21,7 +21,7 @@ public final class EntityUpdater
             for(int i = SceneManager.entityCounts[6] - 1; i > -1; i--)
             {
                 Object[] child = children[i];
-                ActorState.applyInput(child, alpha, count);
+                ActorState.applyInput(child, button, count);
             }
 
         }

@@ -20,18 +20,18 @@ public final class Flags
 
 	private static boolean canFire()
 	{
-		Object[] yome = SceneManager.entityGroups[0][0];
+		Object[] hero = SceneManager.entityGroups[0][0];
 
-		int yomeStats[] = (int[]) yome[0];
-		Object[] catapult = (Object[]) yome[3];
+		int heroState[] = (int[]) hero[0];
+		Object[] target = (Object[]) hero[3];
 
-		if (catapult == null)
+		if (target == null)
 		{
 			return false;
 		}
 
-		// Check the turret health.
-		int[] bodyValues = (int[]) catapult[0];
+		// Check the target's health.
+		int[] bodyValues = (int[]) target[0];
 		// Firing is blocked when body value 1 is 1 or the health value is zero or less. The state
 		// in stats[33] must also be 0 to 4.
 		if (bodyValues[1] == 1 || bodyValues[2] <= 0)
@@ -39,7 +39,7 @@ public final class Flags
 			return false;
 		}
 
-		switch (yomeStats[33])
+		switch (heroState[33])
 		{
 		case 0:
 		case 1:
@@ -57,31 +57,31 @@ public final class Flags
 
 	public static void update(int timeStep)
 	{
-		Object[] yome = SceneManager.entityGroups[0][0];
+		Object[] hero = SceneManager.entityGroups[0][0];
 
-		int[] yomeStats = (int[]) yome[0];
-		Object[] catapult = (Object[]) yome[3];
-		int yomeState = yomeStats[33];
+		int[] heroState = (int[]) hero[0];
+		Object[] target = (Object[]) hero[3];
+		int heroMode = heroState[33];
 
-		if (catapult != null)
+		if (target != null)
 		{
 
 			// The sprite height is measured lazily, the first time a body is present.
 			if (spriteHeight <= 0)
 			{
-				setBody(catapult);
+				setBody(target);
 			}
 
-			int[] body = (int[]) catapult[0];
+			int[] body = (int[]) target[0];
 			screenX = Camera.getOffsetPosition(body[5], true);
 			screenY = Camera.getOffsetPosition(body[6], false);
 
-			boolean ycomCanFire = canFire();
+			boolean targetValid = canFire();
 			int screenWidth = 0;
 			int screenHeight = 0;
 			boolean outOfScreenBounds = false;
 
-			if (ycomCanFire && yomeState != 2 && yomeState != 4)
+			if (targetValid && heroMode != 2 && heroMode != 4)
 			{
 				if (frames[1] != null)
 				{
@@ -93,7 +93,7 @@ public final class Flags
 					}
 				}
 
-				if (yomeState != 0)
+				if (heroMode != 0)
 				{
 					screenWidth = Camera.maxRight;
 					screenHeight = Camera.maxBottom;
@@ -167,11 +167,11 @@ public final class Flags
 				}
 				else
 				{
-					EntityState.getBounds(catapult);
+					EntityState.getBounds(target);
 
 					// The pose is left unchanged while it is already on-screen (0 or 5) and the
 					// body is the same, so the animation is not restarted.
-					if ((pose == 0 || pose == 5) && lastBody == catapult)
+					if ((pose == 0 || pose == 5) && lastBody == target)
 					{
 						// Do nothing
 					}
@@ -190,19 +190,19 @@ public final class Flags
 			}
 
 			// The bar is also hidden while the sprite is clamped to a screen edge.
-			barHidden = !ycomCanFire || outOfScreenBounds;
+			barHidden = !targetValid || outOfScreenBounds;
 		}
 		else
 		{
 			barHidden = spriteHidden = true;
 		}
 
-		lastBody = catapult;
+		lastBody = target;
 	}
 
-	public static void setBody(Object[] yome)
+	public static void setBody(Object[] target)
 	{
-		int[][] bodySprites = (int[][]) yome[1];
+		int[][] bodySprites = (int[][]) target[1];
 		spriteHeight = SpriteRenderer.measureHeight(bodySprites, 0);
 	}
 

@@ -4,12 +4,12 @@ public final class HudRenderer {
 
 	public static boolean dirty;
 
-	public static int level;
+	public static int health;
 	public static int fuel;
 	public static int heat;
 	public static int armor;
 	public static int shield;
-	public static int ammo;
+	public static int meter;
 
 	public static Sprite hudImage;
 
@@ -18,7 +18,7 @@ public final class HudRenderer {
 			hudImage = ImageLoader.load(570622259);
 		}
 
-		ammo = 0;
+		meter = 0;
 		dirty = true;
 
 		Flags.spriteHidden = true;
@@ -29,26 +29,26 @@ public final class HudRenderer {
 		final Object[] actor = SceneManager.entityGroups[0][0];
 		final int[] fields = (int[]) actor[0];
 
-		final int targetAmmo = fields[45];
-		final int lastAmmo = ammo;
+		final int targetMeter = fields[45];
+		final int lastMeter = meter;
 
-		final int clippedTargetAmmo = (targetAmmo >= 0) ? targetAmmo : 0;
+		final int clippedTargetMeter = (targetMeter >= 0) ? targetMeter : 0;
 
-		// The shown ammo moves toward the target by 500 per delta unit and is clamped so it never
+		// The shown meter moves toward the target by 500 per delta unit and is clamped so it never
 		// overshoots.
-		if (clippedTargetAmmo < ammo) {
-			ammo -= delta * 500;
-			if (ammo < clippedTargetAmmo) {
-				ammo = clippedTargetAmmo;
+		if (clippedTargetMeter < meter) {
+			meter -= delta * 500;
+			if (meter < clippedTargetMeter) {
+				meter = clippedTargetMeter;
 			}
 		} else {
-			ammo += delta * 500;
-			if (ammo > clippedTargetAmmo) {
-				ammo = clippedTargetAmmo;
+			meter += delta * 500;
+			if (meter > clippedTargetMeter) {
+				meter = clippedTargetMeter;
 			}
 		}
 
-		if (lastAmmo != ammo) {
+		if (lastMeter != meter) {
 			dirty = true;
 		}
 
@@ -56,13 +56,13 @@ public final class HudRenderer {
 		final int lastArmor = armor;
 		final int lastHeat = heat;
 
-		// A level change refills fuel, armor and heat to 255 << 10, which is 261120, and forces a
+		// A health change refills fuel, armor and heat to 255 << 10, which is 261120, and forces a
 		// repaint.
-		if (fields[2] != level) {
+		if (fields[2] != health) {
 			fuel = 255 << 10;
 			armor = 255 << 10;
 			heat = 255 << 10;
-			level = fields[2];
+			health = fields[2];
 			dirty = true;
 		}
 
@@ -76,9 +76,9 @@ public final class HudRenderer {
 			fuel = 0;
 		}
 
-		// Up to level 20, armor drains twice as fast and wraps back to full instead of stopping at
+		// Up to health 20, armor drains twice as fast and wraps back to full instead of stopping at
 		// zero.
-		if (level <= 20) {
+		if (health <= 20) {
 			armor -= delta * 2000;
 			if (armor <= 0) {
 				armor = 255 << 10;
@@ -137,7 +137,7 @@ public final class HudRenderer {
 		graphics.setColor((heatValue << 16) | (heatValue << 8) | (heatValue << 0));
 		graphics.drawRect(barX, barY, barWidth - 1, 11);
 
-		// the fill bar sits below the level box frame
+		// the fill bar sits below the health box frame
 		final int fillY = barY + 12 + 3;
 
 		int barFillWidth;
@@ -153,8 +153,8 @@ public final class HudRenderer {
 			baseG = 150;
 			baseB = 0;
 		} else {
-			// The long cast keeps ammo * 93 from overflowing an int.
-			barFillWidth = (int) (((long) ammo * 93) / 102400L);
+			// The long cast keeps meter * 93 from overflowing an int.
+			barFillWidth = (int) (((long) meter * 93) / 102400L);
 			if ((fields[7] & 0x2000) != 0) {
 				baseR = 255;
 				baseG = 50;
@@ -192,22 +192,22 @@ public final class HudRenderer {
 		barX += 2;
 		barY += 2;
 
-		int levelRemaining = level;
+		int healthRemaining = health;
 		for (int i = 0; i < 10; i++) {
-			if (levelRemaining > 0) {
-				int color = (level > 20) ? 0x0070FF : 0x7D0000;
+			if (healthRemaining > 0) {
+				int color = (health > 20) ? 0x0070FF : 0x7D0000;
 				graphics.setColor(color);
 				graphics.drawRect(barX, barY, 7, 7);
 
-				// A box is filled only when more than 5 of its 10 levels remain, so level 15 fills
+				// A box is filled only when more than 5 of its 10 levels remain, so health 15 fills
 				// one box and outlines two.
-				if (levelRemaining << 1 > 10) {
+				if (healthRemaining << 1 > 10) {
 					graphics.fillRect(barX + 1, barY + 1, 6, 6);
 				}
 			}
 
 			barX += 9;
-			levelRemaining -= 10;
+			healthRemaining -= 10;
 		}
 
 		dirty = false;

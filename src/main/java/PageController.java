@@ -49,32 +49,32 @@ public final class PageController {
     public static boolean update(Object[] e, Object[] other) {
         boolean changed = false;
         int[] s = (int[]) e[0];
-        int newPage = s[41];
+        int entryIdx = s[41];
         int[] otherState = (int[]) other[0];
-        int otherAnim = otherState[6];
+        int hitType = otherState[6];
         // A negative header value, or other in animation 7, means the call is ignored and true is
         // returned.
-        if (newPage < 0 || otherAnim == 7) return true;
+        if (entryIdx < 0 || hitType == 7) return true;
         int typeIdx = s[15] - 22;
         int flagsCache = s[7];
-        int wasRight = ((flagsCache & 4) != 0) ? 1 : 0;
+        int facingLeft = ((flagsCache & 4) != 0) ? 1 : 0;
         int normalDeco = ((flagsCache & 32) != 0) ? 1 : 0;
         // Compares the x value (slot 5) of other's first linked entity with ours.
         int isOnSide = ((((int[]) ((Object[]) other[1])[0])[5] < s[5]) ? 1 : 0);
         Object[] table = LevelTable.nodeTables[typeIdx];
         Object[][] pageEntity = (Object[][]) table[1];
-        Object[] pageData = pageEntity[newPage];
+        Object[] pageData = pageEntity[entryIdx];
         int[] pageHeader = (int[]) pageData[0];
         byte[][] transitions = (byte[][]) pageData[1];
         int actionIdx = s[39];
         int leftover = s[40];
-        if (leftover >= 0 && otherAnim != 7) {
+        if (leftover >= 0 && hitType != 7) {
             s[36] = 2;
             s[42] = 1500;
 
             int action = 0;
 
-            if (otherAnim == 6) {
+            if (hitType == 6) {
                 s[37] = action = 0;
             } else {
                 if (actionIdx == 0) {
@@ -89,7 +89,7 @@ public final class PageController {
                 byte[] trans = transitions[leftover];
                 // lookup returns the action and leaves the next table number in
                 // RecordTable.lastValue, which is stored in s[40].
-                action = RecordTable.lookup(trans, otherAnim, actionIdx, leftover);
+                action = RecordTable.lookup(trans, hitType, actionIdx, leftover);
                 s[37] = action;
                 s[40] = RecordTable.lastValue;
                 // The index is 2 plus actionIdx*13 modulo the length. For example, actionIdx 1
@@ -111,7 +111,7 @@ public final class PageController {
                         s[7] &= (~4);
                     }
                 }
-                wasRight = ((s[7] & 4) != 0) ? 1 : 0;
+                facingLeft = ((s[7] & 4) != 0) ? 1 : 0;
                 // Ending actions reset the sequence index and become the pending action in s[38].
                 // Other actions step s[39] forward.
                 changed = (action == 2 || action == 3 || action == 2 || action == 4);
@@ -122,7 +122,7 @@ public final class PageController {
                     if (action == 3) {
                         s[26] = pageHeader[15];
                         s[27] = pageHeader[16];
-                        if (wasRight == 0) s[26] = -s[26];
+                        if (facingLeft == 0) s[26] = -s[26];
                     }
                     s[38] = action;
                 } else {
@@ -143,11 +143,11 @@ public final class PageController {
             if (action == 2) {
                 s[26] = pageHeader[13];
                 s[27] = pageHeader[14];
-                if (wasRight == 0) s[26] = -s[26];
+                if (facingLeft == 0) s[26] = -s[26];
             } else if (action == 3) {
                 s[26] = pageHeader[15];
                 s[27] = pageHeader[16];
-                if (wasRight == 0) s[26] = -s[26];
+                if (facingLeft == 0) s[26] = -s[26];
             }
             if (!changed) {
                 int dx = otherState[3];
@@ -421,16 +421,16 @@ public final class PageController {
         EntityState.applyFrame(e, bgData, bgFrame, 0);
     }
 
-    public static boolean startLoad(Object[] e, int frame,
-                                    int pageId, int animMode,
-                                    int x, boolean needsFlip, boolean needsCopy) {
+    public static boolean fireProjectile(Object[] e, int frame,
+                                    int kind, int dx,
+                                    int dy, boolean noDir, boolean fromCenter) {
         int[] s = (int[]) e[0];
         s[36] = 1;
         if (frame > -1) {
             EntityState.setFrame(e, frame);
         }
-        // Mode 1 stays set even when beginLoad returns null.
-        if (ActorState2.spawnProjectile(e, pageId, animMode, x, needsFlip, needsCopy) == null) {
+        // Mode 1 stays set even when spawnProjectile returns null.
+        if (ActorState2.spawnProjectile(e, kind, dx, dy, noDir, fromCenter) == null) {
             return false;
         }
         return true;

@@ -75,14 +75,14 @@ public final class RuleReader
 	}
 
 	/**
-	 * The rule is evaluated only when its mask in rule[2] has the bit of the event attackerMask
+	 * The rule is evaluated only when its mask in rule[2] has the bit of the event
 	 * (one bit per event, as RecordTable tests hit types).
 	 */
-	public static boolean check(int[] rule, Object[] activated, int attackerMask)
+	public static boolean check(int[] rule, Object[] activated, int event)
 	{
 		boolean send = false;
 
-		if ( (rule[2] & 1 << attackerMask) != 0)
+		if ( (rule[2] & 1 << event) != 0)
 		{
 			send = evaluate(rule, activated);
 		}
@@ -181,44 +181,44 @@ public final class RuleReader
 			break;
 
 		case 2:
-			Object[] yome = SceneManager.entityGroups[0][0];
-			int yomeState = ( (int[]) yome[0])[33];
-			// The state of yome[3] counts only when it is present and is not the activating entity
+			Object[] hero = SceneManager.entityGroups[0][0];
+			int heroMode = ( (int[]) hero[0])[33];
+			// The state of hero[3] counts only when it is present and is not the activating entity
 			// itself.
-			boolean notDestroyed = yome[3] != null && yome[3] != activated;
+			boolean hasOtherTarget = hero[3] != null && hero[3] != activated;
 
 			switch (rule[3])
 			{
 			case 0:
-				return yomeState == 0;
+				return heroMode == 0;
 
 			case 1:
-				return yomeState == 4;
+				return heroMode == 4;
 
 			case 2:
-				return yomeState == 5;
+				return heroMode == 5;
 
 			case 3:
-				return yomeState == 6;
+				return heroMode == 6;
 
 			case 4:
-				send = notDestroyed;
+				send = hasOtherTarget;
 				break;
 
 			case 5:
-				send = notDestroyed & yomeState == 0;
+				send = hasOtherTarget & heroMode == 0;
 				break;
 
 			case 6:
-				send = notDestroyed & yomeState == 1;
+				send = hasOtherTarget & heroMode == 1;
 				break;
 
 			case 7:
-				send = notDestroyed & yomeState == 2;
+				send = hasOtherTarget & heroMode == 2;
 				break;
 
 			case 8:
-				send = notDestroyed & yomeState == 3;
+				send = hasOtherTarget & heroMode == 3;
 				break;
 			}
 

@@ -42,12 +42,12 @@ public final class VehicleAi {
                     if (body[20] != 0 && body[18] == 0) reversed = true;
                     // Blocked on both sides at the extended range: stands still rather than
                     // turning back and forth.
-                    if (VehicleAi.isPathClear(entity, ~body[7] & 4, 1024 + state[1]) && VehicleAi.isPathClear(entity, body[7] & 4, 1024 + state[1])) {
+                    if (VehicleAi.isPathBlocked(entity, ~body[7] & 4, 1024 + state[1]) && VehicleAi.isPathBlocked(entity, body[7] & 4, 1024 + state[1])) {
                         body[22] = 0;
                         body[18] = 0;
                         break;
                     }
-                    if (VehicleAi.isPathClear(entity, body[7] & 4, state[1])) reversed = true;
+                    if (VehicleAi.isPathBlocked(entity, body[7] & 4, state[1])) reversed = true;
                     if (reversed) {
                         // Turning around restores the saved fields (16, 17, 21, 25) into the live
                         // ones before the facing bit is flipped.
@@ -86,7 +86,7 @@ public final class VehicleAi {
                 int distance = targetX - body[5];
                 // Stops when flag 0x20 is set and the path is not clear, or when the target is
                 // within half a tile (under 512) on either side.
-                if ((body[8] & 0x20) != 0 && VehicleAi.isPathClear(entity, body[7] & 4, 3072) || distance < 512 && -distance < 512) {
+                if ((body[8] & 0x20) != 0 && VehicleAi.isPathBlocked(entity, body[7] & 4, 3072) || distance < 512 && -distance < 512) {
                     body[22] = 0;
                     body[18] = 0;
                     break;
@@ -120,7 +120,7 @@ public final class VehicleAi {
                         EntityState.setFacing(entity, 4);
                     }
                 }
-                PageController.startLoad(entity, state[1], state[2], 0, 0, true, false);
+                PageController.fireProjectile(entity, state[1], state[2], 0, 0, true, false);
                 break;
             case 5:
                 body[23] = 0;
@@ -422,7 +422,7 @@ public final class VehicleAi {
                     case 8:
                     case 10:
                         // Even phases 3, 5, 8 and 10 start one load and advance straight away.
-                        PageController.startLoad(entity, -1, state[3], 0, -1024, false, true);
+                        PageController.fireProjectile(entity, -1, state[3], 0, -1024, false, true);
                         ++state[4];
                         state[5] = 0;
                         break;
@@ -491,15 +491,14 @@ public final class VehicleAi {
      * hasBlockingTile reports a hit. Returns false when that row is off the map or no column
      * matches.
      */
-    private static final boolean isPathClear(Object[] entity, int facingDir, int distance) {
+    private static final boolean isPathBlocked(Object[] entity, int facingDir, int distance) {
         int[] body = (int[])entity[0];
         int[] bounds = EntityState.getBounds(entity);
         int startX = 0;
         int endX = 0;
         int y = 0;
         int deltaX = 0;
-        int halfWidth = 0;
-        halfWidth = bounds[2] >> 1;
+        int halfWidth = bounds[2] >> 1;
         startX = body[5] + halfWidth;
         y = body[6];
         deltaX = 1024;
@@ -519,8 +518,9 @@ public final class VehicleAi {
         if (endX >= TileMapLoader.mapWidth) {
             endX = TileMapLoader.mapWidth - 1;
         }
-        // y+1 is floored to a tile row; rows outside the map count as not clear.
-        if ((y = y + 1 >> 10) < 0 || y >= TileMapLoader.mapHeight) {
+        // y+1 is floored to a tile row; rows outside the map count as not blocked.
+        y = y + 1 >> 10;
+        if (y < 0 || y >= TileMapLoader.mapHeight) {
             return false;
         }
         int currentX = body[5];
