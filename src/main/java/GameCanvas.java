@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDlet;
 /** Main animation canvas. */
 public final class GameCanvas extends Canvas implements Runnable, CommandListener {
 
-    public static boolean active = false;
+    public static boolean softKeysSwapped = false;
 
     public GameCanvas () {
         setFullScreenMode (true);
@@ -76,8 +76,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return 0;
     }
 
-    public static void setActive (boolean b) {
-        active = b;
+    public static void setSoftKeysSwapped (boolean b) {
+        softKeysSwapped = b;
     }
 
     public static void checkTimeout (long current) {

@@ -322,10 +322,10 @@ public final class GameHud {
 
 		if (!clean) {
 			final int containerWidth = rowCount * tiles[8].width;
-			// When the canvas is active the bar centres in the right part of the bottom bar,
+			// When the soft keys are swapped the bar centres in the right part of the bottom bar,
 			// otherwise in the left part.
-			final int placeX = GameCanvas.active ? menuX + 0 : 0;
-			final int placeRight = GameCanvas.active ? GameState2.screenWidth : menuX;
+			final int placeX = GameCanvas.softKeysSwapped ? menuX + 0 : 0;
+			final int placeRight = GameCanvas.softKeysSwapped ? GameState2.screenWidth : menuX;
 			drawScrollBar(g, (placeX + placeRight - (tiles[0].width + containerWidth + tiles[3].width)) / 2,
 				0 + GameState2.screenHeight - tiles[13].height + titleOffset);
 		}

@@ -58,7 +58,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 	public void run() {
 		// runDepth is raised for the whole state step and lowered after the switch, so it counts
 		// nested runs.
-		GameState2.spareCounter++;
+		GameState2.runDepth++;
 
 		switch (GameState2.progressType) {
 		case 3:
@@ -105,6 +105,6 @@ public class GameMidlet extends MIDlet implements Runnable {
 			break;
 		}
 
-		GameState2.spareCounter--;
+		GameState2.runDepth--;
 	}
 }

@@ -4,13 +4,11 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameState2 {
 
@@ -42,7 +40,7 @@ public final class GameState2 {
     /** Set once the app properties have been read. */
     public static boolean settingsReady = false;
 
-    public static int spareCounter;
+    public static int runDepth;
     public static boolean demoActive;
     public static String demoUrl;
     public static byte demoState;
@@ -126,8 +124,8 @@ public final class GameState2 {
         scaledBuffer = new int[146432];
         canvas = new GameCanvas();
         readAttributes();
-        leftCommandPriority = GameCanvas.active ? 2 : 1;
-        rightCommandPriority = GameCanvas.active ? 1 : 2;
+        leftCommandPriority = GameCanvas.softKeysSwapped ? 2 : 1;
+        rightCommandPriority = GameCanvas.softKeysSwapped ? 1 : 2;
 
         setScreenSize(176, 208);
         PageStore.openPages(4);
@@ -161,7 +159,7 @@ public final class GameState2 {
     private static void readAttributes() {
         version = Utils.getTrimmedAppProperty(midlet, "MIDlet-Version");
 
-        GameCanvas.setActive(StringUtils.parseBoolean(Utils.getTrimmedAppProperty(midlet, "")));
+        GameCanvas.setSoftKeysSwapped(StringUtils.parseBoolean(Utils.getTrimmedAppProperty(midlet, "")));
 
         String canvasVariance = Utils.getTrimmedAppProperty(midlet, "Glu-Canvas-Variance");
         if (canvasVariance != null) {
@@ -497,8 +495,8 @@ public final class GameState2 {
                 }
 
                 paintRequested = repaintAllowed;
-                ((Canvas) canvas).repaint(0, 0, 352, 416);
-                ((Canvas) canvas).serviceRepaints();
+                canvas.repaint(0, 0, 352, 416);
+                canvas.serviceRepaints();
 
                 long sleep = 100;
                 if (frameLimited == 0) {
@@ -694,7 +692,7 @@ public final class GameState2 {
             GameCanvas.openUrl(midlet, pendingUrl);
         }
 
-        ((MIDlet) midlet).notifyDestroyed();
+        midlet.notifyDestroyed();
     }
 
     public static boolean handleSoftKey(int keyCode) {
@@ -702,11 +700,11 @@ public final class GameState2 {
         switch (keyCode) {
             case 7:
             case -7:
-                cmd = GameCanvas.active ? leftSoftKey : rightSoftKey;
+                cmd = GameCanvas.softKeysSwapped ? leftSoftKey : rightSoftKey;
                 break;
             case 6:
             case -6:
-                cmd = GameCanvas.active ? rightSoftKey : leftSoftKey;
+                cmd = GameCanvas.softKeysSwapped ? rightSoftKey : leftSoftKey;
                 break;
             default:
                 return false;
@@ -814,8 +812,8 @@ public final class GameState2 {
 
     public static void requestRepaint() {
         paintRequested = true;
-        ((Canvas) canvas).repaint();
-        ((Canvas) canvas).serviceRepaints();
+        canvas.repaint();
+        canvas.serviceRepaints();
     }
 
     private static void setShowingProgress(boolean showing) {
@@ -917,17 +915,17 @@ public final class GameState2 {
     }
 
     public static void setSoftKeys(int keyMask) {
-        Object onNext = " ";
-        Object onBack = " ";
+        String leftLabel = " ";
+        String rightLabel = " ";
         Sprite leftBtn = null;
         Sprite rightBtn = null;
 
         switch (keyMask & 3) {
             case 1:
             case 2:
-                onNext = backLabel;
+                leftLabel = backLabel;
                 if (eventCode == 2000000001) {
-                    onNext = " ";
+                    leftLabel = " ";
                 }
                 leftBtn = softLeftButtonA;
                 break;
@@ -936,35 +934,35 @@ public final class GameState2 {
 
         switch (keyMask & 0x1C) {
             case 4:
-                onBack = menuLabel;
+                rightLabel = menuLabel;
                 rightBtn = softCenterButtonA;
                 break;
             case 8:
-                onBack = cancelLabel;
+                rightLabel = cancelLabel;
                 rightBtn = softCenterButtonB;
                 break;
             case 16:
-                onBack = nextLabel;
+                rightLabel = nextLabel;
                 rightBtn = softCenterButtonC;
                 break;
         }
         rightButton = rightBtn;
 
-        if (GameCanvas.active) {
+        if (GameCanvas.softKeysSwapped) {
             Sprite tmp = rightButton;
             rightButton = leftButton;
             leftButton = tmp;
         }
 
         boolean dirty = false;
-        if (leftSoftKey == null || !((String) onNext).equals(leftSoftKey.getLabel())
-                || rightSoftKey == null || !((String) onBack).equals(rightSoftKey.getLabel())) {
+        if (leftSoftKey == null || !leftLabel.equals(leftSoftKey.getLabel())
+                || rightSoftKey == null || !rightLabel.equals(rightSoftKey.getLabel())) {
             dirty = true;
         }
 
         if (dirty) {
-            leftSoftKey = new Command((String) onNext, 1, leftCommandPriority);
-            rightSoftKey = new Command((String) onBack, 1, rightCommandPriority);
+            leftSoftKey = new Command(leftLabel, 1, leftCommandPriority);
+            rightSoftKey = new Command(rightLabel, 1, rightCommandPriority);
             dialogTimer = 0;
         }
     }

@@ -90,7 +90,7 @@ public final class LevelLoader {
       tileData = new int[22][];
 
       for(int group = 0; group < 22; ++group) {
-         tileData[group] = ResourceLoader.loadTable(StringKeys.primaryKeys[group]);
+         tileData[group] = ResourceLoader.loadTable(StringKeys.tileGroupTableIds[group]);
       }
 
       spriteCache = new Hashtable[2];
@@ -123,7 +123,7 @@ public final class LevelLoader {
       // Parsed tables are kept across calls; only sprite creation runs again for a level that is
       // already loaded.
       if(!loaded[level]) {
-         int indexKey = StringKeys.secondaryKeys[level];
+         int indexKey = StringKeys.levelStreamTableIds[level];
          int[] streamKeys = ResourceLoader.loadTable(indexKey);
          int tileStream = streamKeys[0];
          int frameStream = streamKeys[1];

@@ -15,10 +15,10 @@ public final class ResourceCache {
     public static byte[] mapData;
     public static byte[] tileData;
 
-    public static void loadResources(int rid, int type) {
+    public static void loadResources(int action, int stage) {
         int i;
 
-        switch (rid) {
+        switch (action) {
             case RESET:
                 i = 0;
                 // Drops all references so the data can be collected.
@@ -32,18 +32,18 @@ public final class ResourceCache {
             case LOAD_TYPE:
                 // Slot 1 is the chunk count and the chunk ids start at slot 2. Each chunk is
                 // released right after it is read.
-                int[][] buf = new int[LevelIndex.entries[type][1]][];
+                int[][] buf = new int[LevelIndex.entries[stage][1]][];
                 int tot = 0;
                 for (i = 0; i < buf.length; i++) {
-                    int n = 629015509 + LevelIndex.entries[type][2 + i];
+                    int n = 629015509 + LevelIndex.entries[stage][2 + i];
                     buf[i] = ResourceLoader.loadTable(n);
                     tot += buf[i].length;
                     ResourceLoader.release(n);
                 }
                 int k = 0;
                 // Slot 6 counts the image ids that start at slot 7. Entries of -1 are skipped.
-                for (i = 0, k = LevelIndex.entries[type][6]; i < k; i++) {
-                    int n = LevelIndex.entries[type][7 + i];
+                for (i = 0, k = LevelIndex.entries[stage][6]; i < k; i++) {
+                    int n = LevelIndex.entries[stage][7 + i];
                     if (n == -1) continue;
                     ResourceLoader.release(604570077 + n);
                 }
@@ -52,14 +52,14 @@ public final class ResourceCache {
                 // chunk.
                 sprites = new Sprite[tot];
                 for (i = 0, tot = 0; i < buf.length; i++) {
-                    int q = LevelIndex.entries[type][7 + i];
-                    int ww = 0;
+                    int q = LevelIndex.entries[stage][7 + i];
+                    int paletteId = 0;
                     // A chunk whose id is -1 passes 0 as its image source.
                     if (q != -1) {
-                        ww = 604570077 + q;
+                        paletteId = 604570077 + q;
                     }
                     for (int j = 0; j < buf[i].length; j++) {
-                        sprites[tot++] = ImageLoader.load(buf[i][j], ww);
+                        sprites[tot++] = ImageLoader.load(buf[i][j], paletteId);
                     }
                 }
                 ResourceLoader.release();

@@ -1,17 +1,17 @@
 /**
- * Tables of integer string keys in two groups, kept in the order given.
+ * Resource ids of the tile-group tables and of the per-level stream tables, kept in the order given.
  */
 public final class StringKeys 
 {
 
-    public static final int primaryKeys[] = 
+    public static final int tileGroupTableIds[] = 
     {
         629015636, 629015638, 629015640, 629015642, 629015645, 629015647, 629015651,
         629015690, 629015731, 629015735, 629015768, 629015789, 629015816, 629015818, 629015889, 629015891,
         629015893, 629015960, 629015962, 629015964, 629015966, 629015968
     };
 
-    public static final int secondaryKeys[] = 
+    public static final int levelStreamTableIds[] = 
     {
         629015973, 629015977, 629015981, 629015985, 629015989, 629015993, 629015997,
         629016001, 629016005, 629016009, 629016013, 629016017, 629016021, 629016025, 629016029, 629016033,
