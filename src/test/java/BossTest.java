@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Jobs 23 and 25 (stage 1, the boss arena): the boss waits until the hero comes near, then laps the
+ * Stage 1, the boss arena: the boss waits until the hero comes near, then laps the
  * screen (off one side, back along the top) dropping bombs; once it is beaten the lever appears, its
  * switch opens the door and the exit behind it ends the stage.
  */

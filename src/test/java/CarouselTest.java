@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 19: the world-select node opens the carousel; left and right pick one of three maps, FIRE opens it. */
+/** The world-select node opens the carousel; left and right pick one of three maps, FIRE opens it. */
 public class CarouselTest {
   @Test
   public void leftAndRightPickAMapAndFireOpensIt() throws Exception {

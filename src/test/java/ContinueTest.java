@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Jobs 9 and 30: the map saves its progress (after its chains, and on quit); after the app is started again,
+ * The map saves its progress (after its chains, and on quit); after the app is started again,
  * Continue opens the saved game where it was saved.
  */
 public class ContinueTest {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 28: the hero's death brings up the retry menu; Try again restarts the stage, Back to map returns to the map. */
+/** The hero's death brings up the retry menu; Try again restarts the stage, Back to map returns to the map. */
 public class DeathTest {
   /**
    * Jumps the hero over the crate, rolls it as the ball up to the first walker and lets the walker's hits take

@@ -7,7 +7,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 15, menu: the demo's play label, no Continue, and a "get full game" entry that opens ms-demoUrl and quits. */
+/** The demo menu: the demo's play label, no Continue, and a "get full game" entry that opens ms-demoUrl and quits. */
 public class DemoMenuTest {
   @Test
   public void theDemoMenuOffersTheFullGameLink() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 15, play: the demo plays stage 0 once; back on the map its limit ends in the demo-over dialog, which opens the URL. */
+/** Demo play: the demo plays stage 0 once; back on the map its limit ends in the demo-over dialog, which opens the URL. */
 public class DemoTest {
   @Test
   public void theDemoEndsAfterTheFirstStageWithTheDemoOverDialog() throws Exception {

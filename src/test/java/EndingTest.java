@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 31: after the last stage the allegiance meter picks the ending (512 or more: the victory story and its
+ * After the last stage the allegiance meter picks the ending (512 or more: the victory story and its
  * follow-up; less: the defeat story), then the high-score table with the meter as the score, then the main menu.
  */
 public class EndingTest {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 23 (stage 0): walkers patrol and turn at edges, attack and shoot the hero when it is ahead;
+ * Stage 0: walkers patrol and turn at edges, attack and shoot the hero when it is ahead;
  * homing flyers leave their path for the hero and shoot; hits cost health both ways and a unit with
  * none left plays its death and goes. All driven by the units' page scripts.
  */

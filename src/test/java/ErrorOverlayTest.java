@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 7: an exception in the loop is shown on the screen (MessageLog): here the splash loses its logo, which its loading state draws. */
+/** An exception in the loop is shown on the screen (MessageLog): here the splash loses its logo, which its loading state draws. */
 public class ErrorOverlayTest {
   @Test
   public void anExceptionWhilePaintingIsShownInTheLog() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 13: Exit asks Yes/No; No returns to the menu, Yes quits the MIDlet. */
+/** Exit asks Yes/No; No returns to the menu, Yes quits the MIDlet. */
 public class ExitTest {
   @Test
   public void noReturnsToTheMenuAndYesQuits() throws Exception {

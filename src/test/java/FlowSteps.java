@@ -1,6 +1,6 @@
 import static org.junit.Assert.assertTrue;
 
-/** Steps of the in-game flow (jobs 17-32) that several tests share, played with the phone's keys. */
+/** Steps of the in-game flow that several tests share, played with the phone's keys. */
 public final class FlowSteps {
   public static final int STAR = 42, POUND = 35, KEY_0 = 48, KEY_3 = 51;
 

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 11 and 12: Help scrolls its text with up and down; About shows the title, the JAD's version and the credits. */
+/** Help scrolls its text with up and down; About shows the title, the JAD's version and the credits. */
 public class HelpAboutTest {
   @Test
   public void helpScrollsAndAboutShowsTheVersion() throws Exception {

@@ -6,7 +6,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 20: the hero runs, jumps, dashes and backdashes on a double tap; the camera follows and eases. */
+/** The hero runs, jumps, dashes and backdashes on a double tap; the camera follows and eases. */
 public class HeroMovesTest {
   private static final int FACING_LEFT = 4, GROUNDED = 0x20, WALKER = 22;
 

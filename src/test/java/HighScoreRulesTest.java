@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 14's rules: HighScoreTable keeps the five best in descending order; the defaults carry the player name. */
+/** The high-score rules: HighScoreTable keeps the five best in descending order; the defaults carry the player name. */
 public class HighScoreRulesTest {
   @Test
   public void scoresGoInOrderAndALowerScoreThanAllStaysOut() {

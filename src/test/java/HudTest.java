@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /**
- * Job 26: the stage's bottom bar (HudRenderer) shows a box per 10 health and the action meter (red when
+ * The stage's bottom bar (HudRenderer) shows a box per 10 health and the action meter (red when
  * ready, orange while the upgrade lasts); the frame (GameHud) is drawn around the result screen.
  */
 public class HudTest {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 4, idle: with Glu-Idle-Threshold, a frame gap longer than it pauses, and the loop goes on after it. */
+/** Idle pause: with Glu-Idle-Threshold, a frame gap longer than it pauses, and the loop goes on after it. */
 public class IdlePauseTest {
   @Test
   public void aStalledFramePausesTheTitleSlidesAndTheLoopGoesOn() throws Exception {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 24: items are picked up by touch (health, the upgrade's powered shots, a stat boost kept as a flag
+ * Items are picked up by touch (health, the upgrade's powered shots, a stat boost kept as a flag
  * bit); FIRE at a support station calls its object: the drop (GameLogic) leaves a pickup, the throw
  * (ThrownObject) hits the units in view, the launch (ActorController) fires a volley.
  */

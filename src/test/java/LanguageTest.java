@@ -7,7 +7,7 @@ import java.io.InputStreamReader;
 
 import org.junit.Test;
 
-/** Job 2: with ms-multiLang=1 the start shows the six languages, and the choice loads that language's strings. */
+/** With ms-multiLang=1 the start shows the six languages, and the choice loads that language's strings. */
 public class LanguageTest {
   @Test
   public void choosingFrancaisLoadsTheFrenchStrings() throws Exception {

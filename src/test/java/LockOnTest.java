@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 21: FIRE locks onto the nearest enemy; far off the hero shoots at it, paying from the action
+ * FIRE locks onto the nearest enemy; far off the hero shoots at it, paying from the action
  * meter, close by it fights in melee; the lock-on marker and the target's health bar are drawn.
  */
 public class LockOnTest {

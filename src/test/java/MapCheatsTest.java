@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 32 (map): with Glu-Cheats-Enable, 1 raises the allegiance meter, 3 lowers it and # opens every road. */
+/** Cheats on the map: with Glu-Cheats-Enable, 1 raises the allegiance meter, 3 lowers it and # opens every road. */
 public class MapCheatsTest {
   private static int meterAfter(int key) throws Exception {
     int before = GameHud.meterValue;

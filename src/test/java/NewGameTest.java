@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 8: New game runs the intro story into the game; with a saved game it first asks before overwriting. */
+/** New game runs the intro story into the game; with a saved game it first asks before overwriting. */
 public class NewGameTest {
   @Test
   public void newGameRunsTheIntroIntoTheStageAndAsksBeforeOverwritingASave() throws Exception {

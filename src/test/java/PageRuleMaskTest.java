@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * The rule the enemies' page scripts rest on (job 23): a transition rule is checked on the events whose
+ * The rule the enemies' page scripts rest on: a transition rule is checked on the events whose
  * bit its mask holds (bit e for event e, as RecordTable tests hit types), so a rule can wait for one
  * event, such as 2 (an animation or the boss's laps ended), or take every tick (event 0).
  */

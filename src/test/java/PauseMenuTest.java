@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 29: the game menu (right soft key) in a stage and on the map: resume, settings, help, and quit with its question. */
+/** The game menu (right soft key) in a stage and on the map: resume, settings, help, and quit with its question. */
 public class PauseMenuTest {
   private static String label(String name) throws Exception {
     return (String) Phone.field(SceneManager2.class, name);

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Form;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 4: pauseApp/hideNotify pause the loop and the sound and bring up the pause text; startApp/showNotify resume. */
+/** pauseApp/hideNotify pause the loop and the sound and bring up the pause text; startApp/showNotify resume. */
 public class PauseTest {
   @Test
   public void pauseAndResumeFromTheAmsAndFromHidingTheCanvas() throws Exception {

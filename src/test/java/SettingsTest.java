@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 10: Settings toggles sound and music; Back saves them in RMS, and the next start restores them. */
+/** Settings toggles sound and music; Back saves them in RMS, and the next start restores them. */
 public class SettingsTest {
   @Test
   public void musicOffIsSavedOnBackAndRestoredAtTheNextStart() throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 3 and 5: the left soft key selects, with its icon drawn; No at the sound prompt leaves sound off. */
+/** The left soft key selects, with its icon drawn; No at the sound prompt leaves sound off. */
 public class SoftKeysTest {
   @Test
   public void theLeftSoftKeyAnswersTheSoundPromptAndItsIconIsDrawn() throws Exception {

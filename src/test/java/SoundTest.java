@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 6: with sound on the MIDI sounds play (the logo's, then the menu's music); turning sound off stops them. */
+/** With sound on the MIDI sounds play (the logo's, then the menu's music); turning sound off stops them. */
 public class SoundTest {
   @Test
   public void soundsPlayWhileSoundIsOnAndStopWhenItIsTurnedOff() throws Exception {

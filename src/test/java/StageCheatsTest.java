@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 32 (stage): with Glu-Cheats-Enable, * 0 and # leave the stage by exits 1 to 3 and a held left soft
+ * Cheats in a stage: with Glu-Cheats-Enable, * 0 and # leave the stage by exits 1 to 3 and a held left soft
  * key fails it; without cheats these keys do nothing there.
  */
 public class StageCheatsTest {

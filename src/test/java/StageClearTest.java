@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 27: a stage's exit shows the result screen; FIRE returns to the map, which marks that exit done on
+ * A stage's exit shows the result screen; FIRE returns to the map, which marks that exit done on
  * the node (its picture shows how many are done), runs the exit's unlock chain and raises the meter.
  */
 public class StageClearTest {

@@ -1,6 +1,6 @@
 import static org.junit.Assert.assertTrue;
 
-/** Steps inside a stage (jobs 20-26, 32) that the stage tests share, played with the phone's keys. */
+/** Steps inside a stage that the stage tests share, played with the phone's keys. */
 public final class StageSteps {
   public static final int STAR = 42, POUND = 35, KEY_0 = 48;
 

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 1 (and the build's own test): the MIDlet starts in MicroEmulator, its loop runs, and the start reaches the menu. */
+/** The build's own test: the MIDlet starts in MicroEmulator, its loop runs, and the start reaches the menu. */
 public class StartTest {
   @Test
   public void startRunsFromTheSoundPromptThroughTheSplashToTheMainMenuWithItsMusic() throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 17: a story page types its text in, FIRE shows it whole, the next FIRE turns the page; the chain's end opens the stage. */
+/** A story page types its text in, FIRE shows it whole, the next FIRE turns the page; the chain's end opens the stage. */
 public class StoryPagesTest {
   @Test
   public void theIntroTypesInRevealsOnFireTurnsPagesAndLeadsIntoTheStage() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 25: the stage's trigger zones and tile actors. FIRE at the story sign shows its story and comes
+ * The stage's trigger zones and tile actors. FIRE at the story sign shows its story and comes
  * back; walking over the switch moves the lever, opens the door's cells and the door goes; a pit fails
  * the stage; the exit at the end finishes it with exit 1.
  */

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 16, mode 2: the upsell entry opens ms-upSellUrl and quits. */
+/** With ms-upSell 2, the upsell entry opens ms-upSellUrl and quits. */
 public class UpsellLinkTest {
   @Test
   public void theUpsellEntryOpensTheUrlAndQuits() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 22: DOWN changes the hero into its alternate form (mode 4, the ball) and UP back; rolling fast
+ * DOWN changes the hero into its alternate form (mode 4, the ball) and UP back; rolling fast
  * over a ramp (CameraSync) launches the ball onto the high ledge with exit 2.
  */
 public class VehicleTest {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 18: on the world map the piece moves along open roads and the location label follows it; * looks
+ * On the world map the piece moves along open roads and the location label follows it; * looks
  * around; FIRE on a node runs its command chain (a story, then roads open); a roaming actor's encounter
  * enters its stage, and winning it removes the actor and raises the allegiance meter.
  */
