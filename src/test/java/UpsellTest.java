@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** With ms-upSell 1, a main-menu entry a main-menu entry shows the upsell text. */
+/** With ms-upSell 1, a main-menu entry shows the upsell text. */
 public class UpsellTest {
   @Test
   public void theUpsellEntryShowsTheUpsellText() throws Exception {
