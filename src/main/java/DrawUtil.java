@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class DrawUtil {
   public static final void drawTiled(Graphics g, Sprite src, int x, int y, int w, int h) {
-    drawTiledAligned(g, src, x, y, w, h, 20);
+    drawTiledAligned(g, src, x, y, w, h, Graphics.TOP | Graphics.LEFT);
   }
 
   public static final void drawTiledAligned(Graphics g, Sprite src, int x, int y, int w, int h, int align) {
@@ -20,15 +20,15 @@ public final class DrawUtil {
       h = sh;
     }
 
-    if ((align & 0x1) != 0) {
+    if ((align & Graphics.HCENTER) != 0) {
       x -= w / 2;
-    } else if ((align & 0x8) != 0) {
+    } else if ((align & Graphics.RIGHT) != 0) {
       x -= w;
     }
 
-    if ((align & 0x2) != 0) {
+    if ((align & Graphics.VCENTER) != 0) {
       y -= h / 2;
-    } else if ((align & 0x20) != 0) {
+    } else if ((align & Graphics.BOTTOM) != 0) {
       y -= h;
     }
 
@@ -43,7 +43,7 @@ public final class DrawUtil {
 
     for (int dy = y; dy < (y + h); dy += sh) {
       for (dx = x; dx < (x + w); dx += sw) {
-        src.draw(g, dx, dy, 20);
+        src.draw(g, dx, dy, Graphics.TOP | Graphics.LEFT);
       }
     }
 

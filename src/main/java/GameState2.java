@@ -905,11 +905,11 @@ public final class GameState2 {
         if (dialogTimer < 6000) {
             if (leftButton != null) {
                 int leftY = screenHeight - 11 - leftButton.height / 2;
-                leftButton.draw(g, 25, leftY, 17);
+                leftButton.draw(g, 25, leftY, Graphics.TOP | Graphics.HCENTER);
             }
             if (rightButton != null) {
                 int rightY = screenHeight - 11 - rightButton.height / 2;
-                rightButton.draw(g, screenWidth - 25, rightY, 17);
+                rightButton.draw(g, screenWidth - 25, rightY, Graphics.TOP | Graphics.HCENTER);
             }
         }
     }

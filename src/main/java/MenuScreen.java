@@ -537,7 +537,7 @@ public final class MenuScreen {
       			spriteY = sprites[0].height >> 1;
       		}
       		sprites[0].draw(g,
-                                 GameState2.screenWidth >> 1, spriteY + 17, 17);
+                                 GameState2.screenWidth >> 1, spriteY + 17, Graphics.TOP | Graphics.HCENTER);
       }
       else if (mode == 2) {
           ScreenUtil.fillScreen(g, 0);
@@ -594,23 +594,23 @@ public final class MenuScreen {
        if (SplashScreen.cycleCount == 0) {
            sprites[0].draw(g, GameState2.screenWidth >> 1,
                    GameState2.screenHeight - sprites[0].height >> 1,
-                   17);
+                   Graphics.TOP | Graphics.HCENTER);
            return;
        } else if (SplashScreen.cycleCount == 1) {
            sprites[1].draw(g, GameState2.screenWidth >> 1,
                    GameState2.screenHeight >> 1,
-                   3);
+                   Graphics.HCENTER | Graphics.VCENTER);
            return;
        }
        int x = GameState2.screenWidth - sprites[2].width >> 1;
        int y = GameState2.screenHeight - sprites[2].height >> 1;
 
-       sprites[2].draw(g, x, y + 17, 20);
+       sprites[2].draw(g, x, y + 17, Graphics.TOP | Graphics.LEFT);
        if (GameState2.demoModeEnabled) {
            TextRenderer.loadSheet(normalFont);
            TextRenderer.drawChars(g, wrappedText[0], GameState2.screenWidth >> 1,
                    (GameState2.screenHeight >> 1) + (GameState2.screenHeight >> 2) + 0,
-                   17);
+                   Graphics.TOP | Graphics.HCENTER);
        }
        long now = System.currentTimeMillis();
        int fast;
@@ -631,7 +631,7 @@ public final class MenuScreen {
            animTime = now;
        }
        if ((fast = animFrame - 1) != 1) {
-           sprites[(fast + 1)].draw(g, x + 26, y + 50, 20);
+           sprites[(fast + 1)].draw(g, x + 26, y + 50, Graphics.TOP | Graphics.LEFT);
        }
    }
    
@@ -639,24 +639,18 @@ public final class MenuScreen {
 
    private static void drawTitle(Graphics g, int y) {
       if (title != null) {
-          Graphics graphics1;
-          String text;
           int x;
           TextRenderer.loadSheet(normalFont);
          if (state == 1 && mode != 2) {
             y -= 8 + (TextRenderer.baseOffset >> 1);
          }
          if (scrollFlags != 0) {
-            graphics1 = g;
-            text = title;
             x = GameState2.screenWidth / 2 + scrollOffset;
          }
          else {
-            graphics1 = g;
-            text = title;
             x = GameState2.screenWidth / 2;
          }
-         TextRenderer.drawString(graphics1, text, x, y, 17);
+         TextRenderer.drawString(g, title, x, y, Graphics.TOP | Graphics.HCENTER);
       }
    }
    
@@ -671,12 +665,12 @@ public final class MenuScreen {
          textY += TextRenderer.baseOffset;
       }
       if (scrollTop > 0 && GameState2.softRightButtonA != null) {
-			GameState2.softRightButtonA.draw(g, x + w / 2, textY - 8, 33);
+			GameState2.softRightButtonA.draw(g, x + w / 2, textY - 8, Graphics.BOTTOM | Graphics.HCENTER);
       }
       if (scrollTop < maxScroll - 1 &&
          GameState2.softRightButtonB != null) {
 			GameState2.softRightButtonB.draw(g, x + w / 2, textY +
-                                                     visibleCount * getLineHeight() + 8, 17);
+                                                     visibleCount * getLineHeight() + 8, Graphics.TOP | Graphics.HCENTER);
       }
       int row = x + w / 2 - 2 * (w % 2);
 
@@ -708,7 +702,7 @@ public final class MenuScreen {
          TextRenderer.loadSheet(font);
          TextRenderer.drawCharsClipped(g, wrappedText[0], wrappedText[1][i] + 0,
                                       wrappedText[2][i] - 0, row, textY + lineGap / 2,
-                                      x, y, w, h, 17);
+                                      x, y, w, h, Graphics.TOP | Graphics.HCENTER);
          textY += getLineHeight();
       }
    }
@@ -725,13 +719,13 @@ public final class MenuScreen {
        while (i <= currentItem - 1) {
            TextRenderer.loadSheet(1107297235);
            TextRenderer.drawCharsClipped(g, wrappedText[0], wrappedText[1][i], wrappedText[2][i],
-                   x + 8, textY + lineGap / 2, x, y, w, h, 6);
+                   x + 8, textY + lineGap / 2, x, y, w, h, Graphics.LEFT | Graphics.VCENTER);
            textY += getLineHeight();
            i++;
        }
        TextRenderer.loadSheet(1107297235);
        TextRenderer.drawCharsClipped(g, wrappedText[0], wrappedText[1][currentItem], subIndex + 1,
-               x + 8, textY + lineGap / 2, x, y, w, h, 6);
+               x + 8, textY + lineGap / 2, x, y, w, h, Graphics.LEFT | Graphics.VCENTER);
    }
 
    private static int getLineHeight() {

@@ -877,7 +877,7 @@ public final class SceneManager2 {
 			case 5:
 				ScreenUtil.fillScreen(graphics, 0);
 				TextRenderer.loadSheet(1107297235);
-				TextRenderer.drawString(graphics, loadingText, GameState2.screenWidth / 2, GameState2.screenHeight / 2, 17);
+				TextRenderer.drawString(graphics, loadingText, GameState2.screenWidth / 2, GameState2.screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
 				GameHud.paint(graphics, true);
 				return;
 			default:

@@ -64,8 +64,7 @@ public final class SpriteRenderer {
                 // uses the unflipped image table.
                 Sprite partSprite = (Sprite)LevelLoader.spriteCache[((LevelLoader.tileFlags[spriteType][partIndex] & 2) != 0) ^ (side == -1) ? 1 : 0].get (
                     LevelLoader.packKey (LevelLoader.variantPalettes[spriteType][spriteLevel][LevelLoader.tileGroupMap[imageId]], imageId));
-                // Anchor 20 is TOP | LEFT.
-                partSprite.draw (g, drawX, drawY, 20);
+                partSprite.draw (g, drawX, drawY, Graphics.TOP | Graphics.LEFT);
             } else {
                 // Store active sprite bounds.
                 int minY = drawY;

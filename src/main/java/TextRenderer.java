@@ -235,7 +235,7 @@ public final class TextRenderer {
   }
 
   public static void drawStringClipped(Graphics g, String s, int x, int y, int cx, int cy, int cw, int ch) {
-    drawCharsClipped(g, s.toCharArray(), 0, s.length(), x, y, cx, cy, cw, ch, 20);
+    drawCharsClipped(g, s.toCharArray(), 0, s.length(), x, y, cx, cy, cw, ch, Graphics.TOP | Graphics.LEFT);
   }
 
   public static void drawCharsClipped(Graphics g, char[] chars, int c_offset, int c_length, int x, int y,
@@ -254,15 +254,15 @@ public final class TextRenderer {
         return;
       }
 
-      if ((anchor & 0x1) != 0) {
+      if ((anchor & Graphics.HCENTER) != 0) {
         x -= charsWidth(chars, c_offset, c_length) / 2;
       }
 
-      if ((anchor & 0x8) != 0) {
+      if ((anchor & Graphics.RIGHT) != 0) {
         x -= charsWidth(chars, c_offset, c_length);
       }
 
-      if ((anchor & 0x20) != 0) {
+      if ((anchor & Graphics.BOTTOM) != 0) {
         y -= baseOffset;
       }
 

@@ -526,7 +526,7 @@ public final class TileMapLoader {
                                                 if (mapX < mapWidth) {
                                                     byte spriteIndex = ResourceCache.spriteData[tileMap[layerOffset + mapY * mapWidth + mapX]];
                                                     if (spriteIndex > 0) {
-                                                        ResourceCache.sprites[spriteIndex - 1].draw(gp, subCol * 8, subRow * 8, 20);
+                                                        ResourceCache.sprites[spriteIndex - 1].draw(gp, subCol * 8, subRow * 8, Graphics.TOP | Graphics.LEFT);
                                                     }
                                                 }
                                             }
@@ -546,7 +546,7 @@ public final class TileMapLoader {
             for (int row = 0; row < cacheRows && y < Camera.maxBottom; ++row) {
                 x = startX;
                 for (int col = 0; col < cacheColumns && x < Camera.maxRight; ++col) {
-                    g.drawImage(tileImages[(firstRow + row) % cacheRows][(firstCol + col) % cacheColumns], x + Camera.viewLeft, y + Camera.viewTop, 20);
+                    g.drawImage(tileImages[(firstRow + row) % cacheRows][(firstCol + col) % cacheColumns], x + Camera.viewLeft, y + Camera.viewTop, Graphics.TOP | Graphics.LEFT);
                     x += 24;
                 }
 
@@ -619,7 +619,7 @@ public final class TileMapLoader {
 
                         byte spriteIndex = ResourceCache.spriteData[tileMap[layerOffset + rowOffset + newMapX]];
                         if (spriteIndex > 0) {
-                            ResourceCache.sprites[spriteIndex - 1].draw(g, screenX + Camera.viewLeft, y + Camera.viewTop, 20);
+                            ResourceCache.sprites[spriteIndex - 1].draw(g, screenX + Camera.viewLeft, y + Camera.viewTop, Graphics.TOP | Graphics.LEFT);
                         }
 
                         screenX += 8;
