@@ -17,17 +17,16 @@ public final class GameLogic {
       state[18] = 0;
       // Bit 1024 allows a single burst; spawnBurst clears it once the burst has fired.
       state[7] |= 1024;
-      int[] partnerState;
-      (partnerState = (int[])partner[0])[15] = 255;
+      ((int[])partner[0])[15] = 255;
       SceneManager.setLayerDisabled(2, true);
       SceneManager.setLayerDisabled(1, true);
       SceneManager.setLayerDisabled(0, true);
    }
 
    public static void updateStep(Object[] entity, int step) {
-      int[] state;
+      int[] state = (int[])entity[0];
       // Slot 11 + state[9] holds the current phase.
-      int phase = (state = (int[])entity[0])[11 + state[9]];
+      int phase = state[11 + state[9]];
       EntityState.updateFrames(entity, step);
       EntityState.setFacing(entity, 0);
       if(phase == 0) {
@@ -61,8 +60,8 @@ public final class GameLogic {
    }
 
    private static void spawnBurst(Object[] entity, int offsetX, int offsetY) {
-      int[] state;
-      if(((state = (int[])entity[0])[7] & 1024) != 0) {
+      int[] state = (int[])entity[0];
+      if((state[7] & 1024) != 0) {
          offsetX += state[5];
          offsetY += state[6];
          int[] frame = EntityState.getFrameData(entity);
@@ -75,8 +74,8 @@ public final class GameLogic {
             // the group must have room for state[32] more.
             Object[] particle = SceneManager.entityGroups[3][SceneManager.entityCounts[3]++];
             StateTransition.enterState(particle, spawnState);
-            int[] particleState;
-            (particleState = (int[])particle[0])[5] = offsetX;
+            int[] particleState = (int[])particle[0];
+            particleState[5] = offsetX;
             particleState[6] = offsetY;
             particleState[18] = velocityX;
             particleState[19] = velocityY;

@@ -387,18 +387,18 @@ public final class LevelController
         DrawUtil.drawTiled(gr, backgroundImage, curX, curY, GameState2.screenWidth - curX, GameState2.screenHeight - curY);
         for (int i = 0; i != linkCount; i++)
         {
-            int link[] = null;
+            int link[] = links[i];
             // Links whose fields 8 and 9 are equal are not drawn.
-            if ((link = links[i])[8] == link[9])
+            if (link[8] == link[9])
                 continue;
             LineRenderer.drawTick(link, gr, offX, offY);
         }
 
         for (int i = 0; i != spriteCount; i++)
         {
-            int sprite[];
+            int sprite[] = sprites[i];
             // Sprites of type 0, or with field 21 set, are not drawn.
-            if ((sprite = sprites[i])[0] == 0 || sprite[21] != 0)
+            if (sprite[0] == 0 || sprite[21] != 0)
                 continue;
             UnitState.drawPiece(sprite, gr, offX, offY);
             if (sprite[22] != 0)
@@ -425,16 +425,14 @@ public final class LevelController
     {
         try
         {
-            DataInputStream is;
-            int spriteCount;
-            int nodeCount;
-            int actorCount;
-            (is = new DataInputStream(ResourceLoader.openStream(i))).readShort();
+            DataInputStream is = new DataInputStream(ResourceLoader.openStream(i));
+            is.readShort();
             mapWidth = is.readShort();
             mapHeight = is.readShort();
             // Raw sprite records hold 23 fields: position, 8 neighbour slots, 4 flag bits at
             // 11..14, then the chain starts and other values.
-            int spriteTable[][] = new int[spriteCount = is.readShort()][23];
+            int spriteCount = is.readShort();
+            int spriteTable[][] = new int[spriteCount][23];
             for (int s = 0; s != spriteCount; s++)
             {
                 spriteTable[s][0] = is.readShort();
@@ -461,7 +459,8 @@ public final class LevelController
                 spriteTable[s][22] = is.readShort();
             }
 
-            int[][] nodeTable = new int[nodeCount = is.readShort()][13];
+            int nodeCount = is.readShort();
+            int[][] nodeTable = new int[nodeCount][13];
             for (int n = 0; n != nodeCount; n++)
             {
                 nodeTable[n][0] = is.readShort();
@@ -515,7 +514,8 @@ public final class LevelController
             // sprites. Sprites must be loaded before actors, which read sprite link slots.
             initNodes(nodeTable);
             initSprites(spriteTable);
-            int[][] actorTable = new int[actorCount = is.readShort()][27];
+            int actorCount = is.readShort();
+            int[][] actorTable = new int[actorCount][27];
             for (int a = 0; a != actorCount; a++)
             {
                 actorTable[a][0] = is.readByte();
@@ -795,8 +795,7 @@ public final class LevelController
     {
         if (isQueueEmpty())
             return true;
-        int type;
-        if ((type = currentAction()[1]) != 8)
+        if (currentAction()[1] != 8)
             return true;
         else
             return false;
@@ -814,8 +813,8 @@ public final class LevelController
     {
         if (isQueueEmpty())
             return true;
-        int type;
-        if ((type = currentAction()[1]) != 6 && type != 7 && type != 10)
+        int type = currentAction()[1];
+        if (type != 6 && type != 7 && type != 10)
             return true;
         else
             return false;

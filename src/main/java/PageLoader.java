@@ -11,18 +11,18 @@ public final class PageLoader {
         // Slot 0 holds the parent id and the header value. Slots 1..3 hold the enter, exit and
         // leave entries. Slot 4 holds the transition rules.
         Object[] obj = target[i] = new Object[5];
-        byte[] presence;
-        obj[0] = presence = new byte[2];
+        byte[] presence = new byte[2];
+        obj[0] = presence;
         presence[0] = in.readByte();
         presence[1] = in.readByte();
         obj[1] = obj[2] = obj[3] = obj[4] = null;
         int j = 1;
         for (; j < 4; j++) {
-            byte count;
             // Counts are signed bytes, so the most is 127. Zero or less leaves the slot null.
-            if ((count = in.readByte()) > 0) {
-                int[][] rules;
-                obj[j] = rules = new int[count][];
+            byte count = in.readByte();
+            if (count > 0) {
+                int[][] rules = new int[count][];
+                obj[j] = rules;
                 for (int k = 0; k < count; k++) {
                     VehicleAi.readEntry(rules, k, in);
                 }
@@ -30,8 +30,8 @@ public final class PageLoader {
                 obj[j] = null;
             }
         }
-        byte ruleCount;
-        if ((ruleCount = in.readByte()) > 0) {
+        byte ruleCount = in.readByte();
+        if (ruleCount > 0) {
             int[][] rules = new int[ruleCount][];
             obj[4] = rules;
             for (int k = 0; k < ruleCount; k++) {
@@ -46,14 +46,14 @@ public final class PageLoader {
                                    boolean reset) {
         Object[] page = pages[idx];
         byte[] presence = (byte[]) page[0];
-        byte parentId;
+        byte parentId = presence[0];
         // The parent's leave rules run first, recursively up the chain, so parent links must not
         // form a cycle.
-        if (!reset && (parentId = presence[0]) > -1) {
+        if (!reset && parentId > -1) {
             applyRules(parentId, pages, state, 3, false);
         }
-        int[][] rules;
-        if ((rules = (int[][]) page[type]) != null) {
+        int[][] rules = (int[][]) page[type];
+        if (rules != null) {
             int len = rules.length;
             for (int k = 0; k < len; k++) {
                 // Reset clears the counters of kinds 5, 7 and 8 and sets bit 4096. Other kinds are
@@ -103,8 +103,8 @@ public final class PageLoader {
     public static int resolveTransition(int idx, Object[][] pages,
                                         Object[] state, int matchVal) {
         Object[] page = pages[idx];
-        int[][] rules;
-        if ((rules = (int[][]) page[4]) != null) {
+        int[][] rules = (int[][]) page[4];
+        if (rules != null) {
             int len = rules.length;
             for (int k = 0; k < len; k++) {
                 if (RuleReader.check(rules[k], state, matchVal)) {
@@ -113,10 +113,10 @@ public final class PageLoader {
                 }
             }
         }
-        byte[] presence;
-        byte parentId;
+        byte[] presence = (byte[]) page[0];
+        byte parentId = presence[0];
         // With no match, the parent page is tried.
-        if ((parentId = (presence = (byte[]) page[0])[0]) > -1) {
+        if (parentId > -1) {
             return resolveTransition(parentId, pages, state, matchVal);
         }
         // Events 3 and 4 are retried once as event 5 when nothing matches.

@@ -11,8 +11,8 @@ public final class PlayerMover {
         }
 
         ActorState2.init (entity, controller);
-        int[] state;
-        (state = (int[])entity[0])[2] = prototype[14];
+        int[] state = (int[])entity[0];
+        state[2] = prototype[14];
         // The attack time is kept at 1 or more so the first tick does not expire it at once.
         if (state[2] < 1) {
             state[2] = 1;
@@ -68,17 +68,17 @@ public final class PlayerMover {
      * the entity's position. */
     public static void burst (Object[] entity, boolean blocked) {
         int[] state = (int[])entity[0];
-        int[] entityState;
+        int[] entityState = EntityState.getFrameData (entity);
         int animType;
-        if ((entityState = EntityState.getFrameData (entity))[14] == 0
+        if (entityState[14] == 0
                 && (animType = ((int[][])(entity[1]))[2][2]) == 0) {
             if (blocked && animType != 2) {
                 EntityState.setFrame (entity, 2);
             } else if (!blocked && animType != 1) {
                 EntityState.setFrame (entity, 1);
             }
-            int shotType;
-            if ((shotType = entityState[13]) > -1) {
+            int shotType = entityState[13];
+            if (shotType > -1) {
                 // The slot count grows with no bound check, so group 2 must have room for the new
                 // weapon.
                 Object[] weapon = SceneManager.entityGroups[2][SceneManager.entityCounts[2]++];

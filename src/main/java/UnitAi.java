@@ -1316,12 +1316,12 @@ return;
      * allows it, switches to mode 6 and stores the delay in slot 49 instead.
      */
     private static void setDelay(Object[] entity, int delay) {
-        int[] st;
+        int[] st = (int[]) entity[0];
         int slot;
 
-        // st is assigned inside the condition. In mode 4 the delay goes to slot 49 and only a mode
+        // In mode 4 the delay goes to slot 49 and only a mode
         // change is requested.
-        if ((st = (int[]) entity[0])[33] == 4 && hasRoom(entity)) {
+        if (st[33] == 4 && hasRoom(entity)) {
             requestMode(entity, 6);
             slot = 49;
         } else {
