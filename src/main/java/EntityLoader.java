@@ -62,12 +62,12 @@ public final class EntityLoader {
                 activate (entity);
                 return;
             }
-            int side = 0;
             // Bit 0x40 means already activated and 0x80 means touched this frame.
-            if (((side = (state[7] & 0xc0)) & 0x40) == 0
+            int marks = state[7] & 0xc0;
+            if ((marks & 0x40) == 0
                     && SceneManager.entityGroups[0][0][4] == entity) {
                 activate (entity);
-            } else if (side == 0x40) {
+            } else if (marks == 0x40) {
                 // Once the entity is no longer being touched, the activated mark is cleared and
                 // the hero's link to it is dropped.
                 state[7] &= ~0x40;
@@ -87,8 +87,7 @@ public final class EntityLoader {
         SceneManager2.levelMode = state - 1;
         // A state of 1 gives index -1 and only sets value 46 of the hero if it is zero.
         if (SceneManager2.levelMode == -1) {
-            Object[] hero;
-            int[] heroState = (int[])(hero = SceneManager.entityGroups[0][0])[0];
+            int[] heroState = (int[])SceneManager.entityGroups[0][0][0];
             if (heroState[46] == 0) {
                 heroState[46] = 1000;
             }
@@ -122,8 +121,8 @@ public final class EntityLoader {
                 }
             }
             for (int k = 0, cnt = SceneManager.entityCounts[7]; k < cnt; k++) {
-                Object[] warper;
-                if ((warper = SceneManager.entityGroups[7][k]) != entity) {
+                Object[] warper = SceneManager.entityGroups[7][k];
+                if (warper != entity) {
                     int[] warperState = (int[])warper[0];
                     // Only entities in group 7 that have type 2 and share the id take the new
                     // target.

@@ -1,7 +1,6 @@
 public final class ModeDispatcher {
    public static void dispatchUpdate(Object[] entity) {
-      int[] frame;
-      switch((frame = EntityState.getFrameData(entity))[20]) {
+      switch(EntityState.getFrameData(entity)[20]) {
       case 0:
          ActionHandler.applyState(entity);
          return;
@@ -17,24 +16,21 @@ public final class ModeDispatcher {
     * other mode returns false.
     */
    public static boolean dispatchQuery(Object[] entity, int action, Object argument, int extra) {
-      int[] frame;
-      boolean handled = false;
-      switch((frame = EntityState.getFrameData(entity))[20]) {
+      switch(EntityState.getFrameData(entity)[20]) {
       case 0:
          if(!ActionHandler.handleAction(entity, action)) {
-            return handled;
+            return false;
          }
          break;
       case 1:
          if(!ActorTicker.applyActorState(entity, action)) {
-            return handled;
+            return false;
          }
          break;
       default:
-         return handled;
+         return false;
       }
 
-      handled = true;
       return true;
    }
 }

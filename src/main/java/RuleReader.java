@@ -128,9 +128,10 @@ public final class RuleReader
 				if (operationScope == 0)
 				{
 					int tolerance = rule[5];
-					long another;
-					if (distSq > (another = radius - tolerance) * another >> 10
-							&& distSq < (another = radius + tolerance) * another >> 10)
+					long inner = radius - tolerance;
+					long outer = radius + tolerance;
+					if (distSq > inner * inner >> 10
+							&& distSq < outer * outer >> 10)
 					{
 						send = true;
 					}

@@ -123,9 +123,8 @@ public final class SceneManager {
          }
 
          for(int group = 0; group < 8; ++group) {
-            int[] counts = entityCounts;
             entityLimits[group] = 0;
-            counts[group] = 0;
+            entityCounts[group] = 0;
          }
 
          loaded = false;
@@ -188,8 +187,8 @@ public final class SceneManager {
 
             if(entityGroups[group] != null) {
                for(int i = entityGroups[group].length - 1; i > -1; --i) {
-                  Object[] entity;
-                  (entity = entityGroups[group][i])[0] = new int[stateSize];
+                  Object[] entity = entityGroups[group][i];
+                  entity[0] = new int[stateSize];
                   if(group != 7) {
                      entity[1] = new int[][]{new int[12], null, new int[4]};
                   }
@@ -559,8 +558,8 @@ public final class SceneManager {
                                        }
                                     }
 
-                                    boolean blocking;
-                                    if(blocking = target == 2 || target == 4) {
+                                    boolean blocking = target == 2 || target == 4;
+                                    if(blocking) {
                                        blocking &= ((int[][])other[1])[2][2] == 0;
                                     }
 
@@ -576,8 +575,8 @@ public final class SceneManager {
                }
             }
 
-            int layer;
-            if((layer = mapLayerIndex(group)) <= -1 || !layerDisabled[layer]) {
+            int layer = mapLayerIndex(group);
+            if(layer <= -1 || !layerDisabled[layer]) {
                Object[][] entities = entityGroups[group];
                int count = entityLimits[group];
                int index = entityStartIndex[group];
@@ -701,9 +700,8 @@ public final class SceneManager {
          }
 
          for(int group = 0; group < 8; ++group) {
-            int[] counts = entityCounts;
             entityLimits[group] = 0;
-            counts[group] = 0;
+            entityCounts[group] = 0;
          }
 
          for(int layer = 0; layer < 6; ++layer) {

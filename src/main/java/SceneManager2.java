@@ -595,7 +595,6 @@ public final class SceneManager2 {
 				int[] player = (int[])SceneManager.entityGroups[0][0][0];
 				// The camera only follows while player[46] is 0 or below.
 				if(player[46] <= 0) {
-					int speed;
 					if(SceneManager.entityCounts[5] > 0) {
 						int targetX = player[5];
 						// The camera aims 1024 units ahead of the player; with bit 4 of player[7]
@@ -631,8 +630,7 @@ public final class SceneManager2 {
 						}
 
 						Camera.setClampedTarget(targetX, targetY);
-						speed = step;
-						Camera.animateToTarget(speed);
+						Camera.animateToTarget(step);
 					} else {
 						// First moves the camera by the player's shift since the last frame, then
 						// eases it toward the lead point at half the frame time.
@@ -644,8 +642,7 @@ public final class SceneManager2 {
 
 						if(targetX != Camera.currentX || Camera.currentY != player[6]) {
 							Camera.setClampedTarget(targetX, player[6]);
-							speed = delta >> 1;
-							Camera.animateToTarget(speed);
+							Camera.animateToTarget(delta >> 1);
 						}
 					}
 				}

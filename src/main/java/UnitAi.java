@@ -284,12 +284,10 @@ entity[3]= target= null;
             }
         }
 
-        // Counts down while rising in the air, reset otherwise
-		int t = 0;
         // st[31] counts down from 1000 ms while the entity is in the air; landing while it is
         // still nonzero skips the hard-landing delay in updateMode.
         st[31] = st[19] > 0 && (flags & 0x20) == 0
-                ? ((t = st[31] - dt) < 0 ? 0 : t) : 1000;
+                ? (st[31] - dt < 0 ? 0 : st[31] - dt) : 1000;
         // The landing frame keeps fd[36]/1024 of the ground speed; ActorState2.move slows it on the ground.
         if ((st[8] & 0x20) == 0 && (flags & 0x20) != 0)
             st[18] = (int)((long)impulse * EntityState.getFrameData(entity)[36] >> 10);
