@@ -961,8 +961,8 @@ public final class GameState2 {
         }
 
         if (dirty) {
-            leftSoftKey = new Command(leftLabel, 1, leftCommandPriority);
-            rightSoftKey = new Command(rightLabel, 1, rightCommandPriority);
+            leftSoftKey = new Command(leftLabel, Command.SCREEN, leftCommandPriority);
+            rightSoftKey = new Command(rightLabel, Command.SCREEN, rightCommandPriority);
             dialogTimer = 0;
         }
     }

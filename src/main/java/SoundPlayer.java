@@ -1,7 +1,6 @@
 import java.io.InputStream;
 import java.util.Hashtable;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -51,8 +50,8 @@ public final class SoundPlayer implements PlayerListener {
       // still returned without volume set.
       player.realize();
 
-      VolumeControl control;
-      if ((control = (VolumeControl) ((Controllable) player).getControl("VolumeControl")) != null) {
+      VolumeControl control = (VolumeControl) player.getControl("VolumeControl");
+      if (control != null) {
         control.setLevel(volumeLevel);
       }
     } catch (Exception e) {
@@ -111,7 +110,7 @@ public final class SoundPlayer implements PlayerListener {
   public final void playerUpdate(Player p, String event, Object eventData) {
     // Comparing by identity works because these event names are the PlayerListener string
     // constants.
-    if (event == "stopped" || event == "endOfMedia" || event == "error") {
+    if (event == STOPPED || event == END_OF_MEDIA || event == ERROR) {
       // Clearing currentPlayer on stop, end or error lets the next playSound go ahead.
       if (p == currentPlayer) {
         currentPlayer = null;
