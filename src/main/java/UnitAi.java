@@ -1317,8 +1317,7 @@ return;
         int[] st = (int[]) entity[0];
         int slot;
 
-        // In mode 4 the delay goes to slot 49 and only a mode
-        // change is requested.
+        // In mode 4 the delay goes to slot 49 and only a mode change is requested.
         if (st[33] == 4 && hasRoom(entity)) {
             requestMode(entity, 6);
             slot = 49;
