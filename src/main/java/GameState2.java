@@ -51,7 +51,7 @@ public final class GameState2 {
     public static int keyFlags;
     public static int pendingFlags;
     public static boolean hasSavedState;
-    public static int eventCode = 2000000000;
+    public static int subState = 2000000000;
     public static Command leftSoftKey;
     public static Command rightSoftKey;
     public static GameCanvas canvas;
@@ -487,8 +487,8 @@ public final class GameState2 {
                             keyCooldowns[i]--;
                         }
                     }
-                    if (eventCode < 0) {
-                        advanceState(eventCode);
+                    if (subState < 0) {
+                        advanceState(subState);
                     }
                 } else {
                     Utils.sleep(50);
@@ -924,7 +924,7 @@ public final class GameState2 {
             case 1:
             case 2:
                 leftLabel = backLabel;
-                if (eventCode == 2000000001) {
+                if (subState == 2000000001) {
                     leftLabel = " ";
                 }
                 leftBtn = softLeftButtonA;

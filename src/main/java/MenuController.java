@@ -255,7 +255,7 @@ public final class MenuController
         {
             GameState2.setSoftKeys(softKeyMode);
         }
-        GameState2.eventCode = state;
+        GameState2.subState = state;
         GameState2.firstPaint = true;
         return;
     }
@@ -266,7 +266,7 @@ public final class MenuController
      */
     private static void resolveNextState()
     {
-        final int state = GameState2.eventCode;
+        final int state = GameState2.subState;
         // 2000000000 means the state does not change
         int newState = 2000000000;
         if (GameState2.consumeKeyFlag(2097152))

@@ -564,7 +564,7 @@ public final class MenuScreen {
             g.setColor(55807);
              values[ 0]= Math.min( values[ 0], values[ 1]);
              int fillX;
-             if (GameState2.eventCode == 7 || GameState2.eventCode == 8) {
+             if (GameState2.subState == 7 || GameState2.subState == 8) {
                  fillX= x + 2;
              }
              else {

@@ -180,7 +180,7 @@ public final class SceneManager2 {
 		case -2000000001:
 			// Only while playing (state 1) with a back target set does this open the pause dialog
 			// (state 8).
-			if(GameState2.eventCode != 8 && GameState2.eventCode == 1 && backState != 2000000000) {
+			if(GameState2.subState != 8 && GameState2.subState == 1 && backState != 2000000000) {
 				next = 8;
 				break;
 			}
@@ -407,7 +407,7 @@ public final class SceneManager2 {
 		}
 
 		GameState2.clearKeyFlags();
-		GameState2.eventCode = newState;
+		GameState2.subState = newState;
 	}
 
 	private static int getStoryPageCount() {
@@ -472,18 +472,18 @@ public final class SceneManager2 {
 	private static void update(int delta) {
 		// The back key only works while a back target is set; the value 2000000000 disables it.
 		if(backState != 2000000000 && GameState2.consumeKeyFlag(2097152)) {
-			if(GameState2.eventCode == 4) {
+			if(GameState2.subState == 4) {
 				GameState2.saveOptions();
-			} else if(GameState2.eventCode == 2) {
+			} else if(GameState2.subState == 2) {
 				restoreTitle();
-			} else if(GameState2.eventCode == 7) {
+			} else if(GameState2.subState == 7) {
 				leaveStage();
 			}
 
 			setState(backState);
 		}
 
-		switch(GameState2.eventCode) {
+		switch(GameState2.subState) {
 		case 1: {
 			elapsed += delta;
 			int held = GameState2.keyFlags;
@@ -826,7 +826,7 @@ public final class SceneManager2 {
 	}
 
 	private static void paint(Graphics graphics) {
-		if(GameState2.eventCode == 6) {
+		if(GameState2.subState == 6) {
 			if(transitionActive) {
 				ScreenUtil.fillScreen(graphics, 0);
 				return;

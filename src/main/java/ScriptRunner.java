@@ -88,11 +88,11 @@ public final class ScriptRunner {
         if (state != 2000000001) {
             GameState2.setSoftKeys (transition);
         }
-        GameState2.eventCode = state;
+        GameState2.subState = state;
     }
 
     private static void advance () {
-        switch (GameState2.eventCode) {
+        switch (GameState2.subState) {
           case 0:
           case 1:
             // The script only steps forward on a held key and never past a -1 entry in the code

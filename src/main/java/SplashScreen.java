@@ -70,8 +70,8 @@ public final class SplashScreen {
             case -2000000001:
                 // Only state 9 jumps to state 11; if state 11 is already active nothing happens,
                 // so repeated messages do not restart the dialog.
-                if (GameState2.eventCode != 11) {
-                    if (GameState2.eventCode == 9) {
+                if (GameState2.subState != 11) {
+                    if (GameState2.subState == 9) {
                         setState(11);
                     }
                 }
@@ -187,7 +187,7 @@ public final class SplashScreen {
             GameState2.setSoftKeys(skipRemoveClip);
         }
 
-        GameState2.eventCode = newState;
+        GameState2.subState = newState;
         GameState2.firstPaint = true;
     }
 
@@ -202,7 +202,7 @@ public final class SplashScreen {
 
         int newState;
 
-        switch (GameState2.eventCode) {
+        switch (GameState2.subState) {
             case 0:
                 // Only key masks 4194304 or 16 confirm the language; any other key leaves the menu
                 // open.
@@ -362,7 +362,7 @@ public final class SplashScreen {
     }
 
     private static void render(Graphics g) {
-        switch (GameState2.eventCode) {
+        switch (GameState2.subState) {
             case 0:
             case 3:
                 ScreenUtil.fillScreen(g, 0);

@@ -13,7 +13,7 @@ public class CarouselTest {
     assertEquals(LevelController.primaryText, GameHud.text);
 
     Phone.press(Phone.FIRE);
-    assertTrue("carousel", Phone.waitFor(() -> SceneManager2.screen == 2 && GameState2.eventCode == 1 && GameHud.dragState == 0
+    assertTrue("carousel", Phone.waitFor(() -> SceneManager2.screen == 2 && GameState2.subState == 1 && GameHud.dragState == 0
         && CarouselMenu.labels[0].equals(GameHud.text), 5000));
     assertEquals("it starts on this map", 0, CarouselMenu.selectedIndex);
     int[] pick = new int[3];

@@ -25,7 +25,7 @@ public class ContinueTest {
     Phone.press(Phone.RIGHT_SOFT);
     Phone.choose((String) Phone.field(SceneManager2.class, "infoLabel"));
     Phone.choose(GameState2.firstChoiceLabel);
-    assertTrue(Phone.waitFor(() -> GameState2.screenState == 1 && GameState2.eventCode == 0, 5000));
+    assertTrue(Phone.waitFor(() -> GameState2.screenState == 1 && GameState2.subState == 0, 5000));
     int map = LevelController.levelIndex;
     int node = LevelController.playerState[0];
     Object first = MIDletBridge.getCurrentMIDlet();

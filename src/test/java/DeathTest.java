@@ -31,7 +31,7 @@ public class DeathTest {
       }
       return hero[2] <= 0;
     }, 30000));
-    assertTrue("retry menu", Phone.waitFor(() -> GameState2.eventCode == 7 && MenuScreen.state == 0, 5000));
+    assertTrue("retry menu", Phone.waitFor(() -> GameState2.subState == 7 && MenuScreen.state == 0, 5000));
     assertEquals(-1, SceneManager2.levelMode);
     assertEquals((String) Phone.field(SceneManager2.class, "confirmTitle"), MenuScreen.title);
   }

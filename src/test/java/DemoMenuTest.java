@@ -19,7 +19,7 @@ public class DemoMenuTest {
     GameState2.hasSavedState = true;
     Phone.press(Phone.RIGHT_SOFT);
     Phone.choose(GameState2.secondChoiceLabel);
-    assertTrue(Phone.waitFor(() -> GameState2.screenState == 1 && GameState2.eventCode == 0, 3000));
+    assertTrue(Phone.waitFor(() -> GameState2.screenState == 1 && GameState2.subState == 0, 3000));
     assertFalse("no Continue in the demo", Arrays.asList(menuShown()).contains(MenuController.continueLabel));
 
     Object midlet = MIDletBridge.getCurrentMIDlet();

@@ -14,7 +14,7 @@ public class EndingTest {
     Phone.press(FlowSteps.STAR);
     assertTrue(Phone.waitFor(() -> SceneManager2.screen == 5, 3000));
     Phone.press(Phone.FIRE);
-    assertTrue("an ending story", Phone.waitFor(() -> SceneManager2.screen == 3 && GameState2.eventCode == 1, 5000));
+    assertTrue("an ending story", Phone.waitFor(() -> SceneManager2.screen == 3 && GameState2.subState == 1, 5000));
   }
 
   private static void storiesToTheTable(int... stories) throws Exception {
@@ -24,7 +24,7 @@ public class EndingTest {
         seen[SceneManager2.storyIndex] = true;
         Phone.press(Phone.FIRE);
       }
-      return GameState2.screenState == 1 && GameState2.eventCode == 2;
+      return GameState2.screenState == 1 && GameState2.subState == 2;
     }, 30000));
     int shown = 0;
     for (boolean s : seen) {
@@ -54,7 +54,7 @@ public class EndingTest {
     assertEquals(good, HighScoreTable.getScores()[0]);
     assertTrue("the table is drawn", FlowSteps.bright(0, 208) > 0);
     Phone.press(Phone.RIGHT_SOFT);
-    assertTrue("main menu", Phone.waitFor(() -> GameState2.eventCode == 0, 3000));
+    assertTrue("main menu", Phone.waitFor(() -> GameState2.subState == 0, 3000));
 
     Phone.choose(MenuController.continueLabel);
     assertTrue("Continue: at C", Phone.waitFor(() -> FlowSteps.mapIdle() && LevelController.playerState[0] == 2, 5000));

@@ -8,9 +8,9 @@ public class ErrorOverlayTest {
   @Test
   public void anExceptionWhilePaintingIsShownInTheLog() throws Exception {
     Phone.start();
-    assertTrue(Phone.waitFor(() -> GameState2.eventCode == 3, 10000));
+    assertTrue(Phone.waitFor(() -> GameState2.subState == 3, 10000));
     Phone.press(Phone.FIRE);
-    assertTrue(Phone.waitFor(() -> GameState2.eventCode == 4, 5000));
+    assertTrue(Phone.waitFor(() -> GameState2.subState == 4, 5000));
     SplashScreen.backdrop = null;
     assertTrue("green log line at the top", Phone.waitFor(() -> (Phone.picture()[5 * 176 + 3] & 0xFFFFFF) == 0x008000, 8000));
   }

@@ -13,7 +13,7 @@ public class ExitTest {
     Phone.choose(MenuController.exitLabel);
     assertTrue("quit question", Phone.waitFor(() -> GameState2.screenState == 3, 3000));
     Phone.choose(GameState2.secondChoiceLabel);
-    assertTrue("back in the menu", Phone.waitFor(() -> GameState2.screenState == 1 && GameState2.eventCode == 0, 3000));
+    assertTrue("back in the menu", Phone.waitFor(() -> GameState2.screenState == 1 && GameState2.subState == 0, 3000));
 
     Phone.choose(MenuController.exitLabel);
     assertTrue(Phone.waitFor(() -> GameState2.screenState == 3, 3000));

@@ -21,11 +21,11 @@ public final class FlowSteps {
   }
 
   public static boolean inStage() {
-    return GameState2.screenState == 2 && SceneManager2.screen == 4 && GameState2.eventCode == 1;
+    return GameState2.screenState == 2 && SceneManager2.screen == 4 && GameState2.subState == 1;
   }
 
   public static boolean onMap() {
-    return GameState2.screenState == 2 && SceneManager2.screen == 1 && GameState2.eventCode == 1;
+    return GameState2.screenState == 2 && SceneManager2.screen == 1 && GameState2.subState == 1;
   }
 
   /** The map's command queue has run out and the piece stands on a node. */

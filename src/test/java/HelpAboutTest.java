@@ -9,7 +9,7 @@ public class HelpAboutTest {
     Phone.start("MIDlet-Version: 2.3.4");
     Phone.toMenu();
     Phone.choose(MenuController.helpLabel);
-    assertTrue(Phone.waitFor(() -> GameState2.eventCode == 6, 3000));
+    assertTrue(Phone.waitFor(() -> GameState2.subState == 6, 3000));
     // The first picture: read once the help screen's first frame is drawn (the next frame has begun), the same twice.
     long frame = GameState2.lastFrameTime;
     int[][] top = {null};
@@ -20,10 +20,10 @@ public class HelpAboutTest {
     Phone.press(Phone.UP);
     assertTrue("up scrolls back", Phone.waitFor(() -> java.util.Arrays.equals(top[0], Phone.picture()), 3000));
     Phone.press(Phone.RIGHT_SOFT);
-    assertTrue(Phone.waitFor(() -> GameState2.eventCode == 0, 3000));
+    assertTrue(Phone.waitFor(() -> GameState2.subState == 0, 3000));
 
     Phone.choose(MenuController.aboutLabel);
-    assertTrue(Phone.waitFor(() -> GameState2.eventCode == 7, 3000));
+    assertTrue(Phone.waitFor(() -> GameState2.subState == 7, 3000));
     String about = ((String[]) Phone.field(MenuScreen.class, "lines"))[0];
     assertTrue(about, about.contains("\nV 2.3.4\nACME GAMES\n"));
     assertTrue(about, about.contains(((String) Phone.field(MenuController.class, "noticeText")).toUpperCase()));

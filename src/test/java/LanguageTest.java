@@ -12,12 +12,12 @@ public class LanguageTest {
   @Test
   public void choosingFrancaisLoadsTheFrenchStrings() throws Exception {
     Phone.start("ms-multiLang: 1");
-    assertTrue("language list", Phone.waitFor(() -> GameState2.screenState == 0 && GameState2.eventCode == 0, 10000));
+    assertTrue("language list", Phone.waitFor(() -> GameState2.screenState == 0 && GameState2.subState == 0, 10000));
     assertEquals(7, GameState2.languageIndex);
     Phone.press(Phone.DOWN);
     assertTrue("Francais", Phone.waitFor(() -> MenuScreen.selectedIndex == 1, 3000));
     Phone.press(Phone.FIRE);
-    assertTrue("sound prompt", Phone.waitFor(() -> GameState2.eventCode == 3, 5000));
+    assertTrue("sound prompt", Phone.waitFor(() -> GameState2.subState == 3, 5000));
     assertEquals(1, GameState2.languageIndex);
     assertEquals(french("21ff02fd"), SplashScreen.message);
   }

@@ -12,7 +12,7 @@ public class PauseMenuTest {
 
   private static void openMenu() throws Exception {
     Phone.press(Phone.RIGHT_SOFT);
-    assertTrue("game menu", Phone.waitFor(() -> GameState2.eventCode == 2 && MenuScreen.state == 0, 3000));
+    assertTrue("game menu", Phone.waitFor(() -> GameState2.subState == 2 && MenuScreen.state == 0, 3000));
   }
 
   @Test
@@ -22,27 +22,27 @@ public class PauseMenuTest {
     assertArrayEquals(new String[] {label("resumeLabel"), label("settingsLabel"), label("helpLabel"), label("infoLabel")},
         (String[]) Phone.field(MenuScreen.class, "lines"));
     Phone.choose(label("helpLabel"));
-    assertTrue("help", Phone.waitFor(() -> GameState2.eventCode == 3, 3000));
+    assertTrue("help", Phone.waitFor(() -> GameState2.subState == 3, 3000));
     Phone.press(Phone.RIGHT_SOFT);
-    assertTrue("back to the menu", Phone.waitFor(() -> GameState2.eventCode == 2, 3000));
+    assertTrue("back to the menu", Phone.waitFor(() -> GameState2.subState == 2, 3000));
     Phone.choose(label("settingsLabel"));
-    assertTrue("settings", Phone.waitFor(() -> GameState2.eventCode == 4, 3000));
+    assertTrue("settings", Phone.waitFor(() -> GameState2.subState == 4, 3000));
     Phone.press(Phone.RIGHT_SOFT);
-    assertTrue(Phone.waitFor(() -> GameState2.eventCode == 2, 3000));
+    assertTrue(Phone.waitFor(() -> GameState2.subState == 2, 3000));
     Phone.choose(label("resumeLabel"));
     assertTrue("the stage goes on", Phone.waitFor(FlowSteps::inStage, 3000));
 
     FlowSteps.exitStage(FlowSteps.STAR);
     openMenu();
     Phone.choose(label("infoLabel"));
-    assertTrue("the quit question", Phone.waitFor(() -> GameState2.eventCode == 5, 3000));
+    assertTrue("the quit question", Phone.waitFor(() -> GameState2.subState == 5, 3000));
     assertEquals(SceneManager2.infoText, GameHud.text);
     Phone.choose(GameState2.secondChoiceLabel);
-    assertTrue("No: the menu again", Phone.waitFor(() -> GameState2.eventCode == 2, 3000));
+    assertTrue("No: the menu again", Phone.waitFor(() -> GameState2.subState == 2, 3000));
     Phone.choose(label("infoLabel"));
-    assertTrue(Phone.waitFor(() -> GameState2.eventCode == 5, 3000));
+    assertTrue(Phone.waitFor(() -> GameState2.subState == 5, 3000));
     Phone.choose(GameState2.firstChoiceLabel);
-    assertTrue("Yes: the main menu", Phone.waitFor(() -> GameState2.screenState == 1 && GameState2.eventCode == 0, 5000));
+    assertTrue("Yes: the main menu", Phone.waitFor(() -> GameState2.screenState == 1 && GameState2.subState == 0, 5000));
     assertEquals("with Continue", MenuController.continueLabel, MenuScreen.getSelectedItem());
 
     // Quit while B's story-seen chain runs: the chain runs to its end and is saved, and nothing queued before it
@@ -63,7 +63,7 @@ public class PauseMenuTest {
     openMenu();
     Phone.choose(label("infoLabel"));
     Phone.choose(GameState2.firstChoiceLabel);
-    assertTrue("the main menu", Phone.waitFor(() -> GameState2.screenState == 1 && GameState2.eventCode == 0, 5000));
+    assertTrue("the main menu", Phone.waitFor(() -> GameState2.screenState == 1 && GameState2.subState == 0, 5000));
     assertEquals("saved at B", 1, LevelController.playerState[0]);
     assertTrue("with the road from B to T open", FlowSteps.open(1, 3));
   }

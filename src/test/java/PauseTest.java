@@ -12,16 +12,16 @@ public class PauseTest {
   @Test
   public void pauseAndResumeFromTheAmsAndFromHidingTheCanvas() throws Exception {
     Phone.start();
-    assertTrue(Phone.waitFor(() -> GameState2.eventCode == 3, 10000));
+    assertTrue(Phone.waitFor(() -> GameState2.subState == 3, 10000));
     Phone.choose(GameState2.firstChoiceLabel);
     assertTrue("title slides", Phone.waitFor(() -> {
       Phone.press(Phone.FIRE);
-      return GameState2.eventCode == 9;
+      return GameState2.subState == 9;
     }, 30000));
 
     MIDletBridge.getMIDletAccess().pauseApp();
     assertTrue(GameState2.paused);
-    assertEquals("pause text state", 11, GameState2.eventCode);
+    assertEquals("pause text state", 11, GameState2.subState);
     assertFalse("sound stops", Sound.playing());
     long frame = GameState2.lastFrameTime;
     Thread.sleep(300);
@@ -29,9 +29,9 @@ public class PauseTest {
 
     MIDletBridge.getMIDletAccess().startApp();
     assertTrue("loop runs again", Phone.waitFor(() -> GameState2.lastFrameTime > frame, 3000));
-    assertEquals(11, GameState2.eventCode);
+    assertEquals(11, GameState2.subState);
     Phone.press(Phone.FIRE);
-    assertTrue("back to the slides", Phone.waitFor(() -> GameState2.eventCode == 9, 3000));
+    assertTrue("back to the slides", Phone.waitFor(() -> GameState2.subState == 9, 3000));
 
     Phone.display().setCurrent(new Form("call"));
     assertTrue("hidden canvas pauses", Phone.waitFor(() -> GameState2.paused, 3000));

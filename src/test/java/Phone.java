@@ -75,7 +75,7 @@ public final class Phone {
 
   /** From the start to the main menu: No at the sound prompt, then key 1 skips the splash and the slides. */
   public static void toMenu() throws Exception {
-    if (!waitFor(() -> GameState2.eventCode == 3, 10000)) {
+    if (!waitFor(() -> GameState2.subState == 3, 10000)) {
       throw new AssertionError("no sound prompt");
     }
     press(FIRE);
@@ -83,7 +83,7 @@ public final class Phone {
       if (GameState2.screenState != 1) {
         press(KEY_1);
       }
-      return GameState2.screenState == 1 && GameState2.eventCode == 0;
+      return GameState2.screenState == 1 && GameState2.subState == 0;
     }, 30000)) {
       throw new AssertionError("no main menu");
     }

@@ -12,7 +12,7 @@ public class SettingsTest {
     Phone.start();
     Phone.toMenu();
     Phone.choose(MenuController.settingsLabel);
-    assertTrue(Phone.waitFor(() -> GameState2.eventCode == 5, 3000));
+    assertTrue(Phone.waitFor(() -> GameState2.subState == 5, 3000));
     Phone.choose(DialogScreen.soundLabel + " " + DialogScreen.offText);
     assertTrue("sound on", Phone.waitFor(() -> SoundPlayer.soundEnabled, 3000));
     Phone.choose(DialogScreen.musicLabel + " " + DialogScreen.onText);
@@ -21,7 +21,7 @@ public class SettingsTest {
     assertTrue("sound off", Phone.waitFor(() -> !SoundPlayer.soundEnabled, 3000));
     assertFalse("sound stops", Sound.playing());
     Phone.press(Phone.RIGHT_SOFT);
-    assertTrue("back in the menu", Phone.waitFor(() -> GameState2.eventCode == 0, 3000));
+    assertTrue("back in the menu", Phone.waitFor(() -> GameState2.subState == 0, 3000));
 
     Object first = MIDletBridge.getCurrentMIDlet();
     Phone.choose(MenuController.exitLabel);

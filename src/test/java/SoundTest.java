@@ -8,14 +8,14 @@ public class SoundTest {
   @Test
   public void soundsPlayWhileSoundIsOnAndStopWhenItIsTurnedOff() throws Exception {
     Phone.start();
-    assertTrue(Phone.waitFor(() -> GameState2.eventCode == 3, 10000));
+    assertTrue(Phone.waitFor(() -> GameState2.subState == 3, 10000));
     Phone.choose(GameState2.firstChoiceLabel);
-    assertTrue("the logo's sound", Phone.waitFor(() -> GameState2.eventCode == 4 && Sound.playing(), 3000));
+    assertTrue("the logo's sound", Phone.waitFor(() -> GameState2.subState == 4 && Sound.playing(), 3000));
     assertTrue("menu music", Phone.waitFor(() -> {
       if (GameState2.screenState != 1) {
         Phone.press(Phone.KEY_1);
       }
-      return GameState2.screenState == 1 && GameState2.eventCode == 0 && Sound.playing();
+      return GameState2.screenState == 1 && GameState2.subState == 0 && Sound.playing();
     }, 30000));
     Phone.choose(MenuController.settingsLabel);
     Phone.choose(DialogScreen.soundLabel + " " + DialogScreen.onText);

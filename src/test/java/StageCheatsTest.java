@@ -28,7 +28,7 @@ public class StageCheatsTest {
     Phone.display().keyPressed(Phone.LEFT_SOFT);
     assertTrue("the hero's countdown", Phone.waitFor(() -> StageSteps.st()[46] > 0, 1000));
     Phone.display().keyReleased(Phone.LEFT_SOFT);
-    assertTrue("retry menu", Phone.waitFor(() -> GameState2.eventCode == 7, 3000));
+    assertTrue("retry menu", Phone.waitFor(() -> GameState2.subState == 7, 3000));
     assertEquals("failed", -1, SceneManager2.levelMode);
     Phone.press(Phone.FIRE);
     assertTrue("the stage again", Phone.waitFor(StageSteps::inStage, 5000));

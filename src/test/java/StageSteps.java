@@ -25,7 +25,7 @@ public final class StageSteps {
   }
 
   public static boolean inStage() {
-    return GameState2.screenState == 2 && SceneManager2.screen == 4 && GameState2.eventCode == 1;
+    return GameState2.screenState == 2 && SceneManager2.screen == 4 && GameState2.subState == 1;
   }
 
   public static Object[] hero() {

@@ -9,13 +9,13 @@ public class StartTest {
     Phone.start();
     final long first = System.currentTimeMillis();
     assertTrue("game loop runs", Phone.waitFor(() -> GameState2.lastFrameTime > first, 5000));
-    assertTrue("sound prompt", Phone.waitFor(() -> GameState2.screenState == 0 && GameState2.eventCode == 3, 10000));
+    assertTrue("sound prompt", Phone.waitFor(() -> GameState2.screenState == 0 && GameState2.subState == 3, 10000));
     Phone.press(Phone.UP);
     Phone.press(Phone.FIRE);
     boolean[] seen = new boolean[12];
     assertTrue("main menu", Phone.waitFor(() -> {
-      if (GameState2.screenState == 0 && GameState2.eventCode >= 0 && GameState2.eventCode < 12) {
-        seen[GameState2.eventCode] = true;
+      if (GameState2.screenState == 0 && GameState2.subState >= 0 && GameState2.subState < 12) {
+        seen[GameState2.subState] = true;
       }
       return GameState2.screenState == 1;
     }, 40000));

@@ -10,7 +10,7 @@ public class StoryPagesTest {
     Phone.start();
     Phone.toMenu();
     Phone.choose(MenuController.newGameLabel);
-    assertTrue("intro page", Phone.waitFor(() -> SceneManager2.screen == 3 && GameState2.eventCode == 1 && MenuScreen.state == 5, 5000));
+    assertTrue("intro page", Phone.waitFor(() -> SceneManager2.screen == 3 && GameState2.subState == 1 && MenuScreen.state == 5, 5000));
     assertEquals(0, SceneManager2.storyIndex);
     assertEquals("caption", ResourceLoader.getString(1644102318), GameHud.text);
 

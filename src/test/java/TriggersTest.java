@@ -50,7 +50,7 @@ public class TriggersTest {
     // Pit 1: the hero falls in; a second later the stage is failed and the retry menu comes.
     StageSteps.place(45, 22);
     assertTrue("falls", Phone.waitFor(() -> st[46] > 0, 2000));
-    assertTrue("retry menu", Phone.waitFor(() -> GameState2.eventCode == 7, 3000));
+    assertTrue("retry menu", Phone.waitFor(() -> GameState2.subState == 7, 3000));
     assertEquals("failed", -1, SceneManager2.levelMode);
     Phone.press(Phone.FIRE);
     assertTrue("the stage again", Phone.waitFor(StageSteps::inStage, 5000));

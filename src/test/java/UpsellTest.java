@@ -10,7 +10,7 @@ public class UpsellTest {
     Phone.start("ms-upSell: 1");
     Phone.toMenu();
     Phone.choose(GameState2.extraLinkLabel);
-    assertTrue(Phone.waitFor(() -> GameState2.eventCode == 14, 3000));
+    assertTrue(Phone.waitFor(() -> GameState2.subState == 14, 3000));
     assertEquals(GameState2.upSellMessage, ((String[]) Phone.field(MenuScreen.class, "lines"))[0]);
     assertTrue(GameState2.upSellMessage.length() > 0);
   }

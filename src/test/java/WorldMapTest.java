@@ -32,7 +32,7 @@ public class WorldMapTest {
     assertTrue("the view pans back", Phone.waitFor(() -> FlowSteps.mapIdle() && LevelController.cameraPos[0] == b[0], 5000));
 
     Phone.press(Phone.FIRE);
-    assertTrue("B's story", Phone.waitFor(() -> SceneManager2.screen == 3 && GameState2.eventCode == 1, 5000));
+    assertTrue("B's story", Phone.waitFor(() -> SceneManager2.screen == 3 && GameState2.subState == 1, 5000));
     assertEquals(1, SceneManager2.storyIndex);
     assertTrue("back on the map, the story-seen chain opens the road to C", Phone.waitFor(() -> {
       if (SceneManager2.screen == 3) {
