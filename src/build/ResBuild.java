@@ -201,7 +201,7 @@ public class ResBuild {
     for (int i = 0; i < 5; i++) {
       d.writeByte(0);
     }
-    d.writeByte(cellH);          // baseOffset: the line height
+    d.writeByte(cellH);          // TextRenderer.lineHeight
     d.writeByte(0);              // letterSpacing
     d.writeByte(0);
     d.writeShort(chars.length()); // glyphs

@@ -47,9 +47,9 @@ public final class DialogScreen
 			}
 
 			// Text layout only applies when animMode is 2. It centres the text slightly below the
-			// middle, offset by TextRenderer.baseOffset, in a box two thirds of the screen high.
+			// middle, offset by TextRenderer.lineHeight, in a box two thirds of the screen high.
 			MenuScreen.setArea(GameState2.screenWidth / 2,
-					(GameState2.screenHeight / 2) + TextRenderer.baseOffset,
+					(GameState2.screenHeight / 2) + TextRenderer.lineHeight,
 					GameState2.screenWidth, (GameState2.screenHeight * 2) / 3, 48);
 			break;
 
@@ -85,7 +85,7 @@ public final class DialogScreen
 			}
 
 			MenuScreen.setArea(GameState2.screenWidth / 2,
-					(GameState2.screenHeight / 2) + TextRenderer.baseOffset,
+					(GameState2.screenHeight / 2) + TextRenderer.lineHeight,
 					GameState2.screenWidth, (GameState2.screenHeight * 2) / 3, 48);
 			break;
 		}

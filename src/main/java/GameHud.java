@@ -36,9 +36,9 @@ public final class GameHud {
 		}
 
 		panelWidth = tiles[18].width - 2;
-		textY = ((tiles[14].height - TextRenderer.baseOffset) >> 1) + 1;
+		textY = ((tiles[14].height - TextRenderer.lineHeight) >> 1) + 1;
 		textLimit = GameState2.screenWidth - panelWidth - 4;
-		pad = TextRenderer.baseOffset;
+		pad = TextRenderer.lineHeight;
 		marginLeft = 4;
 		boardTop = tiles[14].height + 2;
 		boardWidth = GameState2.screenWidth - (marginLeft << 1);

@@ -65,11 +65,11 @@ public final class MenuScreen {
 
    private static void layoutPanel() {
       if (mode == 1) {
-         int y = 2 * (GameState2.screenHeight / 3) - 16 - TextRenderer.baseOffset;
+         int y = 2 * (GameState2.screenHeight / 3) - 16 - TextRenderer.lineHeight;
          int offset = 0;
          if (sprites[0].width < GameState2.screenWidth) {
             y  = GameState2.screenHeight - sprites[0].height - 2 *
-                               GameState2.softRightButtonB.height - TextRenderer.baseOffset;
+                               GameState2.softRightButtonB.height - TextRenderer.lineHeight;
             offset = sprites[0].height >> 1;
          }
          setArea(GameState2.screenWidth / 2, GameState2.screenHeight / 2 + offset,
@@ -182,7 +182,7 @@ public final class MenuScreen {
 
    private static void prepareContent() {
        if (state == 5 || mode == 1 || mode == 2) {
-           lineGap = TextRenderer.baseOffset >> 1;
+           lineGap = TextRenderer.lineHeight >> 1;
        }
        String text = null;
 
@@ -216,7 +216,7 @@ public final class MenuScreen {
    
    private static String buildText() {
       if (mode == 0 && sprites != null) {
-         lineGap = Math.max(0, sprites[0].height - TextRenderer.baseOffset);
+         lineGap = Math.max(0, sprites[0].height - TextRenderer.lineHeight);
       }
       StringBuffer sb = new StringBuffer(200);
       for (int i = 0; i < lines.length; i++) {
@@ -278,7 +278,7 @@ public final class MenuScreen {
          int rowLength = wrappedText[1].length;
          int availHeight = areaHeight - 16;
          if (title != null) {
-            availHeight -= TextRenderer.baseOffset + 2;
+            availHeight -= TextRenderer.lineHeight + 2;
             int titleWidth;
             if ((titleWidth = TextRenderer.stringWidth(title)) >
                    GameState2.screenWidth) {
@@ -293,7 +293,7 @@ public final class MenuScreen {
             }
          }
          if (subtitle != null) {
-            availHeight -= TextRenderer.baseOffset + 2;
+            availHeight -= TextRenderer.lineHeight + 2;
          }
          visibleCount = Math.min(rowLength, availHeight / getLineHeight());
          maxScroll = rowLength - visibleCount + 1;
@@ -316,7 +316,7 @@ public final class MenuScreen {
          }
          int textHeight = visibleCount * getLineHeight();
          if (title != null && state == 0) {
-            textHeight += TextRenderer.baseOffset >> 1;
+            textHeight += TextRenderer.lineHeight >> 1;
          }
          alignArea(layoutWidth + 16 + 4, textHeight + 16);
       }
@@ -559,7 +559,7 @@ public final class MenuScreen {
             return;
          case 2:
             g.setColor(28927);
-            drawTitle(g, y - TextRenderer.baseOffset - 2);
+            drawTitle(g, y - TextRenderer.lineHeight - 2);
             g.drawRect(x, y, w - 1, h - 1);
             g.setColor(55807);
              values[ 0]= Math.min( values[ 0], values[ 1]);
@@ -642,7 +642,7 @@ public final class MenuScreen {
           int x;
           TextRenderer.loadSheet(normalFont);
          if (state == 1 && mode != 2) {
-            y -= 8 + (TextRenderer.baseOffset >> 1);
+            y -= 8 + (TextRenderer.lineHeight >> 1);
          }
          if (scrollFlags != 0) {
             x = GameState2.screenWidth / 2 + scrollOffset;
@@ -662,7 +662,7 @@ public final class MenuScreen {
       int textY = y + 8;
 
       if (mode != 2 && title != null) {
-         textY += TextRenderer.baseOffset;
+         textY += TextRenderer.lineHeight;
       }
       if (scrollTop > 0 && GameState2.softRightButtonA != null) {
 			GameState2.softRightButtonA.draw(g, x + w / 2, textY - 8, Graphics.BOTTOM | Graphics.HCENTER);
@@ -685,15 +685,15 @@ public final class MenuScreen {
             wrappedText[ 0], wrappedText[ 1][ i] + 0, 
             wrappedText[ 2][ i] - 0)) + 10;
             g.setColor(4548489);
-            if (highlightY + TextRenderer.baseOffset >
+            if (highlightY + TextRenderer.lineHeight >
                    g.getClipY() + g.getClipHeight()) {
                g.setClip(g.getClipX(), g.getClipY(),
                             g.getClipWidth(),
-                            highlightY + TextRenderer.baseOffset -
+                            highlightY + TextRenderer.lineHeight -
                             g.getClipY());
             }
 			g.fillRect( x + ( w - highlightWidth) / 2, highlightY,
-          highlightWidth, TextRenderer.baseOffset);
+          highlightWidth, TextRenderer.lineHeight);
             font = selectedFont;
          }
          else {
@@ -729,7 +729,7 @@ public final class MenuScreen {
    }
 
    private static int getLineHeight() {
-      return TextRenderer.baseOffset + lineGap;
+      return TextRenderer.lineHeight + lineGap;
    }
 
 

@@ -205,7 +205,7 @@ public final class SceneManager2 {
 	private static void showLoadingBox() {
 		MenuScreen.active = true;
 		MenuScreen.showStatus(loadingText);
-		MenuScreen.setArea(GameState2.screenWidth / 2, GameState2.screenHeight / 2 + TextRenderer.baseOffset, GameState2.screenWidth / 2, 6, 16);
+		MenuScreen.setArea(GameState2.screenWidth / 2, GameState2.screenHeight / 2 + TextRenderer.lineHeight, GameState2.screenWidth / 2, 6, 16);
 	}
 
 	private static void leaveStage() {

@@ -154,7 +154,7 @@ public final class SplashScreen {
             case 7: {
                 MenuScreen.showStatus(loadingText);
                 int loaderY = originY + backdrop.height;
-                loaderY = loaderY + TextRenderer.baseOffset + 10;
+                loaderY = loaderY + TextRenderer.lineHeight + 10;
                 MenuScreen.setArea(GameState2.screenWidth / 2, loaderY, backdrop.width, 10, 16);
                 // The same query message goes to this class, the menu controller and the script
                 // runner before the loader thread starts.

@@ -11,7 +11,7 @@ public final class TextRenderer {
   private static Sprite sheet;
   private static Sprite cachedSheet;
 
-  public static int baseOffset;
+  public static int lineHeight;
 
   public static int drawYOffset;
 
@@ -69,7 +69,7 @@ public final class TextRenderer {
       dis.readUnsignedByte();
       dis.readUnsignedByte();
 
-      baseOffset = dis.readUnsignedByte();
+      lineHeight = dis.readUnsignedByte();
       letterSpacing = dis.readByte();
 
       // Skip one signed byte
@@ -263,7 +263,7 @@ public final class TextRenderer {
       }
 
       if ((anchor & Graphics.BOTTOM) != 0) {
-        y -= baseOffset;
+        y -= lineHeight;
       }
 
       for (int i = c_offset, e = i + c_length; i < e; i++) {
